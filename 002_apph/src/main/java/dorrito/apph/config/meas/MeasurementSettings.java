@@ -1,4 +1,4 @@
-package dorrito.apph.conn;
+package dorrito.apph.config.meas;
 
 public class MeasurementSettings {
 	private static final double samplingRate=3.96288E08;

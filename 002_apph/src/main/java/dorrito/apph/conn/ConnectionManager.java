@@ -1,21 +1,30 @@
 package dorrito.apph.conn;
 
-import dorrito.apph.conn.APDevice.eAnalogBoard;
-import dorrito.apph.conn.APDevice.eConnectionType;
-import dorrito.apph.conn.APDevice.eDeviceName;
-import dorrito.apph.conn.Reference.eRef;
+import dorrito.apph.config.ConfigManager;
+import dorrito.apph.config.Reference;
+import dorrito.apph.config.Reference.Ref;
+import dorrito.apph.config.Config;
+import dorrito.apph.config.meas.MeasurementSettings;
+import dorrito.apph.conn.APDevice.AnalogBoard;
+import dorrito.apph.conn.APDevice.ConnectionType;
+import dorrito.apph.conn.APDevice.DeviceName;
+import dorrito.apph.conn.connections.APUSBDeviceConnection;
+import dorrito.apph.conn.connections.GPIBDeviceConnection;
 import dorrito.apph.conn.connections.LANDeviceConnection;
-import dorrito.apph.gui.ChooseDeviceDialog;
+import dorrito.apph.gui.dialog.ChooseDeviceDialog;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.main.APVersionControl;
-import dorrito.apph.main.Helper;
-import dorrito.apph.main.Log;
+import dorrito.apph.security.Log;
+import dorrito.apph.threadmanager.Helper;
+import dorrito.apph.threadmanager.ThreadManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -26,12 +35,14 @@ import java.util.regex.Pattern;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
+import org.apache.commons.math.complex.Complex;
+
 /**
  * The high-level static class that managed all low-level {@link DeviceConnection}s between PC and USB/LAN/GPIB.
  * <br><br>
- * The key function is {@link #sendCommand(Board, Send, String)}. A {@link Send}-command must always be specified together with a {@link Board} which specifies if a command should be send to analog board {@code A}, {@code B}, both, or to no specific board ({@code Board.NONE}). When issuing a command with {@code Board} not equal to {@code Board.NONE}, the analog board is selected first. A command is then directly send to the device via {@link DeviceConnection#sendCommand(String)}.
+ * The key function is {@link #sendCommand(Board, Cmd, String)}. A {@link Cmd}-command must always be specified together with a {@link Board} which specifies if a command should be send to analog board {@code A}, {@code B}, both, or to no specific board ({@code Board.NONE}). When issuing a command with {@code Board} not equal to {@code Board.NONE}, the analog board is selected first. A command is then directly send to the device via {@link DeviceConnection#sendCommand(String)}.
  *
- * Furthermore, data transfer is managed over {@link #sampleBytes(int, int, int)} for data block transfers, and {@link #sendQuery(Send)} for generic query commands.
+ * Furthermore, data transfer is managed over {@link #sampleBytes(int, int, int)} for data block transfers, and {@link #sendQuery(Query)} for generic query commands.
  */
 public class ConnectionManager {
 
@@ -54,7 +65,7 @@ public class ConnectionManager {
 	 * This caches the analog board last selected on the device: -1 means unknown, 0 means A and 1
 	 * means B. connect() resets it so the next board command always sends a selection first.
 	 */
-	protected static int currentBoard = -1;	
+	public static int currentBoard = -1;	
 
 	private static double GAIN_LNA1 = 30.0;
 	private static double GAIN_LNA2 = 30.0;
@@ -74,6 +85,13 @@ public class ConnectionManager {
 	 */
 	private static DeviceConnection conLAN = ENABLE_LAN==true?new LANDeviceConnection():null;
 	/**
+	 * The USB and GPIB connections (both over the VISA library) are always created, because
+	 * ENABLE_USB and ENABLE_GPIB can be switched at run time; the flags decide at search time
+	 * whether they are offered.
+	 */
+	private static APUSBDeviceConnection conUSB = new APUSBDeviceConnection();
+	private static DeviceConnection conGPIB = new GPIBDeviceConnection();
+	/**
 	 * All traffic goes through conn, which starts as the LAN connection or null.
 	 */
 	private static DeviceConnection conn = conLAN;
@@ -85,6 +103,9 @@ public class ConnectionManager {
 	public final static int ERR_PARAM_OUT_OF_RANGE = -3;
 
 	public static long measurementMillis = 0;
+
+	/**The timeout in ms set on every new connection.*/
+	private final static int DEFAULT_TIMEOUT_MS = 1000;
 
 	/**
 	 * Resets the {@code measurementStatus} to true. The {@code measurementStatus} is set to false when measured data could not be retrieved from the device.
@@ -98,7 +119,7 @@ public class ConnectionManager {
 	 * Performs a disconnection between PC and device in case of an unrecoverable error.
 	 * Corresponds to {@code disconnect}, but resets the {@code currentDevice} and shows a warning message to the user.
 	 */
-	private static void performRequestedDisconnect(){
+	public static void performRequestedDisconnect(){
 
 		Log.d("performRequestedDisconnect");
 		if(conn==null){
@@ -132,9 +153,12 @@ public class ConnectionManager {
 		}
 		currentDevice = dev;
 		//modify the correct connection
+		if(dev.getConnectionType()==ConnectionType.USB) conn = conUSB;
+		else if(dev.getConnectionType()==ConnectionType.GPIB) conn = conGPIB;
+		else if(dev.getConnectionType()==ConnectionType.LAN) conn = conLAN;
 		if(conn==null) { 
 			// Without a connection object, the device is set to NONE and nothing is attempted.
-			currentDevice = new APDevice(eDeviceName.NONE);				
+			currentDevice = new APDevice(DeviceName.NONE);				
 			return false;
 		}
 
@@ -146,12 +170,12 @@ public class ConnectionManager {
 			String idn = "";
 			// The IDN query goes straight to conn, so an empty reply here does not trigger the
 			// disconnect dialog that sendQuery would show.
-			idn = conn.sendQuery("\n"+Send.IDN.cmd+"\n");
+			idn = conn.sendQuery("\n"+Cmd.IDN.cmd+"\n");
 			currentDevice.setDeviceFromIDN(dev.getConnectionType(), idn, currentDevice.getIPAddress());
-			// The MAC is only queried on firmware newer than 0.4.8. The buffer is cleared
+			// The MAC is only queried on firmware 0.4.8 or newer. The buffer is cleared
 			// afterwards.
-			if(APVersionControl.isFirmwareNewer(currentDevice.getFWVersion(), "0.4.8")){
-				String mac = sendQuery(Send.GET_MAC);
+			if(APVersionControl.isFirmwareNewerOrEqual(currentDevice.getFWVersion(), "0.4.8")){
+				String mac = sendQuery(Query.GET_MAC);
 				
 				// A 19-character reply is taken as a 17-character MAC with one wrapping character
 				// at each end, which are stripped. Any other length leaves the MAC unset.
@@ -165,7 +189,7 @@ public class ConnectionManager {
 			updateGUI();
 			return true;
 		}else{
-			currentDevice = new APDevice(eDeviceName.NONE);
+			currentDevice = new APDevice(DeviceName.NONE);
 			updateGUI();
 			return false;			
 		}
@@ -194,13 +218,13 @@ public class ConnectionManager {
 				currentDevice = new APDevice();
 				if(addressString.startsWith("USB")){
 					//USB
-					currentDevice.setConnectionType(eConnectionType.USB);
+					currentDevice.setConnectionType(ConnectionType.USB);
 					currentDevice.setUSBDevice("NONE", "", addressString);
 				}else if(addressString.startsWith("GPIB")){
-					currentDevice.setConnectionType(eConnectionType.GPIB);
+					currentDevice.setConnectionType(ConnectionType.GPIB);
 					currentDevice.setGPIBDevice("NONE", "", addressString);
 				}else{
-					currentDevice.setConnectionType(eConnectionType.LAN);
+					currentDevice.setConnectionType(ConnectionType.LAN);
 					// getByName may resolve host names. Its UnknownHostException is an IOException
 					// and is caught below.
 					currentDevice.setDeviceFromBroadcast("", InetAddress.getByName(addressString));
@@ -260,11 +284,16 @@ public class ConnectionManager {
 			return false;
 		}
 
-		boolean connected = conn.connect();
+		// A LAN connect() is true once the socket opens; isConnected() tells whether the device
+		// answered *IDN?.
+		boolean connected = conn.connect() && conn.isConnected();
 		
 		if(connected){
 			// Pending device state is cleared after every successful connect.
 			conn.clearDevice();
+			// Replies are awaited for a multiple of this timeout; a fresh LAN socket has 0.
+			conn.setTimeout(DEFAULT_TIMEOUT_MS);
+			ThreadManager.setConnectionStatus(true);
 			return true;
 		}else{
 			return false;
@@ -275,6 +304,7 @@ public class ConnectionManager {
 	 * Disconnects the current connection.
 	 */
 	public static void disconnect(){
+		ThreadManager.setConnectionStatus(false);
 		if(conn==null) { return; }
 
 		conn.disconnect();
@@ -311,9 +341,9 @@ public class ConnectionManager {
 
 		cmd = splits[0];
 
-		Send send = Send.NONE;
+		Cmd send = Cmd.NONE;
 
-		for(Send s : Send.values()){
+		for(Cmd s : Cmd.values()){
 			if(cmd.equalsIgnoreCase(s.cmd)){
 				send = s;
 				break;
@@ -321,7 +351,7 @@ public class ConnectionManager {
 		}
 		
 		// An empty input matches NONE, whose command string is empty, and is rejected here.
-		if(send==Send.NONE){
+		if(send==Cmd.NONE){
 			return ERR_INVALID_CMD;
 		}
 
@@ -344,39 +374,38 @@ public class ConnectionManager {
 	 * @param value
 	 * @return
 	 */
-	private static int isValidParameter(Send send, String value){
+	private static int isValidParameter(Cmd send, String value){
 		
 		// Commands that reach the default case accept any value, including an empty one.
 		switch(send){
 
 		case MODE:
-			if(!isValidParameter(value, "OPEN", "PLL","QUAD")) return ERR_INVALID_PARAM;
+			if(!isValidParameter(value, "OPEN", "PLL","QUAD","HELP")) return ERR_INVALID_PARAM;
 			break;
 		case LOOP_R1:
-			if(!isDoubleInRange(value, 50, 250e3)) return ERR_PARAM_OUT_OF_RANGE;
+			if(!isDoubleInRange(value, 50, Double.MAX_VALUE)) return ERR_PARAM_OUT_OF_RANGE;
 			break;
 		case LOOP_R2:
-			if(!isDoubleInRange(value, 50, 250e3)) return ERR_PARAM_OUT_OF_RANGE;
+			if(!isDoubleInRange(value, 50, Double.MAX_VALUE)) return ERR_PARAM_OUT_OF_RANGE;
 			break;
 		case LOOP_R3:
-			if(!isDoubleInRange(value, 50, 250e3)) return ERR_PARAM_OUT_OF_RANGE;
+			if(!isDoubleInRange(value, 50, Double.MAX_VALUE)) return ERR_PARAM_OUT_OF_RANGE;
 			break;
 		case LOOP_C:
-			if(!isValidParameter(value, "1", "2","3")) return ERR_INVALID_PARAM;
+			if(!isValidParameter(value, "1", "2","3","4")) return ERR_INVALID_PARAM;
 			break;
 		case LNA_GAIN:
 			if(!isDoubleInRange(value, 0, 70)) return ERR_PARAM_OUT_OF_RANGE;
 			break;
 		case IN_ATT:
-			// The accepted range is 0 to 63, because this bound includes the same factor of 2 that
-			// createCommand applies to the value.
-			double fact = 2;
-			if(!isDoubleInRange(value, 0, 31.5*fact)) return ERR_PARAM_OUT_OF_RANGE;
+			// The accepted range is 0 to 63.5 dB: up to 31.5 dB attenuation plus 32 when the buffer
+			// is on (CalibManager.resendAdditiveAttenuation).
+			if(!isDoubleInRange(value, 0, 31.5+32)) return ERR_PARAM_OUT_OF_RANGE;
 			break;
 		case FREQ:
 			// The upper frequency bound depends on the current device: 450 MHz with an IS400
-			// source, 6.5 GHz otherwise.
-			if(!isDoubleInRange(value, 0, currentDevice.hasIS400Source()?450e6:6.5e9)) return ERR_PARAM_OUT_OF_RANGE;
+			// source, none otherwise (the 20G/30G devices go beyond 40 GHz).
+			if(!isDoubleInRange(value, 0, currentDevice.hasIS400Source()?450e6:Double.MAX_VALUE)) return ERR_PARAM_OUT_OF_RANGE;
 			break;
 		case HIGHPASS:
 			if(!isValidParameter(value, "0", "1","2")) return ERR_INVALID_PARAM;
@@ -446,9 +475,9 @@ public class ConnectionManager {
 			if(!isDoubleInRange(value, 1, 2147483647)) return ERR_PARAM_OUT_OF_RANGE;
 			break;
 		case NOIS_DIV:
-			// The values are powers of two from 1 to 256, compared as exact strings, so "01" is
-			// rejected.
-			if(!isValidParameter(value, "1", "2","4","8","16","32","64","128","256")) return ERR_INVALID_PARAM;
+			// The values are powers of two from 1 to 16384 (above 256 only on 20G devices),
+			// compared as exact strings, so "01" is rejected.
+			if(!isValidParameter(value, "1", "2","4","8","16","32","64","128","256","512","1024","2048","4096","8192","16384")) return ERR_INVALID_PARAM;
 			break;
 		case NOIS_CHAN:
 			if(!isValidParameter(value, "1", "2")) return ERR_INVALID_PARAM;
@@ -472,12 +501,12 @@ public class ConnectionManager {
 	 * Returns a SCPI command for sending to a connected device. The command includes the parameter. 
 	 * 
 	 * @param board the {@link Board} selection, which is not used.
-	 * @param param the SCPI command to prepare (see definition of {@link Send}
+	 * @param param the SCPI command to prepare (see definition of {@link Cmd}
 	 * @param value The parameter string which must correspond to command {@code param}.
 	 * @return a final SCPI command string with the parameter of value.
 	 * @throws IllegalArgumentException This is thrown if command validation (cmd + parameter) fails or no entry exists for {@code param}.
 	 */
-	private static String createCommand_old(Board board, Send param, String value) throws IllegalArgumentException{
+	private static String createCommand_old(Board board, Cmd param, String value) throws IllegalArgumentException{
 		String m = "";
 
 		switch(param){
@@ -665,15 +694,15 @@ public class ConnectionManager {
 	
 	/**
 	 * Returns a SCPI command for sending to a connected device. The command includes the parameter. 
-	 * The parameter is validated with {@link #isValidParameter(Send, String)}.
+	 * The parameter is validated with {@link #isValidParameter(Cmd, String)}.
 	 * 
 	 * @param board the {@link Board} selection, which is not used.
-	 * @param param the SCPI command to prepare (see definition of {@link Send}
+	 * @param param the SCPI command to prepare (see definition of {@link Cmd}
 	 * @param value The parameter string which must correspond to command {@code param}.
 	 * @return a final SCPI command string consisting of the command, a white-space and the parameter of value.
 	 * @throws IllegalArgumentException This is thrown if command validation (cmd + parameter) fails.
 	 */
-	private static String createCommand(Board board, Send param, String value) throws IllegalArgumentException{
+	private static String createCommand(Board board, Cmd param, String value) throws IllegalArgumentException{
 		
 		int ret = isValidParameter(param, value);
 		
@@ -686,9 +715,13 @@ public class ConnectionManager {
 		
 		// The attenuation is doubled and truncated to an int before sending. For example, "12.25"
 		// is sent as 24 and "10.7" as 21.
-		if(param==Send.IN_ATT){
+		if(param==Cmd.IN_ATT){
 			double fact = 2;
 			return String.format(param.cmd + " %d", (int)(Double.parseDouble(value)*fact));			
+		}
+		else if(param==Cmd.READ_MEM_QUERY){
+			// The value is inserted inside the command string, e.g. "MEM:RAM:FNA:READ?".
+			return String.format(param.cmd, value);
 		}
 		else{
 			return String.format(param.cmd + " %s", value);
@@ -738,8 +771,8 @@ public class ConnectionManager {
 	 * @param param the command to query.
 	 * @return the query string, or "!" if no query exists for {@code param}.
 	 */
-	private static String createQuery(Send param){
-		// Query strings are kept apart from Send.cmd. Commands without a query return "!".
+	private static String createQuery(Cmd param){
+		// Query strings are kept apart from Cmd.cmd. Commands without a query return "!".
 		switch(param){
 		case GET_STATUS:
 			return "STAT:NOIS?";
@@ -779,7 +812,7 @@ public class ConnectionManager {
 	 * @param value
 	 * @return
 	 */
-	public static boolean sendCommand(Board board, Send param, String value){
+	public static boolean sendCommand(Board board, Cmd param, String value){
 
 		// Nothing is sent and no disconnect dialog appears when not connected.
 		if(!conn.isConnected()) {
@@ -796,8 +829,8 @@ public class ConnectionManager {
 		try{
 			// All three strings are built before anything is written. An invalid value therefore
 			// aborts the call before any board selection reaches the device.
-			switchBoardStr1 = createCommand(board, Send.SELECT_ANALOG_BOARD, "A");
-			switchBoardStr2 = createCommand(board, Send.SELECT_ANALOG_BOARD, "B");
+			switchBoardStr1 = createCommand(board, Cmd.SELECT_ANALOG_BOARD, "A");
+			switchBoardStr2 = createCommand(board, Cmd.SELECT_ANALOG_BOARD, "B");
 			commandStr = createCommand(board, param, value);
 		}catch(IllegalArgumentException e){
 			Log.e("Error in sendCommand(): %s", e.getLocalizedMessage());
@@ -828,7 +861,11 @@ public class ConnectionManager {
 		
 		if(board==Board.NONE){
 			success &= conn.sendCommand(commandStr);
+			// A board selected directly is cached too, so later board commands select correctly.
+			if(param==Cmd.SELECT_ANALOG_BOARD) currentBoard = value.equalsIgnoreCase("A")?0:1;
 		}
+		// The selected filter path is kept for getCurrentPath().
+		if(param==Cmd.SELECT_FPGA_FILTER) currentPath = value.equalsIgnoreCase("BP50M")?2:(value.equalsIgnoreCase("BP20M")?1:0);
 
 		// Any failed write closes the connection and warns the user.
 		if(!success){
@@ -841,10 +878,18 @@ public class ConnectionManager {
 	/**
 	 * Sends a query string to the APPH device and returns the reply as String.
 	 * An empty or missing reply leads to a disconnect.
-	 * @param param The SCPI command that corresponds to {@link Send}.
+	 * @param param The SCPI query that corresponds to {@link Query}.
 	 * @return the trimmed reply, an empty String if not connected, or NULL if no reply was received.
 	 */
-	public static String sendQuery(Send param){
+	public static String sendQuery(Query param){
+		return sendQuery(param, null);
+	}
+
+	/**
+	 * Like {@link #sendQuery(Query)}, with the connection timeout set to {@code timeoutMs} for this
+	 * query only ({@code null} keeps the current timeout).
+	 */
+	public static String sendQuery(Query param, Integer timeoutMs){
 
 		if(!conn.isConnected()) {
 			return "";
@@ -852,33 +897,41 @@ public class ConnectionManager {
 
 		String response = "";
 
-		String m = createQuery(param);
+		int oldTimeout = conn.getTimeout();
+		if(timeoutMs!=null) conn.setTimeout(timeoutMs);
 
-		response = conn.sendQuery(m); 
+		response = conn.sendQuery(param.cmd); 
+
+		if(timeoutMs!=null) conn.setTimeout(oldTimeout);
 
 		if(response!=null){
 			response = response.trim();
 		}
 		// A null or blank reply disconnects. After trimming, the caller receives null or "".
-		if(response==null || response.isEmpty()){
+		// A connection that already dropped itself on the missing reply is not dropped again.
+		if((response==null || response.isEmpty()) && conn.isConnected()){
 			performRequestedDisconnect();
 		}
 
 		return response;
 	}
 	/**
-	 * Given the current activation of analog PCB components and its gain, this routine returns the current total gain.
-	 * It has to be properly set by other methods.
+	 * Returns the gain of the selected analog board as read from the device. Without a readable reply, the total
+	 * gain is derived from the current activation of analog PCB components, which has to be properly set by other methods.
 	 * @return The total gain of analog PCB components.
 	 */
 	public static double getCurrentGain(){
+
+		// The gain of the selected analog board is read from the device when connected.
+		double devGain = Helper.parseDouble(sendQuery(Query.LNA_GAIN, null), Double.NaN);
+		if(!Double.isNaN(devGain)) return devGain;
 
 		double gain = 0;
 
 		// ANALOG_1C boards add 30 dB per active LNA1/LNA2 and ignore LNA3, and LNA2 counts only
 		// when LNA1 is active. Other boards use a fixed table in which LNA2 plus LNA3 without LNA1
 		// matches no branch and gives 0.
-		boolean analog1C = (currentDevice.getAnalogBoard() == eAnalogBoard.ANALOG_1C);
+		boolean analog1C = (currentDevice.getAnalogBoard() == AnalogBoard.ANALOG_1C);
 
 		if(!analog1C){
 			if(!lna1Active && !lna2Active && !lna3Active){
@@ -932,9 +985,8 @@ public class ConnectionManager {
 	 * @param div the divider.
 	 * @param channels the channels.
 	 * @return a byte array containing all raw bytes as read from the connection, or null if not connected or the read failed.
-	 * @throws IOException from the underlying connection.
 	 */
-	public static byte[] sampleBytes(int samples, int div, int channels) throws IOException{
+	public static byte[] sampleBytes(int samples, int div, int channels){
 
 		if(!conn.isConnected()) {
 			return null;
@@ -952,7 +1004,7 @@ public class ConnectionManager {
 		return outBytes;
 	}
 
-	public static boolean getMeasurementStatus(){
+	public static boolean isMeasurementRunning(){
 		return measurementStatus;
 	}
 
@@ -1002,13 +1054,15 @@ public class ConnectionManager {
 
 		updateGUI();
 
-		List<eDeviceName> filter = new ArrayList<eDeviceName>();
-		filter.add(eDeviceName.APPH6000);
+		List<DeviceName> filter = new ArrayList<DeviceName>();
+		for(DeviceName n : DeviceName.values()) if(n.isAPPH()) filter.add(n);
+		// The dialog skips the connections whose ENABLE_LAN/USB/GPIB flag is off at search time.
 		ArrayList<DeviceConnection> conVect = new ArrayList<>();
 		conVect.add(conLAN);
+		conVect.add(conUSB);
+		conVect.add(conGPIB);
 		
-		
-		ChooseDeviceDialog dialog = new ChooseDeviceDialog(new JFrame(), new APDevice[0], 0, conVect);
+		ChooseDeviceDialog dialog = new ChooseDeviceDialog(new JFrame(), conVect, filter);
 		int retVal = dialog.showDeviceChooseDialog();
 		// Only a return value of 1 continues, and a null selection also aborts.
 		if(retVal!=1) return;
@@ -1027,12 +1081,12 @@ public class ConnectionManager {
 								+ "The firmware is not responsive. Restart the firmware or reboot your device and try again.\n",
 								ConnectionManager.getCurrentDevice().getIPAddressAsString()), 
 						String.format("Connection not possible: %s",ConnectionManager.getCurrentDevice().getIPAddressAsString()), JOptionPane.WARNING_MESSAGE);
-				ConnectionManager.setCurrentDevice(new APDevice(eDeviceName.NONE));
+				ConnectionManager.setCurrentDevice(new APDevice(DeviceName.NONE));
 			}else{
 				JOptionPane.showMessageDialog(null, 
 						String.format("No compatible firmware detected. Firmware version %s or higher is required.\n"
 								+ "The firmware is not up to date. Install a newer firmware.",
-								APVersionControl.minFWVersionRequired), 
+								APVersionControl.minFWRequired), 
 						String.format("Firmware incompatible: %s",ConnectionManager.getCurrentDevice().getFWVersion()), JOptionPane.WARNING_MESSAGE);							
 			}
 		};	
@@ -1061,7 +1115,7 @@ public class ConnectionManager {
 		}
 	}
 
-	public static enum Send{
+	public static enum Cmd{
 		/**
 		 * NONE has an empty command string and marks unknown input.
 		 */
@@ -1147,14 +1201,120 @@ public class ConnectionManager {
 		
 		//--- read memory
 		READ_MEM_QUERY("MEM:RAM:FN%s:READ?"),
-		GET_MAC("SYST:COMM:LAN:MAC?");
+		GET_MAC("SYST:COMM:LAN:MAC?"),
+
+		//--- reference selection
+		//INT, EXT or EXTA (external reference through the buffer)
+		REF_SELECT("ROSC:SOUR"),
+		//INT or EXT on the 20G family
+		SET_REFS("ROSC:REFS"),
+		ENABLE_OCXO("ROSC:OCXO"),
+		//range of the tuning voltage
+		VTUNE_MIN("DIAG:VOUT:VNEG"),
+		VTUNE_MAX("DIAG:VOUT:VPOS"),
+
+		//--- prescaler, counter, paths
+		AUTO_PRESCALER("SENS:PRES:AUTO"),
+		PRESCALER("SENS:PRES"),
+		PRESCALER_THRESHOLD("SENS:PRES:THR"),
+		FREQ_ROUND("FREQ:ROUN"),
+		//starts a frequency measurement, read with Query.FREQ
+		FREQ_MEAS("FREQ:MEAS"),
+		FREQ_MEAS_TIME("FREQ:MEAS:TIME"),
+		//triggers the counter, read with Query.CALC_FREQ and Query.CALC_POW
+		FREQ_EXEC("FREQ:EXEC"),
+		LOCKHELPER_VOLT("DIAG:PN:HELP:VOLT"),
+		MUX("SENS:PATH:MUX"),
+		MUX_DIVIDER("SENS:MUX:DIV"),
+
+		//--- FPGA correlator (20G family)
+		SELECT_FPGA_FILTER("CONF:FPGA:FILT"),
+		FPGA_STAG("CONF:FPGA:STAG"),
+		FPGA_CORR0("CONF:FPGA:CORR0"),
+		FPGA_CORR1("CONF:FPGA:CORR1"),
+		FPGA_CORR2("CONF:FPGA:CORR2"),
+		FPGA_CORR3("CONF:FPGA:CORR3"),
+		FPGA_CORR4("CONF:FPGA:CORR4"),
+		FPGA_CORR5("CONF:FPGA:CORR5"),
+		FPGA_CORR6("CONF:FPGA:CORR6"),
+		FPGA_CORR7("CONF:FPGA:CORR7"),
+		FPGA_FFTSIZE6("CONF:FPGA:FFTS6"),
+		FPGA_FFTSIZE7("CONF:FPGA:FFTS7"),
+		FPGA_CHAN("CONF:FPGA:CHAN"),
+		FPGA_MEAS("MEAS:FPGA"),
+		//the spectra of the last FPGA_MEAS, read by readMemAll20G
+		READ_FFT_QUERY("MEM:RAM:FFT:READ?"),
+
+		//--- ATE mode (device computed spectra)
+		STARTOFF("SENS:FREQ:STAR"),
+		STOPOFF("SENS:FREQ:STOP"),
+		AVER("SENS:AVER:COUN"),
+		DET_FREQ("SENS:DET:FREQ"),
+		DET_ASET("SENS:DET:ASET"),
+		DET_KPHI("SENS:DET:KPHI"),
+		DET_IFGAIN("SENS:DET:IFG"),
+		SENS_RESET("SENS:RES"),
+		TRIG_INIT("INIT"),
+		CALC_WAIT_NEXT("CALC:WAIT:NEXT"),
+		//the lists below are read by ATE_readList
+		CALC_OFFSET("CALC:OFFS?"),
+		CALC_DATA("CALC:DATA?"),
+		CALC__SPUR_OFFSET("CALC:SPUR:OFFS?"),
+		CALC_SPUR_DATA("CALC:SPUR:DATA?"),
+
+		//--- calibration table (block transfers, see getCalibrationTable/sendCalibrationTable)
+		READ_CAL_TABLE("DIAG:CAL:DATA?"),
+		WRITE_CAL_TABLE("DIAG:CAL:DATA");
 		
 		/**The command (regular SCPI) to be executed.*/
 		public String cmd;
 		
-		Send(String command){
+		Cmd(String command){
 			cmd=command;
 		}	
+	}
+
+	/**
+	 * Queries with a one-line reply, sent by {@link ConnectionManager#sendQuery(Query, Integer)}.
+	 */
+	public static enum Query{
+		IDN("*IDN?"),
+		GET_STATUS("STAT:NOIS?"),
+		LNA_GAIN("CONF:NOIS:GAIN?"),
+		VTUNE("DIAG:PN:VTUN?"),
+		FM_SENS("FM:SENS?"),
+		NOIS_VALID("MEAS:NOIS:VALID?"),
+		INTERNAL_SENS("DIAG:PN:VCO:SENS?"),
+		IP("SYST:COMM:LAN:IP?"),
+		SUBNET("SYST:COMM:LAN:SUBN?"),
+		GATEWAY("SYST:COMM:LAN:GATE?"),
+		DHCP("SYST:COMM:LAN:CONF?"),
+		GET_MAC("SYST:COMM:LAN:MAC?"),
+		//measured frequency in Hz after Cmd.FREQ_MEAS
+		FREQ("FREQ:MEAS?"),
+		//power in dBm at the selected board
+		POW("POW?"),
+		//counter frequency in Hz and power in dBm after Cmd.FREQ_EXEC
+		CALC_FREQ("CALC:FREQ?"),
+		CALC_POW("CALC:POW?"),
+		//base sampling rate in Hz
+		SAMPLING_RATE("CONF:NOIS:RATE?"),
+		//"0,..." when there is no error
+		ERR_ALL("SYST:ERR:ALL?"),
+		//number of averages done in ATE mode
+		CALC_PREL("CALC:PREL?"),
+		ABORT("ABOR?"),
+		//date the calibration table was written, yyyy;MM;dd;HH;mm
+		CAL_DATE("DIAG:CAL:DATE?"),
+		//comma-separated buffer sizes (samples) of the six decimation stages, stage 0 first
+		BUFFER_SIZES("MEM:RAM:SIZE?");
+
+		/**The query (regular SCPI) to be sent.*/
+		public String cmd;
+
+		Query(String query){
+			cmd=query;
+		}
 	}
 
 	public static boolean isIP(String in){
@@ -1181,10 +1341,10 @@ public class ConnectionManager {
 		}
 
 		// Only internal references other than INTERNAL_6010 have RF and FM switched off.
-		if(!ref.type.isInternal() || ref.type==eRef.INTERNAL_6010) return;
+		if(!ref.type.isInternal() || ref.type==Ref.INTERNAL_6010) return;
 
-		sendCommand(ref.getBoard(), Send.RF, "OFF");
-		sendCommand(ref.getBoard(), Send.FM_STAT, "OFF");
+		sendCommand(ref.getBoard(), Cmd.RF, "OFF");
+		sendCommand(ref.getBoard(), Cmd.FM_STAT, "OFF");
 	}
 	public static void enableReference(Reference ref){
 		
@@ -1197,17 +1357,17 @@ public class ConnectionManager {
 		if(ref.type.isInternal()){
 			// For an internal reference, the tune output is set to INT. INTERNAL_6010 also gets
 			// external DC-coupled FM before RF is switched on.
-			sendCommand(ref.getBoard(), Send.SWITCH_TUNEOUT, "INT");
+			sendCommand(ref.getBoard(), Cmd.SWITCH_TUNEOUT, "INT");
 			
-			if(ref.type==eRef.INTERNAL_6010){
-				sendCommand(ref.getBoard(), Send.FM_STAT, "ON");
-				sendCommand(ref.getBoard(), Send.FM_SOUR, "EXT");
-				sendCommand(ref.getBoard(), Send.FM_COUP, "DC");
+			if(ref.type==Ref.INTERNAL_6010){
+				sendCommand(ref.getBoard(), Cmd.FM_STAT, "ON");
+				sendCommand(ref.getBoard(), Cmd.FM_SOUR, "EXT");
+				sendCommand(ref.getBoard(), Cmd.FM_COUP, "DC");
 			}
-			sendCommand(ref.getBoard(), Send.RF, "ON");
+			sendCommand(ref.getBoard(), Cmd.RF, "ON");
 		}
 		else{
-			sendCommand(ref.getBoard(), Send.SWITCH_TUNEOUT, "EXT");
+			sendCommand(ref.getBoard(), Cmd.SWITCH_TUNEOUT, "EXT");
 		}
 			
 	}
@@ -1265,7 +1425,7 @@ public class ConnectionManager {
 		flushBuffers(false);
 
 		//request the memory contents of the board
-		sendCommand(Board.NONE, Send.READ_MEM_QUERY, board==Board.A?"A":"B");
+		sendCommand(Board.NONE, Cmd.READ_MEM_QUERY, board==Board.A?"A":"B");
 
 		//------
 		//3. Recieve the header
@@ -1411,7 +1571,7 @@ public class ConnectionManager {
 		flushBuffers(false);
 
 		//request the memory field of the board
-		sendCommand(Board.NONE, Send.READ_MEM_QUERY, String.format("%s%d", board==Board.A?"A":"B", memI));
+		sendCommand(Board.NONE, Cmd.READ_MEM_QUERY, String.format("%s%d", board==Board.A?"A":"B", memI));
 
 		//------
 		//3. Recieve the header
@@ -1490,13 +1650,295 @@ public class ConnectionManager {
 	}
 
 	/**
+	 * Reads a block framed as 4-byte header length (0), 4-byte data length and the data, which the
+	 * device sends after a block query such as {@link Cmd#READ_CAL_TABLE} or {@link Cmd#CALC_DATA}.
+	 * @return the data bytes, or null if the read failed.
+	 */
+	private static byte[] readBlock(){
+		int timeout_ms = conn.getTimeout();
+		byte[] header = conn.readBytes(8, timeout_ms);
+		if(header==null || getIntFrom4Bytes(header, 0)!=0) return null;
+		int dataLength = getIntFrom4Bytes(header, 4);
+		if(dataLength<0) return null;
+		return conn.readBytes(dataLength, timeout_ms);
+	}
+
+	/**
+	 * Reads the calibration table stored on the device (text lines {@code key;values}).
+	 * @param verbose whether the table is written to the log.
+	 * @return the table, or an empty String if not connected or the read failed.
+	 */
+	public static String getCalibrationTable(boolean verbose){
+		if(!conn.isConnected()){
+			return "";
+		}
+		flushBuffers(false);
+		if(!sendCommand(Board.NONE, Cmd.READ_CAL_TABLE, "")) return "";
+		byte[] data = readBlock();
+		if(data==null){
+			performRequestedDisconnect();
+			return "";
+		}
+		String table = new String(data, StandardCharsets.US_ASCII);
+		if(verbose) Log.i("calibration table read from device:\n%s", table);
+		return table;
+	}
+
+	/**
+	 * Writes a calibration table to the device; the table is logged.
+	 * @return {@code true} if the table was sent.
+	 */
+	public static boolean sendCalibrationTable(String table){
+		return sendCalibrationTable(table, true);
+	}
+
+	/**
+	 * Writes a calibration table to the device: {@link Cmd#WRITE_CAL_TABLE}, then the table as block
+	 * (4-byte header length 0, 4-byte data length, the text), as the firmware is sent.
+	 * @param verbose whether the table is written to the log.
+	 * @return {@code true} if the table was sent.
+	 */
+	public static boolean sendCalibrationTable(String table, boolean verbose){
+		if(!conn.isConnected()){
+			return false;
+		}
+		if(verbose) Log.i("calibration table sent to device:\n%s", table);
+		if(!sendCommand(Board.NONE, Cmd.WRITE_CAL_TABLE, "")) return false;
+		boolean success = conn.sendBytes(table.getBytes(StandardCharsets.US_ASCII));
+		if(!success){
+			performRequestedDisconnect();
+		}
+		return success;
+	}
+
+	/**
+	 * Writes the calibration table of a calibration file (*.cal) to the device.
+	 * @return {@code true} if the table was sent.
+	 */
+	public static boolean sendCalibrationFile(File calFile){
+		if(!conn.isConnected()){
+			return false;
+		}
+		try (FileInputStream in = new FileInputStream(calFile)) {
+			return sendCalibrationTable(new String(in.readAllBytes(), StandardCharsets.US_ASCII));
+		} catch (IOException e) {
+			Log.exception(e);
+			return false;
+		}
+	}
+
+	/**
+	 * @return the date the calibration table was written to the device, as {@code yyyy;MM;dd;HH;mm}, or an empty
+	 * String if not connected.
+	 */
+	public static String getCalibrationWriteDateStr(){
+		return sendQuery(Query.CAL_DATE, null);
+	}
+
+	/**
+	 * A firmware file whose name names another device model (e.g. "APPH20G_..." for an APPH6000) does not fit the
+	 * current device.
+	 */
+	public static boolean isFirmwareCompatibleToCurrentDevice(File fwFile){
+		String name = fwFile.getName().toUpperCase();
+		for(DeviceName n : DeviceName.values()){
+			if(n.isAPPH() && n!=currentDevice.getEDeviceName() && name.contains(n.name())) return false;
+		}
+		return true;
+	}
+
+	/**
+	 * @return the gain stages in dB of the current device.
+	 */
+	public static double[] getGainStages(){
+		return currentDevice.getGainStages();
+	}
+
+	/**
+	 * @return the prescaler divider of the reference signal expected for the current frequency.
+	 */
+	public static double getPrescaler(){
+		return ConfigManager.getConfig().getPrescaler();
+	}
+
+	/**
+	 * The path of the last {@link Cmd#SELECT_FPGA_FILTER}: 0 (BP5M), 1 (BP20M), 2 (BP50M).
+	 */
+	private static int currentPath = 0;
+
+	/**
+	 * @return the signal path in use, 0 (BP5M filter or no filter selected), 1 (BP20M) or 2 (BP50M).
+	 */
+	public static int getCurrentPath(){
+		return currentPath;
+	}
+
+	/**
+	 * @return the buffer sizes (samples) of the six decimation stages, stage 0 first. A size the device does not
+	 * give is 2^18.
+	 */
+	public static List<Integer> getBufferSizeList(){
+		List<Integer> list = new ArrayList<Integer>();
+		String resp = sendQuery(Query.BUFFER_SIZES, null);
+		if(resp!=null && !resp.isEmpty()){
+			for(String size : resp.split(",")){
+				list.add((int)Helper.parseDouble(size.trim(), Helper.p2(18)));
+			}
+		}
+		while(list.size()<6) list.add((int)Helper.p2(18));
+		return list;
+	}
+
+	/**
+	 * Switches the signal path of the board(s): {@code path} (PN, AM, BB or MUX) on, the other paths off.
+	 */
+	public static void setPath(Board board, Cmd path){
+		for(Cmd p : new Cmd[]{Cmd.PN, Cmd.AM, Cmd.BB, Cmd.MUX}){
+			if(p!=path) sendCommand(board, p, "OFF");
+		}
+		sendCommand(board, path, "ON");
+	}
+
+	/**
+	 * Reads the sensitivity (Hz/V) of the internal reference of each board and stores it, multiplied by the
+	 * prescaler, as {@code refIntSensA/B}. A reply that does not parse keeps the old value.
+	 */
+	public static void updateSensFromDevice(){
+		Config config = ConfigManager.getConfig();
+		for(Board b : new Board[]{Board.A, Board.B}){
+			sendCommand(Board.NONE, Cmd.SELECT_ANALOG_BOARD, b==Board.A?"A":"B");
+			double sens = Helper.parseDouble(sendQuery(Query.FM_SENS, null), Double.NaN);
+			if(Double.isNaN(sens)) continue;
+			if(b==Board.A) config.phn.refIntSensA = getPrescaler()*sens;
+			else config.phn.refIntSensB = getPrescaler()*sens;
+		}
+	}
+
+	/**
+	 * Reads the spectra of the last {@link Cmd#FPGA_MEAS} (20G family). The reply to
+	 * {@link Cmd#READ_FFT_QUERY} is framed like the one of {@link #readMemAll}: a 4-byte header length H, H header
+	 * bytes (the first word is skipped, then one byte count per stage), a 4-byte data length and the data, which
+	 * holds for every stage its bins as pairs of 4-byte little-endian floats (real, imaginary).
+	 * @param stages the number of stages measured.
+	 * @param timeout the timeout in ms.
+	 * @return one array of bins per stage, or null if not connected or the read failed.
+	 */
+	public static List<Complex[]> readMemAll20G(int stages, double timeout){
+
+		if(!conn.isConnected()){
+			return null;
+		}
+
+		int timeout_ms = (int)timeout;
+		int oldTimeout = conn.getTimeout();
+		conn.setTimeout(timeout_ms);
+
+		flushBuffers(false);
+		sendCommand(Board.NONE, Cmd.READ_FFT_QUERY, "");
+
+		long start = System.currentTimeMillis();
+
+		byte[] header = conn.readBytes(4, timeout_ms);
+		int headerLength = getIntFrom4Bytes(header, 0);
+		header = (header==null || headerLength<4) ? null : conn.readBytes(headerLength, timeout_ms);
+		if(header==null){
+			measurementStatus = false;
+			performRequestedDisconnect();
+			return null;
+		}
+		int[] stageBytes = new int[(headerLength-4)/4];
+		long requiredBytes = 0;
+		for(int i=0; i<stageBytes.length; i++){
+			stageBytes[i] = getIntFrom4Bytes(header, 4 + i*4);
+			requiredBytes += stageBytes[i];
+		}
+
+		byte[] body = conn.readBytes(4, timeout_ms);
+		int dataLength = getIntFrom4Bytes(body, 0);
+		byte[] data = (body==null || dataLength<requiredBytes) ? null : conn.readBytes(dataLength, timeout_ms);
+		if(data==null){
+			measurementStatus = false;
+			performRequestedDisconnect();
+			return null;
+		}
+		conn.setTimeout(oldTimeout);
+
+		//debugging
+		measurementMillis += System.currentTimeMillis()-start;
+		Log.c("readMemAll20G: %d of %d stages read", stageBytes.length, stages);
+
+		List<Complex[]> output = new ArrayList<Complex[]>();
+		int add = 0;
+		for(int s=0; s<stageBytes.length; s++){
+			Complex[] bins = new Complex[stageBytes[s]/8];
+			for(int i=0; i<bins.length; i++){
+				bins[i] = new Complex(Float.intBitsToFloat(getIntFrom4Bytes(data, add + 8*i)),
+						Float.intBitsToFloat(getIntFrom4Bytes(data, add + 8*i + 4)));
+			}
+			output.add(bins);
+			add += stageBytes[s];
+		}
+		return output;
+	}
+
+	/**
+	 * Reads the comma-separated list the device sends after one of the CALC list commands (e.g.
+	 * {@link Cmd#CALC_DATA}), framed as block (see {@link #readBlock()}).
+	 * @return the values, or an empty array if not connected or the read failed.
+	 */
+	public static double[] ATE_readList(){
+		if(!conn.isConnected()){
+			return new double[0];
+		}
+		byte[] data = readBlock();
+		if(data==null){
+			performRequestedDisconnect();
+			return new double[0];
+		}
+		String[] items = new String(data, StandardCharsets.US_ASCII).trim().split(",");
+		double[] values = new double[items.length];
+		for(int i=0; i<items.length; i++){
+			values[i] = Helper.parseDouble(items[i].trim(), Double.NaN);
+		}
+		return values;
+	}
+
+	/**
+	 * Searches all enabled connections (LAN, USB, GPIB) for devices.
+	 * @param filter the device types to list.
+	 * @return a new list of the devices found.
+	 */
+	public static List<APDevice> searchForDevices(List<DeviceName> filter){
+		List<APDevice> list = new ArrayList<APDevice>();
+		if(ENABLE_LAN && conLAN!=null) list.addAll(conLAN.searchForDevices(filter));
+		if(ENABLE_USB) list.addAll(conUSB.searchForDevices(filter));
+		if(ENABLE_GPIB) list.addAll(conGPIB.searchForDevices(filter));
+		return list;
+	}
+
+	/**
+	 * @return the addresses of the other (non-Dorrito) instruments the VISA library finds.
+	 */
+	public static List<String> searchForNonDorritoDevices(){
+		return conUSB.searchForNonDorritoDevices();
+	}
+
+	/**
+	 * Drives the phase shifter at {@code address} over the VISA library (see
+	 * {@link APUSBDeviceConnection#doYourThing(String)}).
+	 */
+	public static void doYourThing(String address){
+		conUSB.doYourThing(address);
+	}
+
+	/**
 	 * Connects to an APSIN 6010 device and sets its internal parameters.
 	 * @param ip					The device's IP address.
 	 * @param f						Frequency in Hz
 	 * @param pow					Power in {@code dBm}
 	 * @param enable			 	Whether the RF output is enabled or not.
 	 */
-	public static boolean setAPSIN6010(String ip, double f, double pow, boolean enable){
+	public static boolean setAPSIN(String ip, double f, double pow, boolean enable){
 
 		PrintWriter outWrite = null;
 		Socket apSocket = null;
@@ -1520,13 +1962,73 @@ public class ConnectionManager {
 			return true;
 
 		} catch (IOException e) {
-			Log.d("setAPSIN6010(): failed ("+e.getLocalizedMessage()+")");
+			Log.d("setAPSIN(): failed ("+e.getLocalizedMessage()+")");
 			return false;
 		} 
 	}
 
 	/**
-	 * gui stays null until registerGui is called, and updateGUI does nothing until then.
+	 * The APSIN connection kept open by {@link #setAPSIN_Frequency} and {@link #setAPSIN_Power} until
+	 * {@link #closeAPSIN()}.
+	 */
+	private static Socket apsinSocket = null;
+	private static PrintWriter apsinWriter = null;
+	private static String apsinIP = null;
+
+	private static PrintWriter getAPSINWriter(String ip) throws IOException{
+		if(apsinSocket==null || !ip.equals(apsinIP)){
+			closeAPSIN();
+			apsinSocket = new Socket(ip, 18);
+			apsinWriter = new PrintWriter(apsinSocket.getOutputStream(), true);
+			apsinIP = ip;
+		}
+		return apsinWriter;
+	}
+
+	/**
+	 * Sets frequency (Hz) and power ({@code dBm}) of the APSIN at {@code ip}, over the kept-open connection.
+	 */
+	public static void setAPSIN_Frequency(String ip, double f, double pow){
+		try {
+			PrintWriter outWrite = getAPSINWriter(ip);
+			outWrite.print(String.format("SOUR:FREQ %.0f\nSOUR:POW %.0f\n", f, pow));
+			outWrite.flush();
+		} catch (IOException e) {
+			Log.d("setAPSIN_Frequency(): failed ("+e.getLocalizedMessage()+")");
+		}
+	}
+
+	/**
+	 * Sets the power ({@code dBm}) of the APSIN at {@code ip}, over the kept-open connection.
+	 */
+	public static void setAPSIN_Power(String ip, double pow){
+		try {
+			PrintWriter outWrite = getAPSINWriter(ip);
+			outWrite.print(String.format("SOUR:POW %.0f\n", pow));
+			outWrite.flush();
+		} catch (IOException e) {
+			Log.d("setAPSIN_Power(): failed ("+e.getLocalizedMessage()+")");
+		}
+	}
+
+	/**
+	 * Closes the kept-open APSIN connection, if any.
+	 */
+	public static void closeAPSIN(){
+		if(apsinSocket==null) return;
+		try {
+			apsinSocket.close();
+		} catch (IOException e) {
+			Log.d("closeAPSIN(): failed ("+e.getLocalizedMessage()+")");
+		}
+		apsinSocket = null;
+		apsinWriter = null;
+		apsinIP = null;
+	}
+
+	/**
+	 * gui stays null until registerGui is called; until then updateGUI uses the main window
+	 * {@code Gui.gui}, and does nothing while there is none.
 	 */
 	private static Gui gui;
 	public static void registerGui(Gui newgui){
@@ -1534,8 +2036,9 @@ public class ConnectionManager {
 	}
 	
 	private static void updateGUI(){
-		if(gui==null) return;
-		gui.setCurrentDevice(currentDevice);
+		Gui g = (gui!=null) ? gui : Gui.gui;
+		if(g==null) return;
+		g.setCurrentDevice(currentDevice);
 	}
 	
 	/**
@@ -1559,8 +2062,8 @@ public class ConnectionManager {
 	 * Connects to the first available LAN address in the net. This is not recommended!
 	 */
 	public static void connectToFirst(){
-		List<eDeviceName> filter = new ArrayList<eDeviceName>();
-		filter.add(eDeviceName.APPH6000);
+		List<DeviceName> filter = new ArrayList<DeviceName>();
+		filter.add(DeviceName.APPH6000);
 		
 		// The TreeSet uses APDevice's ordering to drop duplicates and to fix the order in which
 		// devices are tried.
@@ -1589,7 +2092,7 @@ public class ConnectionManager {
 	
 			if(!APVersionControl.isFWCompatible(ConnectionManager.getCurrentDevice().getFWVersion())) {
 				if(!APVersionControl.isFWValid(ConnectionManager.getCurrentDevice().getFWVersion())){
-					ConnectionManager.setCurrentDevice(new APDevice(eDeviceName.NONE));
+					ConnectionManager.setCurrentDevice(new APDevice(DeviceName.NONE));
 				}			
 			};	
 			

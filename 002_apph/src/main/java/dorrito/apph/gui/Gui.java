@@ -365,6 +365,14 @@ public class Gui extends JFrame {
 		});
 	}
 
+	/**
+	 * Shows the device in the window title, as the DEVICE update of refreshGui does. ConnectionManager
+	 * calls this whenever its current device changes.
+	 */
+	public void setCurrentDevice(APDevice device) {
+		this.setTitle(device.getEDeviceName() == DeviceName.NONE ? "no device connected" : String.format("connected to %s", device));
+	}
+
 	@Override
 	public void setTitle(String title) {
 		status1Label.setText(title);

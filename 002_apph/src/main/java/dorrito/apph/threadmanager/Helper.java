@@ -1,8 +1,38 @@
-package dorrito.apph.main;
+package dorrito.apph.threadmanager;
+
+import dorrito.apph.data.ISample.eUnit;
+import dorrito.apph.data.PlotDataset;
+import dorrito.apph.data.Spur;
+import dorrito.apph.gui.Gui;
+import dorrito.apph.security.Log;
 
 import java.awt.Color;
+import java.awt.Desktop;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.DateFormat;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
+
+import net.miginfocom.swing.MigLayout;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.jfree.data.xy.XYSeries;
 
 public class Helper {
 	
@@ -10,7 +40,7 @@ public class Helper {
 	 * Any exception, including a null string, returns defVal. Double.parseDouble accepts leading
 	 * and trailing whitespace.
 	 */
-	public static double str2Double(String checkStr, double defVal){
+	public static double parseDouble(String checkStr, double defVal){
 		double retval = defVal;
 		try{
 			retval = Double.parseDouble(checkStr);
@@ -22,7 +52,7 @@ public class Helper {
 	}
 	
 	/**
-	 * Unlike str2Double, whitespace around the digits makes Integer.parseInt fail, so defVal is
+	 * Unlike parseDouble, whitespace around the digits makes Integer.parseInt fail, so defVal is
 	 * returned.
 	 */
 	public static int str2Int(String checkStr, int defVal){
@@ -64,6 +94,39 @@ public class Helper {
 			outStr = " "+outStr;
 		}
 		return outStr;
+	}
+	
+	/**
+	 * short frequency text without unit, e.g. 100e3 gives "100k", 5e6 gives "5M" and 0.5 gives
+	 * "0.5"
+	 * @param value
+	 */
+	public static String f2S(double value){
+		DecimalFormat df = new DecimalFormat("0.##");
+		if (value<1e3)
+			return df.format(value);
+		else if (value<1e6)
+			return df.format(value/1e3)+"k";
+		else if (value<1e9)
+			return df.format(value/1e6)+"M";
+		return df.format(value/1e9)+"G";
+	}
+	
+	/**
+	 * returns value in Hz with automatic unit and the given number of decimals, e.g. 1e8 with
+	 * precision 6 gives "100.000000 MHz"
+	 * @param value
+	 * @param precision
+	 */
+	public static String freq2StrPrec(double value, int precision){
+		String fmt = "%."+precision+"f %s";
+		if (value<1e3)
+			return String.format(fmt, value, "Hz");
+		else if (value<1e6)
+			return String.format(fmt, value/1e3, "kHz");
+		else if (value<1e9)
+			return String.format(fmt, value/1e6, "MHz");
+		return String.format(fmt, value/1e9, "GHz");
 	}
 	
 	public static double p2(int exp){
@@ -126,7 +189,7 @@ public class Helper {
 		return true;
 	}
 
-	public static int findNearest(double[] in, double value){
+	public static int findNearestIndex(double[] in, double value){
 		int ind = -1;
 		double delta = Double.MAX_VALUE;
 		for (int i = 0; i < in.length; i++) {
@@ -290,7 +353,10 @@ public class Helper {
 		return out;
 	}
 	
-	public static void removeOffset(double[] in){
+	/**
+	 * Subtracts the mean in place and returns the mean removed.
+	 */
+	public static double removeOffset(double[] in){
 		double avg = 0;
 		for (int i = 0; i < in.length; i++) {
 			avg+=in[i];
@@ -300,6 +366,7 @@ public class Helper {
 		for (int i = 0; i < in.length; i++) {
 			in[i] -= avg;
 		}
+		return avg;
 	}
 
 	public static double[] getMeanVar(double[] in){
@@ -422,5 +489,243 @@ public class Helper {
 		if (b> 255) b = 255;
 		if (b < 0) b= 0;
 		return new Color(r,g,b);
+	}
+	
+	public static void setIntArray(int value, int[] array){
+		Arrays.fill(array, value);
+	}
+	
+	public static void setDoubleArray(double value, double[]... arrays){
+		for (double[] array : arrays) {
+			Arrays.fill(array, value);
+		}
+	}
+	
+	/**
+	 * inverse of convertFromdBcTonVpHz: nV/sqrt(Hz) across 50 ohms back to dB
+	 */
+	public static double convertFromnVpHzTodBc(double value){
+		return 10*Math.log10(Math.pow(value*1e-9, 2)/50.d*1000.d);
+	}
+	
+	/**
+	 * Only a change between nV/sqrt(Hz) and a dB unit changes the numbers; between two dB units
+	 * the values stay.
+	 */
+	private static double convertYUnit(double value, eUnit from, eUnit to){
+		if (from == to)
+			return value;
+		if (to == eUnit.nV_p_sqrt_Hz)
+			return Math.sqrt(Math.pow(10,value/10.d)/1000.d *50)*1e9;
+		if (from == eUnit.nV_p_sqrt_Hz)
+			return convertFromnVpHzTodBc(value);
+		return value;
+	}
+	
+	/**
+	 * converts the y data of the dataset into the unit yUnit and sets the dataset's unit
+	 */
+	public static void convertYUnitPlotDataset(PlotDataset p, eUnit yUnit){
+		eUnit from = p.getyUnit();
+		if (from == yUnit)
+			return;
+		XYSeries s = p.getRawData();
+		for (int i = 0; i < s.getItemCount(); i++) {
+			s.updateByIndex(i, convertYUnit(s.getY(i).doubleValue(), from, yUnit));
+		}
+		// setData clears the dataset's spur list before copying the given one, so a copy is
+		// passed.
+		p.setData(s, p.getPlotInfo(), new ArrayList<Spur>(p.getSpurList()));
+		p.setUnit(p.getxUnit(), yUnit);
+	}
+	
+	/**
+	 * converts the y values (odd indices) of an x,y polygon in place; null is left as it is
+	 */
+	public static void convertYUnitAnnotationData(double[] xy, eUnit from, eUnit to){
+		if (xy == null)
+			return;
+		for (int i = 1; i < xy.length; i+=2) {
+			xy[i] = convertYUnit(xy[i], from, to);
+		}
+	}
+	
+	/**
+	 * first-order low pass, each output moves 10 percent of the way towards the input
+	 */
+	public static double[] lowPass10Percent(double[] in){
+		double[] out = new double[in.length];
+		double y = 0;
+		for (int i = 0; i < in.length; i++) {
+			y = (i == 0) ? in[0] : y + 0.1*(in[i]-y);
+			out[i] = y;
+		}
+		return out;
+	}
+	
+	/**
+	 * index in [from, to) of the item whose x is nearest to x and not farther than radius, the
+	 * first one on a tie
+	 * @return -1 if none
+	 */
+	public static int findClosestXInXYSeries(XYSeries s, double x, int from, int to, double radius){
+		int ind = -1;
+		double delta = Double.MAX_VALUE;
+		for (int i = from; i < to; i++) {
+			double d = Math.abs(s.getX(i).doubleValue() - x);
+			if (d <= radius && d < delta){
+				delta = d;
+				ind = i;
+			}
+		}
+		return ind;
+	}
+	
+	/**
+	 * @return the date string in format to, or defStr if it can't be parsed with format from
+	 */
+	public static String changeDateFormat(String dateStr, DateFormat from, DateFormat to, String defStr){
+		try {
+			return to.format(from.parse(dateStr));
+		} catch (Exception e) {
+			return defStr;
+		}
+	}
+	
+	public enum FileCreation {
+		/** an existing file is only replaced if the user agrees */
+		ASK,
+		/** an existing file is kept as it is */
+		DONT_OVERWRITE,
+		/** an existing file is replaced by an empty one */
+		OVERWRITE
+	}
+	
+	/**
+	 * Creates file (empty) unless it exists and mode keeps it.
+	 * @param createFolders create missing parent folders first
+	 * @return true if the file exists afterwards and may be written
+	 */
+	public static boolean createFile(File file, FileCreation mode, boolean createFolders){
+		if (createFolders && file.getAbsoluteFile().getParentFile() != null)
+			createFolders(file.getAbsoluteFile().getParentFile());
+		if (file.exists()) {
+			if (mode == FileCreation.DONT_OVERWRITE)
+				return true;
+			if (mode == FileCreation.ASK) {
+				int ret = JOptionPane.showConfirmDialog(Gui.gui, String.format("The file %s already exists. Do you want to overwrite it?", file.getAbsolutePath()),
+						"File exists", JOptionPane.YES_NO_OPTION);
+				if (ret != JOptionPane.YES_OPTION)
+					return false;
+			}
+			if (!file.delete()) {
+				Log.e("File : %s could not be replaced", file.getAbsolutePath());
+				return false;
+			}
+		}
+		try {
+			return file.createNewFile();
+		} catch (IOException e) {
+			Log.e("File : %s could not be created (%s)", file.getAbsolutePath(), e.getMessage());
+			return false;
+		}
+	}
+	
+	/**
+	 * Downloads url into file. Without progress dialog it returns when done; with it, the download
+	 * runs in its own thread and onFinish (may be null) runs on the event thread after a
+	 * successful download. Errors are logged.
+	 */
+	public static void downloadFromURL(final String title, final URL url, final File file, boolean showProgress, final Runnable onFinish){
+		if (!showProgress) {
+			download(url, file, null);
+			return;
+		}
+		final JDialog dialog = new JDialog(Gui.gui, title);
+		dialog.setLayout(new MigLayout());
+		dialog.add(new JLabel(title), "wrap");
+		final JProgressBar pb = new JProgressBar(0, 100);
+		pb.setStringPainted(true);
+		dialog.add(pb, "pushx, growx");
+		dialog.pack();
+		dialog.setLocationRelativeTo(Gui.gui);
+		dialog.setVisible(true);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final boolean ok = download(url, file, pb);
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						dialog.dispose();
+						if (!ok)
+							JOptionPane.showMessageDialog(Gui.gui, String.format("Download of %s failed.", url), title, JOptionPane.ERROR_MESSAGE);
+						else if (onFinish != null)
+							onFinish.run();
+					}
+				});
+			}
+		}, "download").start();
+	}
+	
+	private static boolean download(URL url, File file, final JProgressBar pb){
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			URLConnection con = url.openConnection();
+			long length = con.getContentLengthLong();
+			in = con.getInputStream();
+			out = FileUtils.openOutputStream(file);
+			byte[] buffer = new byte[8192];
+			long total = 0;
+			int n;
+			while ((n = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, n);
+				total += n;
+				if (pb != null && length > 0) {
+					final int percent = (int) (100*total/length);
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							pb.setValue(percent);
+						}
+					});
+				}
+			}
+			Log.i("Downloaded %s to %s (%d bytes)", url, file.getAbsolutePath(), total);
+			return true;
+		} catch (IOException e) {
+			Log.e("Download of %s failed: %s", url, e.toString());
+			return false;
+		} finally {
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
+		}
+	}
+	
+	/**
+	 * Message dialog with message (HTML) followed by linkText as a link that opens file, or its
+	 * folder if the file doesn't exist, and extra.
+	 */
+	public static void showHyperlinkDialog(String title, String message, String linkText, String extra, final File file){
+		JEditorPane pane = new JEditorPane("text/html", String.format("<html>%s<a href=\"%s\">%s</a>%s</html>",
+				message, file.toURI(), linkText, extra));
+		pane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
+		pane.setFont(new JLabel().getFont());
+		pane.setEditable(false);
+		pane.setOpaque(false);
+		pane.addHyperlinkListener(new HyperlinkListener() {
+			@Override
+			public void hyperlinkUpdate(HyperlinkEvent e) {
+				if (e.getEventType() != HyperlinkEvent.EventType.ACTIVATED)
+					return;
+				try {
+					Desktop.getDesktop().open(file.exists() ? file : file.getAbsoluteFile().getParentFile());
+				} catch (Exception ex) {
+					Log.exception(ex);
+				}
+			}
+		});
+		JOptionPane.showMessageDialog(Gui.gui, pane, title, JOptionPane.WARNING_MESSAGE);
 	}
 }

@@ -487,7 +487,7 @@ public class LANDeviceConnection  implements DeviceConnection {
 		String msg="";
 		APDevice dev = null;
         byte[] buf = new byte[1000];
-        InetAddress group = InetAddress.getByName("255.255.255.255");
+        InetAddress group = InetAddress.getByName(System.getProperty("dorrito.apph.discoveryAddress", "255.255.255.255"));
         DatagramPacket recv = new DatagramPacket(buf, buf.length);
 	    // An empty broadcast datagram on port 9998 asks devices to announce themselves. Two rounds
 	    // (20 and 50 tries) collect late replies.

@@ -1,0 +1,127 @@
+package dorrito.apph.conn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import dorrito.apph.config.meas.Calibration;
+import dorrito.apph.config.meas.MeasurementSettings;
+import dorrito.apph.conn.ConnectionManager.Board;
+import dorrito.apph.conn.ConnectionManager.Cmd;
+import dorrito.apph.conn.ConnectionManager.Query;
+import dorrito.apph.threadmanager.ThreadManager;
+
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs against the instrument stand-in at 127.0.0.2:18, connected as the "Manual IP" of the device dialog does.
+ */
+public class ConnectionManagerTest {
+
+	@BeforeClass
+	public static void connect() {
+		System.setProperty("dorrito.apph.discoveryAddress", "127.0.0.2");
+		ConnectionManager.setCurrentDevice("127.0.0.2");
+		assertTrue("stand-in at 127.0.0.2:18 not reachable", ConnectionManager.isConnected());
+	}
+
+	@AfterClass
+	public static void disconnect() {
+		ConnectionManager.disconnect();
+	}
+
+	private static double vtune() {
+		return Double.parseDouble(ConnectionManager.sendQuery(Query.VTUNE));
+	}
+
+	@Test
+	public void connectIdentifiesDeviceAndSetsConnectionStatus() {
+		assertTrue(ConnectionManager.getCurrentDevice().isValid());
+		assertTrue(ThreadManager.getConnectionStatus());
+	}
+
+	@Test
+	public void commandsAndQueriesReachTheSelectedBoard() {
+		ConnectionManager.sendCommand(Board.Both, Cmd.MODE, "OPEN");
+		ConnectionManager.sendCommand(Board.A, Cmd.VTUNE, "2.5");
+		ConnectionManager.sendCommand(Board.B, Cmd.VTUNE, "6.5");
+		assertEquals(6.5, vtune(), 1e-3);
+		ConnectionManager.sendCommand(Board.A, Cmd.MODE, "OPEN");
+		assertEquals(2.5, vtune(), 1e-3);
+		// a board selected directly must not leave the next board command on the wrong board
+		ConnectionManager.sendCommand(Board.NONE, Cmd.SELECT_ANALOG_BOARD, "B");
+		ConnectionManager.sendCommand(Board.A, Cmd.VTUNE, "1.5");
+		ConnectionManager.sendCommand(Board.NONE, Cmd.SELECT_ANALOG_BOARD, "B");
+		assertEquals(6.5, vtune(), 1e-3);
+		ConnectionManager.sendCommand(Board.NONE, Cmd.SELECT_ANALOG_BOARD, "A");
+		assertEquals(1.5, vtune(), 1e-3);
+	}
+
+	@Test
+	public void valuesTheMeasurementsSendPassValidation() {
+		assertTrue(ConnectionManager.sendCommand(Board.A, Cmd.FREQ, "13E9"));
+		assertTrue(ConnectionManager.sendCommand(Board.A, Cmd.MODE, "HELP"));
+		assertTrue(ConnectionManager.sendCommand(Board.A, Cmd.LOOP_C, "4"));
+		assertTrue(ConnectionManager.sendCommand(Board.A, Cmd.LOOP_R2, "400000"));
+		assertTrue(ConnectionManager.sendCommand(Board.A, Cmd.IN_ATT, "63.5"));
+		assertTrue(ConnectionManager.sendCommand(Board.Both, Cmd.REF_SELECT, "EXTA"));
+		assertFalse(ConnectionManager.sendCommand(Board.A, Cmd.MODE, "FOO"));
+		ConnectionManager.sendCommand(Board.Both, Cmd.MODE, "OPEN");
+		ConnectionManager.sendCommand(Board.Both, Cmd.FREQ, "100000000");
+		ConnectionManager.sendCommand(Board.Both, Cmd.IN_ATT, "0");
+		ConnectionManager.sendCommand(Board.Both, Cmd.REF_SELECT, "INT");
+	}
+
+	@Test
+	public void sampleBytesReadsAllSamples() {
+		ConnectionManager.sendCommand(Board.NONE, Cmd.NOIS_SAMP, "1024");
+		ConnectionManager.sendCommand(Board.NONE, Cmd.NOIS_DIV, "2");
+		ConnectionManager.sendCommand(Board.NONE, Cmd.NOIS_CHAN, "2");
+		byte[] b = ConnectionManager.sampleBytes(1024, 2, 2);
+		assertNotNull(b);
+		assertEquals(2 * 1024 * 2, b.length);
+	}
+
+	@Test
+	public void readMemAllReadsEveryStage() {
+		ConnectionManager.sendCommand(Board.NONE, Cmd.NOIS_SAMP, "8192");
+		ConnectionManager.sendCommand(Board.NONE, Cmd.NOIS_DIV, "2");
+		ConnectionManager.sendCommand(Board.NONE, Cmd.NOIS_CHAN, "1");
+		ConnectionManager.sendCommand(Board.NONE, Cmd.NOIS_FIR, "3");
+		ArrayList<double[][]> stages = ConnectionManager.readMemAll(Board.A, new MeasurementSettings(8192, 2, 1));
+		assertNotNull(stages);
+		assertEquals(3, stages.size());
+		assertEquals(8192, stages.get(0)[1].length);
+		// the text link still works after the binary block
+		assertFalse(Double.isNaN(vtune()));
+	}
+
+	@Test
+	public void calibrationTableRoundTrip() throws Exception {
+		String old = ConnectionManager.getCalibrationTable(false);
+		String table = "33003;2020;01;02;03;04\n33002;10000000;30000000000\n0;0.00;0.00\n0;1.0;1.0";
+		try {
+			assertTrue(ConnectionManager.sendCalibrationTable(table, false));
+			assertEquals(table, ConnectionManager.getCalibrationTable(false));
+			Calibration.dateFormat.parse(ConnectionManager.getCalibrationWriteDateStr());
+		} finally {
+			ConnectionManager.sendCalibrationTable(old, false);
+		}
+	}
+
+	@Test
+	public void disconnectClearsConnectionStatus() {
+		ConnectionManager.disconnect();
+		try {
+			assertFalse(ConnectionManager.isConnected());
+			assertFalse(ThreadManager.getConnectionStatus());
+		} finally {
+			assertTrue(ConnectionManager.connect());
+		}
+	}
+}

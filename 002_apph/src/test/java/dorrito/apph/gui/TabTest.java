@@ -1,0 +1,98 @@
+package dorrito.apph.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import dorrito.apph.config.Config;
+import dorrito.apph.config.Config.GuiUpdate;
+import dorrito.apph.config.ConfigManager;
+import dorrito.apph.gui.tabs.PhaseNTab;
+import dorrito.apph.meas.MeasurementCommunication;
+import dorrito.apph.threadmanager.ThreadManager;
+import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.LinkedBlockingDeque;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TabTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@SuppressWarnings("unchecked")
+	private static LinkedBlockingDeque<eMeasRequest> measQueue() throws Exception {
+		Field f = ThreadManager.class.getDeclaredField("measQueue");
+		f.setAccessible(true);
+		return (LinkedBlockingDeque<eMeasRequest>) f.get(null);
+	}
+
+	@Test
+	public void startButtonQueuesStartAndStopsARunningMeasurement() throws Exception {
+		Tab tab = new PhaseNTab(null);
+		LinkedBlockingDeque<eMeasRequest> queue = measQueue();
+		queue.clear();
+
+		tab.getStartButton().doClick();
+		assertEquals(eMeasRequest.START_MEASUREMENT, queue.pollFirst());
+
+		MeasurementCommunication meas = new MeasurementCommunication();
+		meas.signalMeasurementStarted(eMeasRequest.START_MEASUREMENT);
+		try {
+			tab.getStartButton().doClick();
+			assertEquals(eMeasRequest.STOP, queue.pollFirst());
+			assertTrue(queue.isEmpty());
+		} finally {
+			meas.signalMeasurementStarted(eMeasRequest.STOP);
+		}
+	}
+
+	@Test
+	public void controlValuesReachConfigAndComeBackAfterSettingsLoad() throws Exception {
+		Tab tab = new PhaseNTab(null);
+		Config c = ConfigManager.getConfig();
+		Config defaults = new Config();
+		try {
+			// a typed frequency (MHz) counts only without the automatic search
+			tab.getAutoFrequencyCheckBox().setSelected(false);
+			tab.getFrequencyTextField().setText("123.5");
+			tab.getOffsetSlider().setLowerValueDouble(100);
+			tab.getOffsetSlider().setUpperValueDouble(1e7);
+			tab.getNIterationComboBox().setSelectedItem("20");
+			tab.refreshConfig(c, GuiUpdate.ALL);
+			assertFalse(c.autoFreq);
+			assertEquals(123.5e6, c.frequency, 1e-3);
+			assertEquals(100, c.offsetFreqMin, 0);
+			assertEquals(1e7, c.offsetFreqMax, 0);
+			assertEquals(20, c.nIter);
+
+			File file = tmp.newFile("settings.xml");
+			ConfigManager.saveToXML(file);
+
+			tab.getAutoFrequencyCheckBox().setSelected(true);
+			tab.getOffsetSlider().setLowerValueDouble(1);
+			tab.getNIterationComboBox().setSelectedItem("2");
+			tab.refreshConfig(c, GuiUpdate.ALL);
+			c.frequency = 1e8;
+
+			ConfigManager.loadFromXML(file);
+			tab.refreshGUI(c, GuiUpdate.ALL);
+			assertFalse(tab.getAutoFrequencyCheckBox().isSelected());
+			assertEquals(123.5, Double.parseDouble(tab.getFrequencyTextField().getText()), 1e-9);
+			assertEquals(100, tab.getOffsetSlider().getLowerValueDouble(), 0);
+			assertEquals(1e7, tab.getOffsetSlider().getUpperValueDouble(), 0);
+			assertEquals("20", tab.getNIterationComboBox().getSelectedItem());
+		} finally {
+			c.autoFreq = defaults.autoFreq;
+			c.frequency = defaults.frequency;
+			c.offsetFreqMin = defaults.offsetFreqMin;
+			c.offsetFreqMax = defaults.offsetFreqMax;
+			c.nIter = defaults.nIter;
+		}
+	}
+}

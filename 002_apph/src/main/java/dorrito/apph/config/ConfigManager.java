@@ -485,19 +485,8 @@ public class ConfigManager {
 	// files and folders
 	// ------------------------------------------------------------------------------------------
 
-	/**
-	 * OEMManager's folders lie below APPDATA, which exists on Windows only; elsewhere the same
-	 * sub-folders go below the user's home.
-	 */
-	private static String localPath(String oemPath) {
-		String appData = System.getenv("APPDATA");
-		if (appData != null)
-			return oemPath;
-		return System.getProperty("user.home") + oemPath.substring("null".length()).replace('\\', File.separatorChar);
-	}
-
 	private static File getSettingsDir() {
-		return new File(localPath(OEMManager.getApplicationDataFolder()));
+		return new File(OEMManager.getApplicationDataFolder());
 	}
 
 	public static void initializeSettingsDir() {
@@ -560,7 +549,7 @@ public class ConfigManager {
 	}
 
 	public static String getCalibrationFolder() {
-		return localPath(OEMManager.getCalibrationLocation(null, null));
+		return OEMManager.getCalibrationLocation(null, null);
 	}
 
 	public static String getTestPath() {

@@ -210,7 +210,7 @@ public class CertificateSaver {
 						"Error during image loading",
 						"Image could not be found. Calibration Certificate will be generated with missing plot.<br />",
 						file.getAbsolutePath(), "", file);
-			file = new File(OEMManager.getTemporaryFolder() + "tmp.png");
+			file = new File(OEMManager.getTemporaryFolder(), "tmp.png");
 			Helper.createFile(file, Helper.FileCreation.OVERWRITE, false);
 			try {
 				Helper.downloadFromURL("", new URL(urlName), file, false, null);

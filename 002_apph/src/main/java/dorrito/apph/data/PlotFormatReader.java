@@ -203,6 +203,7 @@ public class PlotFormatReader
 				
 				// auto range and ranges
 				boolean xAuto	= in.readBoolean();
+				c.xAutoRange = xAuto;
 				// Both bounds are read even when auto is set, because skipping them would shift
 				// every later field. JFreeChart's Range constructor throws
 				// IllegalArgumentException when the lower bound exceeds the upper one. That
@@ -214,6 +215,7 @@ public class PlotFormatReader
 				c.xRangeMax				= xAuto?0:xR.getUpperBound();
 				
 				boolean yAuto	= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR		= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin				= yAuto?0:yR.getLowerBound();
 				c.yRangeMax				= yAuto?0:yR.getUpperBound();
@@ -369,11 +371,13 @@ public class PlotFormatReader
 				c.yScale				= eScale.getScale(in.readInt());
 				
 				boolean xAuto	= in.readBoolean();
+				c.xAutoRange = xAuto;
 				Range xR		= new Range(in.readDouble(), in.readDouble());
 				c.xRangeMin				= xAuto?0:xR.getLowerBound();
 				c.xRangeMax				= xAuto?0:xR.getUpperBound();
 				
 				boolean yAuto	= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR		= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin				= yAuto?0:yR.getLowerBound();
 				c.yRangeMax				= yAuto?0:yR.getUpperBound();
@@ -515,11 +519,13 @@ public class PlotFormatReader
 				c.yScale				= eScale.getScale(in.readInt());
 				
 				boolean xAuto	= in.readBoolean();
+				c.xAutoRange = xAuto;
 				Range xR		= new Range(in.readDouble(), in.readDouble());
 				c.xRangeMin				= xAuto?0:xR.getLowerBound();
 				c.xRangeMax				= xAuto?0:xR.getUpperBound();
 				
 				boolean yAuto	= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR		= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin				= yAuto?0:yR.getLowerBound();
 				c.yRangeMax				= yAuto?0:yR.getUpperBound();
@@ -665,11 +671,13 @@ public class PlotFormatReader
 				c.yScale				= eScale.getScale(in.readInt());
 				
 				boolean xAuto	= in.readBoolean();
+				c.xAutoRange = xAuto;
 				Range xR		= new Range(in.readDouble(), in.readDouble());
 				c.xRangeMin				= xAuto?0:xR.getLowerBound();
 				c.xRangeMax				= xAuto?0:xR.getUpperBound();
 				
 				boolean yAuto	= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR		= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin				= yAuto?0:yR.getLowerBound();
 				c.yRangeMax				= yAuto?0:yR.getUpperBound();
@@ -815,11 +823,13 @@ public class PlotFormatReader
 				c.yScale				= eScale.getScale(in.readInt());
 				
 				boolean xAuto	= in.readBoolean();
+				c.xAutoRange = xAuto;
 				Range xR		= new Range(in.readDouble(), in.readDouble());
 				c.xRangeMin				= xAuto?0:xR.getLowerBound();
 				c.xRangeMax				= xAuto?0:xR.getUpperBound();
 				
 				boolean yAuto	= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR		= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin				= yAuto?0:yR.getLowerBound();
 				c.yRangeMax				= yAuto?0:yR.getUpperBound();
@@ -966,11 +976,13 @@ public class PlotFormatReader
 				c.yScale				= eScale.getScale(in.readInt());
 				
 				boolean xAuto	= in.readBoolean();
+				c.xAutoRange = xAuto;
 				Range xR		= new Range(in.readDouble(), in.readDouble());
 				c.xRangeMin				= xAuto?0:xR.getLowerBound();
 				c.xRangeMax				= xAuto?0:xR.getUpperBound();
 				
 				boolean yAuto	= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR		= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin				= yAuto?0:yR.getLowerBound();
 				c.yRangeMax				= yAuto?0:yR.getUpperBound();
@@ -1121,11 +1133,13 @@ public class PlotFormatReader
 				c.yScale				= eScale.getScale(in.readInt());
 				
 				boolean xAuto	= in.readBoolean();
+				c.xAutoRange = xAuto;
 				Range xR		= new Range(in.readDouble(), in.readDouble());
 				c.xRangeMin				= xAuto?0:xR.getLowerBound();
 				c.xRangeMax				= xAuto?0:xR.getUpperBound();
 				
 				boolean yAuto	= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR		= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin				= yAuto?0:yR.getLowerBound();
 				c.yRangeMax				= yAuto?0:yR.getUpperBound();
@@ -1291,11 +1305,13 @@ public class PlotFormatReader
 				c.yScale				= eScale.getScale(in.readInt());
 				
 				boolean xAuto	= in.readBoolean();
+				c.xAutoRange = xAuto;
 				Range xR		= new Range(in.readDouble(), in.readDouble());
 				c.xRangeMin				= xAuto?0:xR.getLowerBound();
 				c.xRangeMax				= xAuto?0:xR.getUpperBound();
 				
 				boolean yAuto	= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR		= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin				= yAuto?0:yR.getLowerBound();
 				c.yRangeMax				= yAuto?0:yR.getUpperBound();
@@ -1451,11 +1467,13 @@ public class PlotFormatReader
 				c.yScale				= eScale.getScale(in.readInt());
 				
 				boolean xAuto	= in.readBoolean();
+				c.xAutoRange = xAuto;
 				Range xR		= new Range(in.readDouble(), in.readDouble());
 				c.xRangeMin				= xAuto?0:xR.getLowerBound();
 				c.xRangeMax				= xAuto?0:xR.getUpperBound();
 				
 				boolean yAuto	= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR		= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin				= yAuto?0:yR.getLowerBound();
 				c.yRangeMax				= yAuto?0:yR.getUpperBound();
@@ -1610,11 +1628,13 @@ public class PlotFormatReader
 				c.yScale				= eScale.getScale(in.readInt());
 				
 				boolean xAuto	= in.readBoolean();
+				c.xAutoRange = xAuto;
 				Range xR		= new Range(in.readDouble(), in.readDouble());
 				c.xRangeMin				= xAuto?0:xR.getLowerBound();
 				c.xRangeMax				= xAuto?0:xR.getUpperBound();
 				
 				boolean yAuto	= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR		= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin				= yAuto?0:yR.getLowerBound();
 				c.yRangeMax				= yAuto?0:yR.getUpperBound();
@@ -1778,11 +1798,13 @@ public class PlotFormatReader
 				c.yScale				= eScale.getScale(in.readInt());
 				
 				boolean xAuto	= in.readBoolean();
+				c.xAutoRange = xAuto;
 				Range xR		= new Range(in.readDouble(), in.readDouble());
 				c.xRangeMin				= xAuto?0:xR.getLowerBound();
 				c.xRangeMax				= xAuto?0:xR.getUpperBound();
 				
 				boolean yAuto	= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR		= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin				= yAuto?0:yR.getLowerBound();
 				c.yRangeMax				= yAuto?0:yR.getUpperBound();
@@ -1947,11 +1969,13 @@ public class PlotFormatReader
 				c.yScale					= eScale.getScale(in.readInt());
 				
 				boolean xAuto				= in.readBoolean();
+				c.xAutoRange = xAuto;
 				Range xR					= new Range(in.readDouble(), in.readDouble());
 				c.xRangeMin					= xAuto ? 0:xR.getLowerBound();
 				c.xRangeMax					= xAuto ? 0:xR.getUpperBound();
 				
 				boolean yAuto				= in.readBoolean();
+				c.yAutoRange = yAuto;
 				Range yR					= new Range(in.readDouble(), in.readDouble());
 				c.yRangeMin					= yAuto ? 0:yR.getLowerBound();
 				c.yRangeMax					= yAuto ? 0:yR.getUpperBound();

@@ -3692,7 +3692,7 @@ public class PlotPanel extends JPanel {
 		getChartPanel().setShowBasicInformation(c.showBasicInfo);
 		getChartPanel().setShowMarkersList(c.showMarkerList);
 
-		
+		chart.setTitle(c.title);
 		setAxisLabel(c.xLabel, c.yLabel);
 		setShowLegend(c.showLegend);
 

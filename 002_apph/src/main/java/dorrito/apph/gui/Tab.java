@@ -92,6 +92,7 @@ public abstract class Tab extends JPanel {
 	private JPanel measPanelSlot, listPanelSlot;
 	private boolean hooksAdded = false;
 	private JButton startButton, advancedButton, connectivityButton;
+	private volatile boolean measurementStarted = false;
 	private JComboBox<String> measurementSelectionComboBox, nIterationComboBox, selectReferenceComboBox;
 	private JComboBox<Integer> prescalerAComboBox, prescalerBComboBox;
 	private JLabel frequencyTagLabel, frequencyUnitLabel, powerUnitLabel, attenuationLabel;
@@ -338,6 +339,7 @@ public abstract class Tab extends JPanel {
 	 * The start button reads "Stop" while a measurement runs.
 	 */
 	public void setStartMeasurement(final boolean started) {
+		measurementStarted = started;
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
@@ -525,7 +527,8 @@ public abstract class Tab extends JPanel {
 	 * Start queues the measurement of the selected tab; while one runs, the same button stops it.
 	 */
 	private void userStartStop() {
-		if (ThreadManager.isMeasurementRunning()) {
+		// the measurement thread reports started measurements only, not the periodic frequency search
+		if (measurementStarted) {
 			ThreadManager.addMeasRequest(eMeasRequest.STOP);
 		} else {
 			TimeManager.startTime = System.currentTimeMillis();

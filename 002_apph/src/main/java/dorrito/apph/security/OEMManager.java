@@ -53,11 +53,16 @@ public class OEMManager {
 		return new File("ressources/images/logo/ap_logo_small.png");
 	}
 	
+	/**
+	 * APPDATA exists on Windows only; elsewhere the same sub-folders go below the user's home,
+	 * with the platform's separator.
+	 */
 	public static String getApplicationDataFolder() {
+		String appData = System.getenv("APPDATA") != null ? System.getenv("APPDATA") : System.getProperty("user.home");
 		if (brand == Brand.BNC) {
-			return System.getenv("APPDATA") + String.format("\\Berkeley Nucleonics\\%s", getGUIName());
+			return appData + String.format("\\Berkeley Nucleonics\\%s", getGUIName()).replace('\\', File.separatorChar);
 		}
-		return System.getenv("APPDATA") + String.format("\\Anapico\\%s", getGUIName());
+		return appData + String.format("\\Anapico\\%s", getGUIName()).replace('\\', File.separatorChar);
 	}	
 	
 	public static String getMeasurementTitle() {
@@ -198,7 +203,7 @@ public class OEMManager {
 			if (existsDrive("Z")) {
 				return "Z:\\Projects\\APPH20G\\Calibration\\";
 			} else {
-				return getApplicationDataFolder()+"\\Calibration";
+				return getApplicationDataFolder()+File.separator+"Calibration";
 			}
 		}
 		
@@ -211,7 +216,7 @@ public class OEMManager {
 		// Without drive Z, every device uses a folder named by its id under the per-user data
 		// folder.
 		if (!existsDrive("Z")) {
-			return String.format(getApplicationDataFolder()+"\\Calibration\\%s\\%s", id, filename);
+			return getApplicationDataFolder()+String.format("\\Calibration\\%s\\%s", id, filename).replace('\\', File.separatorChar);
 		} 
 		
 		if (dev.isAPPH20GFamily()) {

@@ -63,13 +63,22 @@ public class PlotExportTest {
 		Marker low = new Marker(1e3, 0, eUnit.dBc_p_Hz, false);
 		low.number = 2;
 		File f = new File(tmp.getRoot(), "plot.apph");
+		c.yAutoRange = false;
+		c.yRangeMin = -150;
+		c.yRangeMax = -50;
 		PlotPanel.savePlotToFile_apph(f, sets, c, "title", new ArrayList<Marker>(Arrays.asList(high, low)));
+		// loaded into a session on auto range
+		c.yAutoRange = true;
 
 		PlotPanel panel = new PhaseNTab(null).getPlotPanel();
 		// Built as on screen; this also creates the panel's marker list.
 		panel.getPlotConfigurationPanel();
 		PlotFormatReader.loadPlotFromFile(f, c, panel, new HashSet<Color>(), panel.getPlots());
 
+		// the chart shows the loaded title and the file's fixed y range
+		assertEquals("title", panel.getPlotTitle());
+		assertEquals(new Range(-150, -50), c.yRange());
+		c.yAutoRange = true;
 		assertEquals(1, panel.getPlots().size());
 		PlotDataset d = panel.getPlots().get(0);
 		assertEquals("DUT 1", d.getName());

@@ -8,7 +8,6 @@ import dorrito.apph.config.Config;
 import dorrito.apph.config.Config.GuiUpdate;
 import dorrito.apph.config.ConfigManager;
 import dorrito.apph.gui.tabs.PhaseNTab;
-import dorrito.apph.meas.MeasurementCommunication;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
 
@@ -41,15 +40,10 @@ public class TabTest {
 		tab.getStartButton().doClick();
 		assertEquals(eMeasRequest.START_MEASUREMENT, queue.pollFirst());
 
-		MeasurementCommunication meas = new MeasurementCommunication();
-		meas.signalMeasurementStarted(eMeasRequest.START_MEASUREMENT);
-		try {
-			tab.getStartButton().doClick();
-			assertEquals(eMeasRequest.STOP, queue.pollFirst());
-			assertTrue(queue.isEmpty());
-		} finally {
-			meas.signalMeasurementStarted(eMeasRequest.STOP);
-		}
+		tab.setStartMeasurement(true);
+		tab.getStartButton().doClick();
+		assertEquals(eMeasRequest.STOP, queue.pollFirst());
+		assertTrue(queue.isEmpty());
 	}
 
 	@Test

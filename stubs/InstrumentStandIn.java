@@ -107,9 +107,18 @@ public class InstrumentStandIn {
 				if (line.isEmpty())
 					continue;
 				byte[] reply;
+				long acquireMs = 0;
 				synchronized (InstrumentStandIn.class) {
 					reply = apph ? apph(line, in) : apsin(line);
+					// an acquisition answers after its real duration (samples at the decimated rate)
+					if (apph && line.toUpperCase().matches("(MEAS:NOIS|MEM:RAM:FNA:READ)\\?"))
+						acquireMs = (long) (1000.0 * nSamp * div / BASE);
 				}
+				if (acquireMs > 0)
+					try {
+						Thread.sleep(acquireMs);
+					} catch (InterruptedException e) {
+					}
 				if (reply != null) {
 					out.write(reply);
 					out.flush();

@@ -171,7 +171,9 @@ public abstract class Tab extends JPanel {
 		if (all || param == GuiUpdate.DEVICE) {
 			APDevice device = ConnectionManager.getCurrentDevice();
 			getSupplyPanel().setVisible(device.isSupplyAvailable());
-			// the internal source is offered first, so index 0 is the internal reference
+			// the internal source is offered first, so index 0 is the internal reference; the box
+			// is built before the list is cleared, as building it adds its own first entry
+			getSelectReferenceComboBox();
 			referenceTypes.clear();
 			DefaultComboBoxModel<String> model = new DefaultComboBoxModel<String>();
 			if (device.hasInternalSource()) {
@@ -626,12 +628,13 @@ public abstract class Tab extends JPanel {
 			measPanel.add(getNIterationComboBox(), "w 70!, spanx, split 4");
 			measPanel.add(new JLabel(), "pushx, growx");
 			measPanel.add(getAdvancedMeasurementSettingsButton(), "");
-			measPanel.add(getConnectivitySchematicButton(), "wrap");
+			measPanel.add(getConnectivitySchematicButton(), "");
 
 			JPanel checkBoxPanel = new JPanel(new MigLayout("insets 0, gap 0", "", ""));
 			checkBoxPanel.add(getContinuousMeasurementCheckBox(), "h 20!, wrap");
 			checkBoxPanel.add(getAutoImportCheckBox(), "h 20!, wrap");
-			measPanel.add(checkBoxPanel, "spanx, split 2, right, pushx, shrinky");
+			// a new row here, not a wrap on the schematic button: a hidden button loses its wrap
+			measPanel.add(checkBoxPanel, "newline, spanx, split 2, right, pushx, shrinky");
 			measPanel.add(getStartButton(), "h 40!, w 220!, wrap");
 
 			measPanel.add(getMeasPanelSlot(), "spanx, grow, pushy, wrap");

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import dorrito.apph.config.Config;
 import dorrito.apph.config.Config.GuiUpdate;
 import dorrito.apph.config.ConfigManager;
+import dorrito.apph.config.Reference.Ref;
+import dorrito.apph.conn.ConnectionManager.Board;
+import dorrito.apph.config.meas.RefMeas;
 import dorrito.apph.gui.tabs.PhaseNTab;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
@@ -87,6 +90,29 @@ public class TabTest {
 			c.offsetFreqMin = defaults.offsetFreqMin;
 			c.offsetFreqMax = defaults.offsetFreqMax;
 			c.nIter = defaults.nIter;
+		}
+	}
+
+	@Test
+	public void savedInternalReferenceLoadsIntoATabWithoutReferenceListYet() {
+		// settings with an internal reference, loaded while no device is known, into a tab whose
+		// reference list is first built by that load (as the additive tab's): it shows the
+		// external reference instead of failing, which stopped the start-up
+		Tab tab = new Tab(null) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void setRefMeasurement(RefMeas refMeas) {
+			}
+		};
+		Config c = ConfigManager.getConfig();
+		Ref before = c.phn.references[0].type;
+		try {
+			c.phn.references[0].setType(Ref.INTERNAL_IS6G, Board.A);
+			tab.refreshGUI(c, GuiUpdate.ALL);
+			assertEquals("External", tab.getSelectReferenceComboBox().getSelectedItem());
+		} finally {
+			c.phn.references[0].setType(before, Board.A);
 		}
 	}
 }

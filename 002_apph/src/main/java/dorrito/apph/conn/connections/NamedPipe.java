@@ -6,9 +6,12 @@ import dorrito.apph.gui.Gui;
 import dorrito.apph.security.Log;
 import dorrito.apph.threadmanager.ThreadManager;
 
+import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 
 import javax.swing.JOptionPane;
+
+import org.apache.commons.lang3.SystemUtils;
 
 public class NamedPipe implements Runnable {
 	
@@ -91,7 +94,10 @@ public class NamedPipe implements Runnable {
 			RandomAccessFile pipe = null;
 			try {
 				// Windows named-pipe path. If it cannot be opened, the loop runs in simulation
-				// mode instead.
+				// mode instead. Elsewhere there is no such pipe, and "rwd" would create a plain
+				// empty file of that name, so the path counts as not openable.
+				if (!SystemUtils.IS_OS_WINDOWS)
+					throw new FileNotFoundException("\\\\.\\pipe\\ap_pipe");
 				pipe = new RandomAccessFile("\\\\.\\pipe\\ap_pipe", "rwd");
 				SIMULATE = false;
 			} catch(Exception e) {

@@ -375,17 +375,12 @@ public class Calibration {
 			return;
 		
 		int n = gainCal.get(0).length;
-		// If the row width differs from nPaths times the stage count, the layout falls back to
-		// stages 0, 20, 26, 52 and three paths. The list is stored, not copied, and is sorted in
-		// place.
+		// If the row width differs from nPaths times the stage count, the layout is taken from the
+		// connected device, as setFromString does. The list is stored, not copied, and is sorted
+		// in place.
 		if(n != (this.nPaths*this.gainStages.size())) {
 			this.gainStages.clear();
-			this.gainStages.add("0");
-			this.gainStages.add("20");
-			this.gainStages.add("26");
-			this.gainStages.add("52");
-			nPaths = 3;
-			
+			nPaths = identifyGainStages(null, 0, this.gainStages);
 		}
 		// Lookups walk the rows in order and need ascending frequency.
 		sortGainCalibration();
@@ -817,7 +812,9 @@ public class Calibration {
 		// either changes both.
 		cal.setGainCal(this.gainCalibration == null ? new ArrayList<double[]>() : new ArrayList<double[]>(
 				this.gainCalibration));
-		cal.setPowerCal(this.powerCalibration == null ? new ArrayList<double[]>() : new ArrayList<double[]>(
+		// A missing power part stays missing: an empty list would be written as an empty 33002
+		// block and clear the device's power calibration when merged.
+		cal.setPowerCal(this.powerCalibration == null ? null : new ArrayList<double[]>(
 				this.powerCalibration));
 		cal.setSingleCal(this.singleCalibration == null ? null : this.singleCalibration.clone());
 		cal.setCreationDate(this.dateCreation);

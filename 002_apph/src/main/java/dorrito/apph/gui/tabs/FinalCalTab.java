@@ -257,7 +257,7 @@ public class FinalCalTab extends Tab {
 				return;
 			file = fc.getSelectedFile();
 		}
-		if (!Helper.createFile(file, Helper.FileCreation.ASK, false))
+		if (!Helper.createFile(file, Helper.FileCreation.ASK, true))
 			return;
 		CertificateSaver.createDocx(file, dev);
 	}
@@ -298,12 +298,13 @@ public class FinalCalTab extends Tab {
 			getPowerRadioButtons()[1].setSelected(true);
 		}
 
+		newDate = null;
 		try {
 			newDate = sdf.parse(Calibrator.getDateStr(Calibrator.CalibrationRegion.GAIN));
 		} catch (Exception e) {
 		}
-		// newDate is reused from the power region, and deviceDate is parsed once and shared by all
-		// three regions, so every region is compared against the same device calibration date.
+		// deviceDate is parsed once and shared by all three regions, so every region is compared
+		// against the same device calibration date.
 		if (deviceDate == null && newDate == null) {
 			// both dates are missing, use clear
 			getGainRadioButtons()[0].setSelected(true);
@@ -321,6 +322,7 @@ public class FinalCalTab extends Tab {
 			getGainRadioButtons()[1].setSelected(true);
 		}
 
+		newDate = null;
 		try {
 			newDate = sdf.parse(Calibrator.getDateStr(Calibrator.CalibrationRegion.SINGLE));
 		} catch (Exception e) {
@@ -650,6 +652,10 @@ public class FinalCalTab extends Tab {
 	 * Called when the tab is shown and after a calibration file is loaded.
 	 */
 	public void enterPanel() {
+		// The device region shows the table on the device now, not the one read by the last
+		// measurement.
+		if (ConnectionManager.isConnected())
+			ConfigManager.setCalTable(ConnectionManager.getCalibrationTable(false));
 		updateCalibrationPreview();
 		autoSelectCalibration();
 		// This second refresh is required: setSelected in autoSelectCalibration does not fire the

@@ -362,6 +362,12 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
+			// The table is read and sent from the event thread, so the periodic frequency search
+			// must not talk to the device meanwhile, as in the calibration dialogs.
+			ThreadManager.periodicMeasurementsBlocked = true;
+			ThreadManager.addMeasRequestPriority(eMeasRequest.STOP);
+			while (ThreadManager.isMeasurementRunning())
+				ThreadManager.sleepMs(100);
 			if (e.getSource() == getCalibButtons()[0]) {
 				updateMarkers();
 			} else if (e.getSource() == getCalibButtons()[3]) {
@@ -371,6 +377,7 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 			} else if (e.getSource() == getCalibButtons()[2]) {
 				generateCalibTableFromPlot();
 			}
+			ThreadManager.periodicMeasurementsBlocked = false;
 		}
 	};
 
@@ -389,6 +396,9 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 	private void showTable() {
 		if (!isFirmwareCalibratable()) return;
 		if (ConnectionManager.getCurrentDevice().isAPPH20GFamily()) {
+			// As for the older models, the table is read from the device rather than taken from
+			// the last measurement.
+			ConfigManager.setCalTable(ConnectionManager.getCalibrationTable(true));
 			CalibrationEditDialog dialog = new CalibrationEditDialog(Gui.gui, ConfigManager.cal, false);
 			dialog.showCalibrationDialog();
 		} else {

@@ -528,7 +528,7 @@ public class SensitivityCalTab extends Tab {
 			if (index > 10 && index < (N - 10)) {
 				outSens = freq[index - 10] + freq[index + 10];
 				outSens /= volt[index + 10] - volt[index - 10];
-				outSens += (freq[index - 9] + freq[index + 9]) / (volt[index + 10 + 1] - volt[index - 10 - 1]);
+				outSens += (freq[index - 9] + freq[index + 9]) / (volt[index + 9] - volt[index - 9]);
 				outSens *= 0.5;
 				Log.i(" Steps=%d index==%d df=%.1f  dV=%.1f  --> %.1f Hz/V", N, index, freq[index - 10] + freq[index
 						+ 10], volt[index + 10] - volt[index - 10], outSens);

@@ -2,6 +2,7 @@ package dorrito.apph.gui.dialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import dorrito.apph.config.Config;
@@ -102,13 +103,17 @@ public class DialogResultTest {
 
 	@Test(timeout = 20000)
 	public void editedCalibrationIsReturnedOnSend() {
+		// An empty calibration, as the calibration tabs start from, given rows in the layout of
+		// the device (any model but the 20G family: 2 paths x 7 gain stages).
 		Calibration cal = new Calibration(Calibration.Content.EMPTY);
 		List<double[]> rows = new ArrayList<double[]>();
-		rows.add(new double[13]);
-		rows.add(new double[13]);
+		rows.add(new double[15]);
+		rows.add(new double[15]);
 		rows.get(0)[0] = 100;
 		rows.get(1)[0] = 6e7;
 		cal.setGainCal(rows);
+		// No power part, as in a table generated from the gain plots.
+		cal.setPowerCal(null);
 
 		CalibrationEditDialog dialog = new CalibrationEditDialog(null, cal, true);
 		whenShown(CalibrationEditDialog.class, d -> {
@@ -117,6 +122,11 @@ public class DialogResultTest {
 		});
 		assertEquals(CalibrationEditDialog.SEND, dialog.showCalibrationDialog());
 		assertEquals(2.5, dialog.getCalibration().getGainCal().get(1)[5], 0);
+		// The table text that is sent reads back with the edit in place, and holds no (empty)
+		// power block that would clear the device's power calibration when merged.
+		String sent = dialog.getCalibration().convertToString(false);
+		assertEquals(2.5, new Calibration(sent).getGainCal().get(1)[5], 0);
+		assertFalse(sent.contains(Calibration.MARKER_POWER));
 		// The calibration passed in (ConfigManager.cal when only shown) stays as it was.
 		assertEquals(0.0, cal.getGainCal().get(1)[5], 0);
 	}

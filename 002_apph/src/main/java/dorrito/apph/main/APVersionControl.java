@@ -2,7 +2,6 @@ package dorrito.apph.main;
 
 import dorrito.apph.config.ConfigManager;
 import dorrito.apph.gui.Gui;
-import dorrito.apph.security.APSecurityManager;
 import dorrito.apph.security.Log;
 import dorrito.apph.security.OEMManager;
 
@@ -76,7 +75,7 @@ public final class APVersionControl {
 		Scanner s = null;
 		String latestUpdate = "";
 		try {
-			s = new Scanner(new URL(APSecurityManager.getNewUpdateURL()).openStream());
+			s = new Scanner(new URL(OEMManager.getNewUpdateURL()).openStream());
 			// Reads until a line starts with the prefix. If none does, nextLine throws at the end
 			// of the stream and the catch returns null.
 			do{

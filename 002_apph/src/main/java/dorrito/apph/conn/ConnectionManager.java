@@ -172,8 +172,8 @@ public class ConnectionManager {
 			// disconnect dialog that sendQuery would show.
 			idn = conn.sendQuery("\n"+Cmd.IDN.cmd+"\n");
 			currentDevice.setDeviceFromIDN(dev.getConnectionType(), idn, currentDevice.getIPAddress());
-			// The MAC is only queried on firmware 0.4.8 or newer. The buffer is cleared
-			// afterwards.
+			// The MAC and the calibration table are only queried on firmware 0.4.8 or newer. The
+			// buffer is cleared afterwards.
 			if(APVersionControl.isFirmwareNewerOrEqual(currentDevice.getFWVersion(), "0.4.8")){
 				String mac = sendQuery(Query.GET_MAC);
 				
@@ -183,6 +183,8 @@ public class ConnectionManager {
 					mac = mac.substring(1, mac.length()-1);
 					currentDevice.setMAC(mac);
 				}
+				// Power readings and 20G readouts use the cached device calibration from the start.
+				ConfigManager.setCalTable(getCalibrationTable(false));
 				
 				conn.clearDevice();
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import dorrito.apph.config.ConfigManager;
 import dorrito.apph.config.meas.Calibration;
 import dorrito.apph.config.meas.MeasurementSettings;
 import dorrito.apph.conn.ConnectionManager.Board;
@@ -112,6 +113,17 @@ public class ConnectionManagerTest {
 		} finally {
 			ConnectionManager.sendCalibrationTable(old, false);
 		}
+	}
+
+	@Test
+	public void connectCachesTheDeviceCalibration() {
+		ConfigManager.setCalTable(null);
+		ConnectionManager.setCurrentDevice(ConnectionManager.getCurrentDevice());
+		assertTrue(ConnectionManager.isConnected());
+		// power readings and the 20G dialogs read the cache before any measurement
+		String table = new Calibration(ConnectionManager.getCalibrationTable(false)).convertToString(true);
+		assertFalse(new Calibration("").convertToString(true).equals(table));
+		assertEquals(table, ConfigManager.cal.convertToString(true));
 	}
 
 	@Test

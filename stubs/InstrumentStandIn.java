@@ -44,6 +44,8 @@ public class InstrumentStandIn {
 	static int nSamp = 1024, div = 1, chan = 1, stages = 6;
 	static byte[] memB;									// board B memory of the last FNA read
 	static double apsinFreq = 100e6, apsinPow = 0;
+	static double ateStart = 10, ateStop = 1e6, ateAver = 1;	// device-computed spectrum (CALC:DATA)
+	static long ateInit = Long.MAX_VALUE;					// time of INIT [ms]
 	static boolean apsinOn = false;
 	static final Map<String, String> lan = new HashMap<>(Map.of("IP", "\"127.0.0.2\"",
 			"SUBN", "\"255.0.0.0\"", "GATE", "\"127.0.0.1\"", "CONF", "STATIC"));
@@ -204,6 +206,18 @@ public class InstrumentStandIn {
 				calDate = new java.text.SimpleDateFormat("yyyy;MM;dd;HH;mm").format(new Date());
 				return null;
 			case "DIAG:CAL:DATE?": return text(calDate);
+			// device-computed spectrum: offsets and dBc/Hz as block of comma-separated values
+			case "SENS:FREQ:STAR": ateStart = val(arg); return null;
+			case "SENS:FREQ:STOP": ateStop = val(arg); return null;
+			case "SENS:AVER:COUN": ateAver = Math.max(1, val(arg)); return null;
+			case "SENS:DET:FREQ": case "SENS:DET:ASET": case "SENS:DET:KPHI": case "SENS:DET:IFG": case "SENS:RES":
+			case "CALC:WAIT:NEXT": return null;
+			case "INIT": ateInit = System.currentTimeMillis(); return null;
+			case "CALC:PREL?": return text(num(ateDone()));
+			case "CALC:OFFS?": return block(ateList(false));
+			case "CALC:DATA?": return block(ateList(true));
+			case "CALC:SPUR:OFFS?": case "CALC:SPUR:DATA?": return block(new byte[0]);	// the model has no spurs
+			case "ABOR?": ateInit = Long.MAX_VALUE; return text("0");
 			}
 		} catch (RuntimeException e) {
 		}
@@ -338,6 +352,32 @@ public class InstrumentStandIn {
 		}
 		memB = (chan == 2 && !boardB) ? out[1] : null;
 		return out[boardB ? 1 : 0];
+	}
+
+	/** Finished averages since INIT: one takes a period of the start offset, at least 0.5 s. */
+	static double ateDone() {
+		double t = Math.max(0, System.currentTimeMillis() - ateInit) / 1000.0;
+		return Math.min(ateAver, Math.floor(t / Math.max(0.5, 1 / ateStart)));
+	}
+
+	/**
+	 * 20 log-spaced offsets per decade from start to stop, or the cross-correlated phase noise there
+	 * with the noise() shapes the time samples use: the DUT noise (1e-16, 1e-8) plus the reference
+	 * noise of a locked channel (3e-16, 3e-9) reduced by sqrt(averages), with scatter that shrinks
+	 * with the averages.
+	 */
+	static byte[] ateList(boolean data) {
+		int n = (int) Math.ceil(20 * Math.log10(ateStop / ateStart)) + 1;
+		double avg = Math.max(1, ateDone());
+		SplittableRandom r = new SplittableRandom();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			double f = ateStart * Math.pow(ateStop / ateStart, i / (n - 1.0)), f2 = f * f + LOOP_FC * LOOP_FC;
+			double s = 1e-16 + 1e-8 / f2 + (3e-16 + 3e-9 / f2) / Math.sqrt(avg);
+			sb.append(i > 0 ? "," : "").append(String.format(Locale.US, data ? "%.2f" : "%.3f",
+					data ? 10 * Math.log10(s) + r.nextGaussian() * 2 / Math.sqrt(avg) : f));
+		}
+		return sb.toString().getBytes(StandardCharsets.US_ASCII);
 	}
 
 	/** Writes volts as dithered 16-bit unsigned little-endian ADC codes, clipped to the range. */

@@ -1897,6 +1897,9 @@ public class ConnectionManager {
 			performRequestedDisconnect();
 			return new double[0];
 		}
+		if(data.length==0){
+			return new double[0];
+		}
 		String[] items = new String(data, StandardCharsets.US_ASCII).trim().split(",");
 		double[] values = new double[items.length];
 		for(int i=0; i<items.length; i++){

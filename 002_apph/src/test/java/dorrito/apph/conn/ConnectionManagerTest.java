@@ -34,6 +34,8 @@ public class ConnectionManagerTest {
 	@AfterClass
 	public static void disconnect() {
 		ConnectionManager.disconnect();
+		// later test classes expect no device
+		ConnectionManager.setCurrentDevice(new APDevice());
 	}
 
 	private static double vtune() {

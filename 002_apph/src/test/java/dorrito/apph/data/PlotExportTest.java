@@ -7,6 +7,7 @@ import dorrito.apph.config.ConfigManager;
 import dorrito.apph.data.ISample.eScale;
 import dorrito.apph.data.ISample.eUnit;
 import dorrito.apph.gui.PlotPanel;
+import dorrito.apph.gui.TabTest;
 import dorrito.apph.gui.tabs.PhaseNTab;
 
 import java.awt.Color;
@@ -70,7 +71,7 @@ public class PlotExportTest {
 		// loaded into a session on auto range
 		c.yAutoRange = true;
 
-		PlotPanel panel = new PhaseNTab(null).getPlotPanel();
+		PlotPanel panel = TabTest.onEdt(() -> new PhaseNTab(null)).getPlotPanel();
 		// Built as on screen; this also creates the panel's marker list.
 		panel.getPlotConfigurationPanel();
 		PlotFormatReader.loadPlotFromFile(f, c, panel, new HashSet<Color>(), panel.getPlots());

@@ -16,7 +16,11 @@ import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingDeque;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,9 +38,16 @@ public class TabTest {
 		return (LinkedBlockingDeque<eMeasRequest>) f.get(null);
 	}
 
+	/** Swing components are built and refreshed on the event thread, as the program does. */
+	public static <T> T onEdt(Callable<T> c) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(c);
+		SwingUtilities.invokeAndWait(task);
+		return task.get();
+	}
+
 	@Test
 	public void startButtonQueuesStartAndStopsARunningMeasurement() throws Exception {
-		Tab tab = new PhaseNTab(null);
+		Tab tab = onEdt(() -> new PhaseNTab(null));
 		LinkedBlockingDeque<eMeasRequest> queue = measQueue();
 		queue.clear();
 
@@ -51,7 +62,7 @@ public class TabTest {
 
 	@Test
 	public void controlValuesReachConfigAndComeBackAfterSettingsLoad() throws Exception {
-		Tab tab = new PhaseNTab(null);
+		Tab tab = onEdt(() -> new PhaseNTab(null));
 		Config c = ConfigManager.getConfig();
 		Config defaults = new Config();
 		try {
@@ -94,22 +105,22 @@ public class TabTest {
 	}
 
 	@Test
-	public void savedInternalReferenceLoadsIntoATabWithoutReferenceListYet() {
+	public void savedInternalReferenceLoadsIntoATabWithoutReferenceListYet() throws Exception {
 		// settings with an internal reference, loaded while no device is known, into a tab whose
 		// reference list is first built by that load (as the additive tab's): it shows the
 		// external reference instead of failing, which stopped the start-up
-		Tab tab = new Tab(null) {
+		Tab tab = onEdt(() -> new Tab(null) {
 			private static final long serialVersionUID = 1L;
 
 			@Override
 			public void setRefMeasurement(RefMeas refMeas) {
 			}
-		};
+		});
 		Config c = ConfigManager.getConfig();
 		Ref before = c.phn.references[0].type;
 		try {
 			c.phn.references[0].setType(Ref.INTERNAL_IS6G, Board.A);
-			tab.refreshGUI(c, GuiUpdate.ALL);
+			onEdt(() -> { tab.refreshGUI(c, GuiUpdate.ALL); return null; });
 			assertEquals("External", tab.getSelectReferenceComboBox().getSelectedItem());
 		} finally {
 			c.phn.references[0].setType(before, Board.A);

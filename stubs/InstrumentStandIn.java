@@ -10,7 +10,8 @@
  *    under test (DUT); otherwise the DUT is a fixed 100 MHz, 0 dBm source.
  * Every reply is computed from the simulated bench state: a beat sine while unlocked, low noise
  * around 0 V while locked, the AM and baseband paths, and the calibration table as written to it.
- * The protocol is the one the program's LANDeviceConnection/ConnectionManager speak.
+ * The protocol is the one the program's LANDeviceConnection/ConnectionManager speak. A query it does
+ * not model is answered "0" and logged once as "not simulated".
  *
  * Start (as root, port 18 is privileged; runs until killed):  java stubs/InstrumentStandIn.java
  */

@@ -1280,13 +1280,10 @@ public class ConnectionManager {
 	 * Queries with a one-line reply, sent by {@link ConnectionManager#sendQuery(Query, Integer)}.
 	 */
 	public static enum Query{
-		IDN("*IDN?"),
 		GET_STATUS("STAT:NOIS?"),
 		LNA_GAIN("CONF:NOIS:GAIN?"),
 		VTUNE("DIAG:PN:VTUN?"),
 		FM_SENS("FM:SENS?"),
-		NOIS_VALID("MEAS:NOIS:VALID?"),
-		INTERNAL_SENS("DIAG:PN:VCO:SENS?"),
 		IP("SYST:COMM:LAN:IP?"),
 		SUBNET("SYST:COMM:LAN:SUBN?"),
 		GATEWAY("SYST:COMM:LAN:GATE?"),

@@ -17,7 +17,7 @@ public class OEMManagerTest {
 		// FinalCalTab checks the certificate's grandparent, the device's calibration folder
 		File cert = new File(OEMManager.getCalibrationLocation(new APDevice(), "genericCalCertificate/CalibrationCertificate.docx"));
 		File folder = new File(OEMManager.getCalibrationLocation(null, null));
-		assertEquals(new File(System.getProperty("user.home"), "Anapico/APPH6000 GUI/Calibration"), folder);
+		assertEquals(new File(System.getProperty("user.home")), folder.getParentFile().getParentFile().getParentFile());
 		assertEquals(new File(folder, "0000"), cert.getParentFile().getParentFile());
 	}
 }

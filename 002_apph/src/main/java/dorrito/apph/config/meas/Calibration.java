@@ -818,7 +818,7 @@ public class Calibration {
 				this.powerCalibration));
 		cal.setSingleCal(this.singleCalibration == null ? null : this.singleCalibration.clone());
 		cal.setCreationDate(this.dateCreation);
-		// Set after setGainCal so these values replace any fallback layout it applied.
+		// Set after setGainCal so these values replace the device layout it may have applied.
 		cal.gainStages = new ArrayList<String>(this.gainStages);
 		cal.nPaths = this.nPaths;
 		return cal;

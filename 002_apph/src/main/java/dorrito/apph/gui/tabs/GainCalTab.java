@@ -362,22 +362,26 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			// The table is read and sent from the event thread, so the periodic frequency search
-			// must not talk to the device meanwhile, as in the calibration dialogs.
-			ThreadManager.periodicMeasurementsBlocked = true;
-			ThreadManager.addMeasRequestPriority(eMeasRequest.STOP);
-			while (ThreadManager.isMeasurementRunning())
-				ThreadManager.sleepMs(100);
 			if (e.getSource() == getCalibButtons()[0]) {
 				updateMarkers();
 			} else if (e.getSource() == getCalibButtons()[3]) {
 				setDefaultMarker();
-			} else if (e.getSource() == getCalibButtons()[1]) {
-				showTable();
-			} else if (e.getSource() == getCalibButtons()[2]) {
-				generateCalibTableFromPlot();
+			} else if (e.getSource() == getCalibButtons()[1] || e.getSource() == getCalibButtons()[2]) {
+				// The table is read and sent from the event thread, so the periodic frequency search
+				// must not talk to the device meanwhile, as in the calibration dialogs.
+				ThreadManager.periodicMeasurementsBlocked = true;
+				try {
+					ThreadManager.addMeasRequestPriority(eMeasRequest.STOP);
+					while (ThreadManager.isMeasurementRunning())
+						ThreadManager.sleepMs(100);
+					if (e.getSource() == getCalibButtons()[1])
+						showTable();
+					else
+						generateCalibTableFromPlot();
+				} finally {
+					ThreadManager.periodicMeasurementsBlocked = false;
+				}
 			}
-			ThreadManager.periodicMeasurementsBlocked = false;
 		}
 	};
 

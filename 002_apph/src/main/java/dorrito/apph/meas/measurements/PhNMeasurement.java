@@ -4574,8 +4574,8 @@ public class PhNMeasurement extends Measurement {
 			loss=mL[ind-1]+(f-mF[ind-1])/(mF[ind]-mF[ind-1])*(mL[ind]-mL[ind-1]);
 		}else{
 			// Used for a frequency above the last entry, or when the table has fewer than two
-			// rows; an empty table (none read from the device yet) means no loss.
-			loss=mL.length>0?Helper.getMean(mL):0.0;
+			// rows.
+			loss=Helper.getMean(mL);
 		}
 		return beat+att-loss;
 	}

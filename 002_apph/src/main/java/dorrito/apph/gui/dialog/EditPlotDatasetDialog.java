@@ -47,7 +47,7 @@ public class EditPlotDatasetDialog extends JDialog implements ActionListener
 	 * 1 is 0.005.
 	 */
 	private final int[] spurMargin = {0, 10, 20, 30, 40, 50, 60, 70};
-	private final double[] aperture = {0.0, 0.5/100.0, 1/100.0, 2/100.0, 5/100.0, 10/100.0};
+	static final double[] aperture = {0.0, 0.5/100.0, 1/100.0, 2/100.0, 5/100.0, 10/100.0};
 	private PlotPanel plotPanel;
 	
 	private JButton applyButton;
@@ -225,7 +225,12 @@ public class EditPlotDatasetDialog extends JDialog implements ActionListener
 		spurMarginSlider.setMajorTickSpacing(1);
 		spurCheckBox.setSelected(false);
 		
-		
+		initApertureSlider(smoothingApertureSlider, tempFont);
+	}
+	
+	/** Labels the smoothing slider with the apertures; PlotConfigDialog shares it. */
+	static void initApertureSlider(APSlider smoothingApertureSlider, Font tempFont)
+	{
 		Hashtable<Integer, JLabel> apertureLabels = new Hashtable<Integer, JLabel>();
 		// The % pattern multiplies by 100, so 0.005 shows as "0.5%" and 0.1 as "10%". Index 0 is
 		// labelled "No" instead.

@@ -11,8 +11,6 @@ import dorrito.apph.threadmanager.Helper;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.text.DecimalFormat;
-import java.util.Hashtable;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -42,8 +40,8 @@ public class PlotConfigDialog extends JDialog implements ActionListener
 
 	private final Font tempFont = new Font(null, Font.PLAIN, 8);
 
-	/** The slider positions are indexes into this array, as in EditPlotDatasetDialog. */
-	private final double[] aperture = {0.0, 0.5/100.0, 1/100.0, 2/100.0, 5/100.0, 10/100.0};
+	/** The slider positions are indexes into EditPlotDatasetDialog's apertures. */
+	private final double[] aperture = EditPlotDatasetDialog.aperture;
 
 	private final Config.PlotConfig c;
 	/** The x unit is given by the measurement and is written back unchanged. */
@@ -107,18 +105,7 @@ public class PlotConfigDialog extends JDialog implements ActionListener
 
 		smoothingApertureSlider = new APSlider(0,aperture.length-1);
 		smoothingApertureSlider.setSliderSize(2.f);
-		Hashtable<Integer, JLabel> apertureLabels = new Hashtable<Integer, JLabel>();
-		DecimalFormat format = new DecimalFormat("##.#%");
-		apertureLabels.put(0, new JLabel("No"));
-		apertureLabels.get(0).setFont(tempFont);
-		for(int i=1;i<aperture.length;i++) {
-			apertureLabels.put(i, new JLabel(format.format(aperture[i])));
-			apertureLabels.get(i).setFont(tempFont);
-		}
-		smoothingApertureSlider.setLabelTable(apertureLabels);
-		smoothingApertureSlider.setPaintLabels(true);
-		smoothingApertureSlider.setMajorTickSpacing(1);
-		smoothingApertureSlider.setValue(0);
+		EditPlotDatasetDialog.initApertureSlider(smoothingApertureSlider, tempFont);
 
 		okButton = new JButton("Ok");
 		cancelButton = new JButton("Cancel");

@@ -11,6 +11,7 @@ import dorrito.apph.conn.APDevice.DeviceName;
 import dorrito.apph.conn.connections.APUSBDeviceConnection;
 import dorrito.apph.conn.connections.GPIBDeviceConnection;
 import dorrito.apph.conn.connections.LANDeviceConnection;
+import dorrito.apph.gui.dialog.APDialogFactory;
 import dorrito.apph.gui.dialog.ChooseDeviceDialog;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.main.APVersionControl;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -126,7 +128,10 @@ public class ConnectionManager {
 			return;
 		}
 
-		conn.disconnect();
+		exchange("performRequestedDisconnect", () -> { conn.disconnect(); return null; });
+		// Released before the warning: while it waits for the user, other threads find the
+		// connection closed instead of waiting for the semaphore.
+		releaseDevice();
 
 		// The device is replaced after disconnecting so the GUI shows that no device is connected.
 		currentDevice = new APDevice();
@@ -135,6 +140,41 @@ public class ConnectionManager {
 				"The connection to the device has been interrupted. Please make \nsure that the device is properly connected. If the device is unable \nto reconnect, restart your device.", 
 				"Connection interrupted", 
 				JOptionPane.WARNING_MESSAGE);
+	}
+
+	/**
+	 * One exchange with the device at a time: the public methods that talk to the connection run
+	 * their whole exchange (a command, a query and its reply, a block read, a transfer, closing the
+	 * connection) while holding this semaphore. It is taken at the outermost of these methods only;
+	 * those they call run under the same hold.
+	 */
+	private static final ThreadManager.Semaphore deviceSemaphore = new ThreadManager.Semaphore();
+	private static volatile Thread deviceOwner = null;
+
+	private static <T> T exchange(String what, Supplier<T> io){
+		boolean take = deviceOwner!=Thread.currentThread();
+		while(take && deviceOwner!=Thread.currentThread()){
+			try {
+				deviceSemaphore.take(what);
+				deviceOwner = Thread.currentThread();
+			} catch (InterruptedException e) {
+				Log.exception(e);
+			}
+		}
+		try {
+			return io.get();
+		} finally {
+			if(take) releaseDevice();
+		}
+	}
+
+	/**
+	 * Releases the semaphore if this thread holds it.
+	 */
+	private static void releaseDevice(){
+		if(deviceOwner!=Thread.currentThread()) return;
+		deviceOwner = null;
+		deviceSemaphore.release();
 	}
 
 	/**
@@ -170,8 +210,10 @@ public class ConnectionManager {
 			String idn = "";
 			// The IDN query goes straight to conn, so an empty reply here does not trigger the
 			// disconnect dialog that sendQuery would show.
-			idn = conn.sendQuery("\n"+Cmd.IDN.cmd+"\n");
+			idn = exchange("IDN", () -> conn.sendQuery("\n"+Cmd.IDN.cmd+"\n"));
 			currentDevice.setDeviceFromIDN(dev.getConnectionType(), idn, currentDevice.getIPAddress());
+			// A device that answers but is not valid is not kept connected.
+			if(!currentDevice.isValid()) return setCurrentDevice(new APDevice(DeviceName.NONE));
 			// The MAC and the calibration table are only queried on firmware 0.4.8 or newer. The
 			// buffer is cleared afterwards.
 			if(APVersionControl.isFirmwareNewerOrEqual(currentDevice.getFWVersion(), "0.4.8")){
@@ -186,7 +228,7 @@ public class ConnectionManager {
 				// Power readings and 20G readouts use the cached device calibration from the start.
 				ConfigManager.setCalTable(getCalibrationTable(false));
 				
-				conn.clearDevice();
+				exchange("clearDevice", () -> { conn.clearDevice(); return null; });
 			}
 			updateGUI();
 			return true;
@@ -309,7 +351,7 @@ public class ConnectionManager {
 		ThreadManager.setConnectionStatus(false);
 		if(conn==null) { return; }
 
-		conn.disconnect();
+		exchange("disconnect", () -> { conn.disconnect(); return null; });
 	}
 
 	/**
@@ -815,6 +857,10 @@ public class ConnectionManager {
 	 * @return
 	 */
 	public static boolean sendCommand(Board board, Cmd param, String value){
+		return exchange("sendCommand", () -> doSendCommand(board, param, value));
+	}
+
+	private static boolean doSendCommand(Board board, Cmd param, String value){
 
 		// Nothing is sent and no disconnect dialog appears when not connected.
 		if(!conn.isConnected()) {
@@ -892,6 +938,10 @@ public class ConnectionManager {
 	 * query only ({@code null} keeps the current timeout).
 	 */
 	public static String sendQuery(Query param, Integer timeoutMs){
+		return exchange("sendQuery", () -> doSendQuery(param, timeoutMs));
+	}
+
+	private static String doSendQuery(Query param, Integer timeoutMs){
 
 		if(!conn.isConnected()) {
 			return "";
@@ -989,6 +1039,10 @@ public class ConnectionManager {
 	 * @return a byte array containing all raw bytes as read from the connection, or null if not connected or the read failed.
 	 */
 	public static byte[] sampleBytes(int samples, int div, int channels){
+		return exchange("sampleBytes", () -> doSampleBytes(samples, div, channels));
+	}
+
+	private static byte[] doSampleBytes(int samples, int div, int channels){
 
 		if(!conn.isConnected()) {
 			return null;
@@ -1016,6 +1070,10 @@ public class ConnectionManager {
 	 * @return
 	 */
 	public static boolean sendFirmware(File firmware){
+		return exchange("sendFirmware", () -> doSendFirmware(firmware));
+	}
+
+	private static boolean doSendFirmware(File firmware){
 
 		if(!conn.isConnected()){
 			return false;
@@ -1072,7 +1130,10 @@ public class ConnectionManager {
 		if(chDev==null) return;
 		
 		ConnectionManager.setCurrentDevice(chDev);
-		if(!ConnectionManager.getCurrentDevice().isValid()) return;
+		if(!ConnectionManager.getCurrentDevice().isValid()) {
+			APDialogFactory.showConnectionRefusedDialog(chDev.getIPAddressAsString());
+			return;
+		}
 
 		// Readable but outdated firmware only produces a warning and stays connected. Unreadable
 		// firmware resets the device to NONE, which disconnects.
@@ -1396,6 +1457,10 @@ public class ConnectionManager {
 	 * @return list of memory fields as double[2][n], where [0] is offset and [1] amplitude.
 	 */
 	public static ArrayList<double[][]> readMemAll(Board board, MeasurementSettings set){
+		return exchange("readMemAll", () -> doReadMemAll(board, set));
+	}
+
+	private static ArrayList<double[][]> doReadMemAll(Board board, MeasurementSettings set){
 
 		if(!conn.isConnected()){
 			return null;
@@ -1541,6 +1606,10 @@ public class ConnectionManager {
 	 * @return memory field as double[2][n], where [0] is offset and [1] amplitude.
 	 */
 	public static double[][] readMem(Board board, int memI, MeasurementSettings set){
+		return exchange("readMem", () -> doReadMem(board, memI, set));
+	}
+
+	private static double[][] doReadMem(Board board, int memI, MeasurementSettings set){
 
 		if(!conn.isConnected()){
 			return null;
@@ -1668,6 +1737,10 @@ public class ConnectionManager {
 	 * @return the table, or an empty String if not connected or the read failed.
 	 */
 	public static String getCalibrationTable(boolean verbose){
+		return exchange("getCalibrationTable", () -> doGetCalibrationTable(verbose));
+	}
+
+	private static String doGetCalibrationTable(boolean verbose){
 		if(!conn.isConnected()){
 			return "";
 		}
@@ -1698,6 +1771,10 @@ public class ConnectionManager {
 	 * @return {@code true} if the table was sent.
 	 */
 	public static boolean sendCalibrationTable(String table, boolean verbose){
+		return exchange("sendCalibrationTable", () -> doSendCalibrationTable(table, verbose));
+	}
+
+	private static boolean doSendCalibrationTable(String table, boolean verbose){
 		if(!conn.isConnected()){
 			return false;
 		}
@@ -1823,6 +1900,10 @@ public class ConnectionManager {
 	 * @return one array of bins per stage, or null if not connected or the read failed.
 	 */
 	public static List<Complex[]> readMemAll20G(int stages, double timeout){
+		return exchange("readMemAll20G", () -> doReadMemAll20G(stages, timeout));
+	}
+
+	private static List<Complex[]> doReadMemAll20G(int stages, double timeout){
 
 		if(!conn.isConnected()){
 			return null;
@@ -1886,6 +1967,10 @@ public class ConnectionManager {
 	 * @return the values, or an empty array if not connected or the read failed.
 	 */
 	public static double[] ATE_readList(){
+		return exchange("ATE_readList", () -> doATE_readList());
+	}
+
+	private static double[] doATE_readList(){
 		if(!conn.isConnected()){
 			return new double[0];
 		}
@@ -2048,6 +2133,10 @@ public class ConnectionManager {
 	 * unchanged.
 	 */
 	public static boolean sendRawCommand(String cmd){
+		return exchange("sendRawCommand", () -> doSendRawCommand(cmd));
+	}
+
+	private static boolean doSendRawCommand(String cmd){
 		if(!conn.isConnected()){
 			return false;
 		}				

@@ -366,11 +366,12 @@ public class Gui extends JFrame {
 	}
 
 	/**
-	 * Shows the device in the window title, as the DEVICE update of refreshGui does. ConnectionManager
-	 * calls this whenever its current device changes.
+	 * Refreshes the whole window for the device, tab availability included, as the start-up does
+	 * after the device selection. ConnectionManager calls this whenever its current device changes.
 	 */
 	public void setCurrentDevice(APDevice device) {
-		this.setTitle(device.getEDeviceName() == DeviceName.NONE ? "no device connected" : String.format("connected to %s", device));
+		ConfigManager.refreshGui(GuiUpdate.ALL);
+		ConfigManager.refreshGui(GuiUpdate.TAB_AVAILABILITY);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
@@ -19,7 +20,10 @@ public class APDialogFactory {
 	}
 	
 	public static void showConnectionRefusedDialog(String ip) {
-		
+		JOptionPane.showMessageDialog(null,
+				String.format("The device at %s refused the connection.\n"
+						+ "Make sure that the device is switched on and reachable, and try again.", ip),
+				String.format("Connection refused: %s", ip), JOptionPane.WARNING_MESSAGE);
 	}
 	
 	static JDialog diag = new JDialog();

@@ -366,21 +366,10 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 				updateMarkers();
 			} else if (e.getSource() == getCalibButtons()[3]) {
 				setDefaultMarker();
-			} else if (e.getSource() == getCalibButtons()[1] || e.getSource() == getCalibButtons()[2]) {
-				// The table is read and sent from the event thread, so the periodic frequency search
-				// must not talk to the device meanwhile, as in the calibration dialogs.
-				ThreadManager.periodicMeasurementsBlocked = true;
-				try {
-					ThreadManager.addMeasRequestPriority(eMeasRequest.STOP);
-					while (ThreadManager.isMeasurementRunning())
-						ThreadManager.sleepMs(100);
-					if (e.getSource() == getCalibButtons()[1])
-						showTable();
-					else
-						generateCalibTableFromPlot();
-				} finally {
-					ThreadManager.periodicMeasurementsBlocked = false;
-				}
+			} else if (e.getSource() == getCalibButtons()[1]) {
+				showTable();
+			} else if (e.getSource() == getCalibButtons()[2]) {
+				generateCalibTableFromPlot();
 			}
 		}
 	};
@@ -400,9 +389,6 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 	private void showTable() {
 		if (!isFirmwareCalibratable()) return;
 		if (ConnectionManager.getCurrentDevice().isAPPH20GFamily()) {
-			// As for the older models, the table is read from the device rather than taken from
-			// the last measurement.
-			ConfigManager.setCalTable(ConnectionManager.getCalibrationTable(true));
 			CalibrationEditDialog dialog = new CalibrationEditDialog(Gui.gui, ConfigManager.cal, false);
 			dialog.showCalibrationDialog();
 		} else {

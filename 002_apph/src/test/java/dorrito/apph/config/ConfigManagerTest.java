@@ -10,11 +10,20 @@ import dorrito.apph.config.meas.RefMeas;
 import dorrito.apph.conn.ConnectionManager.Board;
 import dorrito.apph.data.ISample.eScale;
 import dorrito.apph.data.ISample.eUnit;
+import dorrito.apph.gui.dialog.ChooseDeviceDialog;
+import dorrito.apph.gui.dialog.DialogResultTest;
+import dorrito.apph.main.Main;
 
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.apache.commons.math.complex.Complex;
 import org.junit.Rule;
@@ -163,5 +172,57 @@ public class ConfigManagerTest {
 		assertTrue(merged.contains("33003;2015"));
 
 		assertEquals(newTable, ConfigManager.getMergedCalTable("33002", null, newTable));
+	}
+
+	/** The program in a JVM of its own, as its exit ends the JVM: Main with the given arguments, no device chosen at start-up. */
+	public static class Program {
+		public static void main(String[] args) {
+			DialogResultTest.whenShown(ChooseDeviceDialog.class, d -> DialogResultTest.click(d, "Cancel"));
+			Main.main(args);
+		}
+	}
+
+	private static Properties load(File f) throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = Files.newInputStream(f.toPath())) {
+			p.loadFromXML(in);
+		}
+		return p;
+	}
+
+	/** Start-up with "-s FILE" shows those settings; exit ("-o" without a path) saves them as the start-up settings. */
+	@Test(timeout = 90000)
+	public void startUpRestoresTheGivenSettingsAndExitSavesThem() throws Exception {
+		File given = tmp.newFile("given.xml");
+		ConfigManager.saveToXML(given);
+		Properties p = load(given);
+		p.setProperty("nIter", "20");
+		p.setProperty("offsetFreqMin", "100.0");
+		p.setProperty("lastDir", "/some/dir");
+		try (OutputStream out = Files.newOutputStream(given.toPath())) {
+			p.storeToXML(out, null);
+		}
+		File home = tmp.newFolder("home"), log = tmp.newFile("program.log");
+		Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "-Duser.home=" + home,
+				"-Ddorrito.apph.discoveryAddress=127.0.0.2", "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=18080",
+				Program.class.getName(), "-e", "-s", given.getPath(), "-o")
+				.redirectErrorStream(true).redirectOutput(log).start();
+		try {
+			assertTrue("program did not exit", program.waitFor(80, TimeUnit.SECONDS));
+		} finally {
+			program.destroyForcibly();
+		}
+		String out = new String(Files.readAllBytes(log.toPath()));
+		assertEquals(out, 0, program.exitValue());
+		File saved;
+		try (Stream<Path> files = Files.walk(home.toPath())) {
+			saved = files.filter(f -> f.endsWith("settings.xml")).findFirst().get().toFile();
+		}
+		Properties s = load(saved);
+		// nIter and the offset range went through the tab's controls and back
+		assertEquals("20", s.getProperty("nIter"));
+		assertEquals("100.0", s.getProperty("offsetFreqMin"));
+		assertEquals("/some/dir", s.getProperty("lastDir"));
 	}
 }

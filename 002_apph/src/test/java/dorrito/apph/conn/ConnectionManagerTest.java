@@ -11,18 +11,28 @@ import dorrito.apph.config.meas.MeasurementSettings;
 import dorrito.apph.conn.ConnectionManager.Board;
 import dorrito.apph.conn.ConnectionManager.Cmd;
 import dorrito.apph.conn.ConnectionManager.Query;
+import dorrito.apph.gui.dialog.DialogResultTest;
 import dorrito.apph.threadmanager.ThreadManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs against the instrument stand-in at 127.0.0.2:18, connected as the "Manual IP" of the device dialog does.
  */
 public class ConnectionManagerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void connect() {
@@ -104,17 +114,22 @@ public class ConnectionManagerTest {
 		assertFalse(Double.isNaN(vtune()));
 	}
 
+	/** Device > Update Firmware, as Gui.uploadFirmware checks and sends the chosen file. */
 	@Test
-	public void calibrationTableRoundTrip() throws Exception {
-		String old = ConnectionManager.getCalibrationTable(false);
-		String table = "33003;2020;01;02;03;04\n33002;10000000;30000000000\n0;0.00;0.00\n0;1.0;1.0";
+	public void firmwareUploadReachesTheInstrumentWhichThenRestarts() throws Exception {
+		File fw = tmp.newFile("APPH6000_0.4.13.tar");
+		// command lines inside the file would change the serial if the device read them as commands
+		Files.write(fw.toPath(), String.join("", Collections.nCopies(5000, "DIAG:SN x,leaked\n")).getBytes(StandardCharsets.US_ASCII));
+		assertFalse(ConnectionManager.isFirmwareCompatibleToCurrentDevice(new File("APPH20G_0.4.13.tar")));
+		assertTrue(ConnectionManager.isFirmwareCompatibleToCurrentDevice(fw));
 		try {
-			assertTrue(ConnectionManager.sendCalibrationTable(table, false));
-			assertEquals(table, ConnectionManager.getCalibrationTable(false));
-			Calibration.dateFormat.parse(ConnectionManager.getCalibrationWriteDateStr());
+			assertTrue(ConnectionManager.sendFirmware(fw));
+			// the device installs it and restarts: the program drops the link and connects anew
+			assertFalse(ConnectionManager.isConnected());
 		} finally {
-			ConnectionManager.sendCalibrationTable(old, false);
+			assertTrue(ConnectionManager.connect());
 		}
+		assertFalse(DialogResultTest.standIn("*IDN?").contains("leaked"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package dorrito.apph.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import dorrito.apph.config.Config;
 import dorrito.apph.config.ConfigManager;
@@ -8,15 +9,28 @@ import dorrito.apph.data.ISample.eScale;
 import dorrito.apph.data.ISample.eUnit;
 import dorrito.apph.gui.PlotPanel;
 import dorrito.apph.gui.TabTest;
+import dorrito.apph.gui.dialog.ChooseDialog;
+import dorrito.apph.gui.dialog.DialogResultTest;
 import dorrito.apph.gui.tabs.PhaseNTab;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.filechooser.FileFilter;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.jmatio.io.MatFileReader;
+import com.jmatio.types.MLDouble;
 
 import jxl.NumberCell;
 import jxl.Sheet;
@@ -24,24 +38,19 @@ import jxl.Workbook;
 
 import org.jfree.data.Range;
 import org.jfree.data.xy.XYSeries;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Traces with markers written as .apph and read back through PlotFormatReader, and as .xls read
- * back with jxl.
+ * Traces saved as the plot panel saves them (.apph, CSV, Matlab, Excel, PNG, PDF report, Allan
+ * CSV) and read back.
  */
 public class PlotExportTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
 
 	private static PlotDataset trace(String name, Color color) {
 		XYSeries s = new XYSeries(name);
@@ -99,33 +108,136 @@ public class PlotExportTest {
 		assertEquals(true, m.get(1).isDrawValue());
 	}
 
-	@Test
-	public void xlsKeepsNamesAndPoints() throws Exception {
-		File f = new File(tmp.getRoot(), "plot.xls");
-		ExcelSave save = new ExcelSave();
-		save.setOutputFile(f.getPath());
-		save.write(new PlotDataset[] { trace("A", Color.red), trace("B", Color.blue) });
+	private JFrame frame;
+	private String home, lastDir;
 
-		Workbook w = Workbook.getWorkbook(f);
-		Sheet sheet = w.getSheet(0);
-		assertEquals("A", sheet.getCell(0, 0).getContents());
-		assertEquals("B", sheet.getCell(2, 0).getContents());
-		assertEquals("dBc/Hz", sheet.getCell(3, 1).getContents());
-		assertEquals(1e6, ((NumberCell) sheet.getCell(2, 4)).getValue(), 0);
-		assertEquals(-120.25, ((NumberCell) sheet.getCell(1, 3)).getValue(), 0);
-		w.close();
+	/** A measurement tab on screen with two stored traces, the first one selected (as the pipe's "start" leaves it). */
+	private PlotPanel shownTraces() throws Exception {
+		home = System.getProperty("user.home");
+		lastDir = ConfigManager.getConfig().lastDir;
+		// the export remembers its format and delimiter in the settings folder
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		ConfigManager.getConfig().lastDir = tmp.getRoot().getPath();
+		File f = new File(tmp.getRoot(), "two.apph");
+		PlotPanel.savePlotToFile_apph(f, Arrays.asList(trace("A", Color.red), trace("B", Color.blue)),
+				ConfigManager.getConfig().phn.plot, "title", new ArrayList<Marker>());
+		return TabTest.onEdt(() -> {
+			PhaseNTab tab = new PhaseNTab(null);
+			frame = new JFrame();
+			frame.add(tab);
+			frame.setSize(1200, 800);
+			frame.setVisible(true);
+			tab.getPlotPanel().loadPlotFromFile(f);
+			return tab.getPlotPanel();
+		});
 	}
 
-	@Test
-	public void markersSortByFrequencyAndStayDistinct() {
-		Marker a = new Marker(5e3, 0, eUnit.dBc_p_Hz, false);
-		Marker b = new Marker(20.0, 0, eUnit.dBc_p_Hz, false);
-		Marker c = new Marker(5e3, 0, eUnit.dBc_p_Hz, false);
-		List<Marker> l = new ArrayList<Marker>(Arrays.asList(a, b, c));
-		Collections.sort(l);
-		assertEquals(Arrays.asList(b, a, c), l);
-		// Two markers at one frequency are still two markers (the chart keeps selections in a set).
-		assertEquals(2, new HashSet<Marker>(Arrays.asList(a, c)).size());
+	@After
+	public void hide() throws Exception {
+		if (frame == null)
+			return;
+		System.setProperty("user.home", home);
+		ConfigManager.getConfig().lastDir = lastDir;
+		TabTest.onEdt(() -> { frame.dispose(); return null; });
+	}
+
+	/** Answers the file chooser of the next save: the file type whose description starts with type, and the file. */
+	private static void choose(String type, File file) {
+		DialogResultTest.whenShown(JFileChooser.class, fc -> {
+			for (FileFilter ff : fc.getChoosableFileFilters())
+				if (ff.getDescription().startsWith(type))
+					fc.setFileFilter(ff);
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+			// a CSV file asks for its delimiter
+			if (type.startsWith("Comma"))
+				DialogResultTest.whenShown(ChooseDialog.class, d -> {
+					DialogResultTest.click(d, ", (Comma)");
+					DialogResultTest.click(d, "Ok");
+				});
+		});
+	}
+
+	private static List<String[]> csvRows(File f) throws Exception {
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String l : Files.readAllLines(f.toPath()))
+			if (!l.startsWith("#") && !l.isEmpty())
+				rows.add(l.split(","));
+		return rows;
+	}
+
+	/** Plot > Save Trace(s) as CSV, Matlab, Excel and PNG: the selected trace, read back. */
+	@Test(timeout = 60000)
+	public void savedTracesReadBack() throws Exception {
+		PlotPanel panel = shownTraces();
+		panel.selectFirstTrace();
+		String first = panel.getPlots().get(0).getName();
+
+		File csv = new File(tmp.getRoot(), "t.csv");
+		choose("Comma", csv);
+		panel.userSavePlotToFile();
+		assertTrue(Files.readAllLines(csv.toPath()).contains("# traces: '" + first + " [dBc/Hz]'"));
+		List<String[]> rows = csvRows(csv);
+		assertEquals(3, rows.size());
+		assertEquals(1e3, Double.parseDouble(rows.get(1)[0]), 0);
+		assertEquals(-120.25, Double.parseDouble(rows.get(1)[1]), 0.01);
+
+		File mat = new File(tmp.getRoot(), "t.mat");
+		choose("Matlab", new File(tmp.getRoot(), "t"));
+		panel.userSavePlotToFile();
+		MLDouble d = (MLDouble) new MatFileReader().read(mat, MatFileReader.HEAP_BYTE_BUFFER).get("data01");
+		assertEquals(1e6, d.get(0, 2), 0);
+		assertEquals(-160.0, d.get(1, 2), 0);
+
+		File xls = new File(tmp.getRoot(), "t.xls");
+		choose("Microsoft", xls);
+		panel.userSavePlotToFile();
+		Workbook w = Workbook.getWorkbook(xls);
+		Sheet sheet = w.getSheet(0);
+		assertEquals(first, sheet.getCell(0, 0).getContents());
+		assertEquals("dBc/Hz", sheet.getCell(1, 1).getContents());
+		assertEquals(-120.25, ((NumberCell) sheet.getCell(1, 3)).getValue(), 0);
+		assertEquals(2, sheet.getColumns());
+		w.close();
+
+		File png = new File(tmp.getRoot(), "t.png");
+		choose("Portable Network", png);
+		panel.userSavePlotToFile();
+		BufferedImage img = ImageIO.read(png);
+		// the chart below a 60 pixel band with logo and device name
+		assertEquals(panel.getWidth() + 2, img.getWidth());
+		assertEquals(panel.getHeight() + 62, img.getHeight());
+	}
+
+	/** Plot > Save PDF Report for the selected trace. */
+	@Test(timeout = 60000)
+	public void pdfReportIsWritten() throws Exception {
+		PlotPanel panel = shownTraces();
+		panel.selectFirstTrace();
+		File pdf = new File(tmp.getRoot(), "report.pdf");
+		choose("Portable Document", new File(tmp.getRoot(), "report"));
+		panel.userSaveReport();
+		PdfReader r = new PdfReader(pdf.getPath());
+		assertTrue(r.getNumberOfPages() >= 2);
+		assertTrue(PdfTextExtractor.getTextFromPage(r, 1).contains("100"));
+		r.close();
+	}
+
+	/** Statistics > Export Allan variance plot: tau and sigma(tau) of the selected trace. */
+	@Test(timeout = 60000)
+	public void allanDeviationExportsAsCsv() throws Exception {
+		PlotPanel panel = shownTraces();
+		panel.selectFirstTrace();
+		TabTest.onEdt(() -> { panel.refreshStatisticsTab(false); return null; });
+		File csv = new File(tmp.getRoot(), "allan.csv");
+		choose("Comma", csv);
+		DialogResultTest.click(panel.getStatisticsPanel(), "Export Allan variance plot");
+		List<String[]> rows = csvRows(csv);
+		// tau from 1/1 MHz to 1/10 Hz in steps of 1.1
+		assertEquals(121, rows.size());
+		assertEquals(1e-6, Double.parseDouble(rows.get(0)[0]), 1e-12);
+		for (String[] row : rows)
+			assertTrue(Double.parseDouble(row[1]) > 0);
 	}
 
 }

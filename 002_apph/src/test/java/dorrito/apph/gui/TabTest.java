@@ -14,7 +14,6 @@ import dorrito.apph.gui.tabs.PhaseNTab;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -22,14 +21,9 @@ import java.util.concurrent.LinkedBlockingDeque;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class TabTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@SuppressWarnings("unchecked")
 	private static LinkedBlockingDeque<eMeasRequest> measQueue() throws Exception {
@@ -61,7 +55,7 @@ public class TabTest {
 	}
 
 	@Test
-	public void controlValuesReachConfigAndComeBackAfterSettingsLoad() throws Exception {
+	public void controlValuesReachConfigAndConfigReachesControls() throws Exception {
 		Tab tab = onEdt(() -> new PhaseNTab(null));
 		Config c = ConfigManager.getConfig();
 		Config defaults = new Config();
@@ -79,22 +73,15 @@ public class TabTest {
 			assertEquals(1e7, c.offsetFreqMax, 0);
 			assertEquals(20, c.nIter);
 
-			File file = tmp.newFile("settings.xml");
-			ConfigManager.saveToXML(file);
-
-			tab.getAutoFrequencyCheckBox().setSelected(true);
-			tab.getOffsetSlider().setLowerValueDouble(1);
-			tab.getNIterationComboBox().setSelectedItem("2");
-			tab.refreshConfig(c, GuiUpdate.ALL);
-			c.frequency = 1e8;
-
-			ConfigManager.loadFromXML(file);
-			tab.refreshGUI(c, GuiUpdate.ALL);
-			assertFalse(tab.getAutoFrequencyCheckBox().isSelected());
-			assertEquals(123.5, Double.parseDouble(tab.getFrequencyTextField().getText()), 1e-9);
-			assertEquals(100, tab.getOffsetSlider().getLowerValueDouble(), 0);
+			// as after File > Settings > Load
+			c.autoFreq = true;
+			c.offsetFreqMin = 10;
+			c.nIter = 2;
+			onEdt(() -> { tab.refreshGUI(c, GuiUpdate.ALL); return null; });
+			assertTrue(tab.getAutoFrequencyCheckBox().isSelected());
+			assertEquals(10, tab.getOffsetSlider().getLowerValueDouble(), 0);
 			assertEquals(1e7, tab.getOffsetSlider().getUpperValueDouble(), 0);
-			assertEquals("20", tab.getNIterationComboBox().getSelectedItem());
+			assertEquals("2", tab.getNIterationComboBox().getSelectedItem());
 		} finally {
 			c.autoFreq = defaults.autoFreq;
 			c.frequency = defaults.frequency;

@@ -145,8 +145,9 @@ public class Config implements Serializable {
 	}
 	
 	public class BBConfig {
-		/** Plot options for baseband noise */
+		/** Plot options for baseband noise, whose trace is in dBV/Hz */
 		public PlotConfig plot = new PlotConfig();
+		{ plot.yUnit = ISample.eUnit.dBV_p_Hz; }
 	}
 
 	public class RphnConfig {

@@ -18,6 +18,7 @@ import dorrito.apph.gui.tabs.GainCalTab;
 import dorrito.apph.gui.tabs.PowerCalTab;
 import dorrito.apph.gui.tabs.SensitivityCalTab;
 import dorrito.apph.gui.tabs.TestTab;
+import dorrito.apph.security.APCrypto;
 import dorrito.apph.security.Log;
 import dorrito.apph.security.OEMManager;
 
@@ -228,6 +229,7 @@ public class ConfigManager {
 	}
 
 	public static void savePlotToCSV(String path) {
+		new File(path).getAbsoluteFile().getParentFile().mkdirs();
 		if (gui != null) gui.savePlotToCSV(path);
 	}
 
@@ -544,8 +546,9 @@ public class ConfigManager {
 		}
 	}
 
+	/** The log file chosen with -l or the menu (held by APCrypto), else gui.log in the settings folder */
 	public static File getLogfile() {
-		return new File(getSettingsDir(), "gui.log");
+		return APCrypto.getFile() != null ? APCrypto.getFile() : new File(getSettingsDir(), "gui.log");
 	}
 
 	public static String getCalibrationFolder() {

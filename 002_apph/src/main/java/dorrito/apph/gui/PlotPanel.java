@@ -889,6 +889,7 @@ public class PlotPanel extends JPanel {
 			} else {
 				series = new XYSeries[] { traceDataset.get(0).getData() }; 
 				header = new String[] { traceDataset.get(0).getName() + " [" + traceDataset.get(0).getyUnit() + "]" }; 
+				nSel = 1;
 			}				
 		}
 		
@@ -2935,7 +2936,7 @@ public class PlotPanel extends JPanel {
 				}
 				for( PlotDataset d : list )
 					plotDataset.add(0, d);
-				getModel().fireTableRowsInserted(0, sel.length);
+				getModel().fireTableRowsInserted(0, sel.length - 1);
 			}
 			
 		// else copy trace

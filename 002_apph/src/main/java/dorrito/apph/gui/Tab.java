@@ -20,7 +20,6 @@ import dorrito.apph.gui.component.APSlider;
 import dorrito.apph.gui.component.eStat;
 import dorrito.apph.gui.dialog.AdvancedMeasurementDialog;
 import dorrito.apph.gui.dialog.ConnectivitySchematicDialog;
-import dorrito.apph.main.APVersionControl;
 import dorrito.apph.threadmanager.Helper;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
@@ -105,6 +104,7 @@ public abstract class Tab extends JPanel {
 	private APSlider[] supplySlider;
 	private JLabel[] supplyLabel;
 	private JTextArea statusTextArea;
+	private String lastMessage;
 	private JTabbedPane plotTabbedPane;
 	private PlotPanel plotPanel;
 	/** reference types in the order of the reference combo box */
@@ -310,9 +310,6 @@ public abstract class Tab extends JPanel {
 		}
 		if (getAutoBandwidthCheckBox().isSelected())
 			disableList.add(getBandwidthTextField());
-		// as in AdvancedMeasurementDialog, the automatic bandwidth is open in debug versions only
-		if (!APVersionControl.debugVersion)
-			disableList.add(getAutoBandwidthCheckBox());
 		enableAllRec(getMeasPanel(), p.enableGui, disableList, enableList, null);
 		enableAllRec(getListPanel(), p.enableGui, disableList, enableList, null);
 	}
@@ -381,6 +378,7 @@ public abstract class Tab extends JPanel {
 					p.setStatus(" ");
 				}
 			});
+			lastMessage = null;
 			return;
 		}
 		String text = getStatusText(status, in);
@@ -397,9 +395,12 @@ public abstract class Tab extends JPanel {
 	}
 
 	/**
-	 * Appends one line, with the time, to the status panel.
+	 * Appends one line, with the time, to the status panel, unless it repeats the last message.
 	 */
 	public void printRawMessage(String message) {
+		if (message.equals(lastMessage))
+			return;
+		lastMessage = message;
 		final String line = String.format("%s  %s\n", new SimpleDateFormat("HH:mm:ss").format(new Date()), message);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
@@ -574,6 +575,8 @@ public abstract class Tab extends JPanel {
 		if (result == AdvancedMeasurementDialog.OK)
 			ConfigManager.updateFromGui(GuiUpdate.ALL);
 		ConfigManager.refreshGui(GuiUpdate.ALL);
+		// the dialog locks the auto bandwidth box outside debug versions; the tab's rule applies again
+		refreshEnableState();
 	}
 
 	/**
@@ -1065,13 +1068,14 @@ public abstract class Tab extends JPanel {
 	public JCheckBox getAutoBandwidthCheckBox() {
 		if (autoBandwidthCheckBox == null) {
 			autoBandwidthCheckBox = new JCheckBox("auto");
-			autoBandwidthCheckBox.setSelected(ConfigManager.getConfig().phn.autoLoopBW);
 			autoBandwidthCheckBox.addItemListener(new ItemListener() {
 				@Override
 				public void itemStateChanged(ItemEvent e) {
 					getBandwidthTextField().setEnabled(!autoBandwidthCheckBox.isSelected());
 				}
 			});
+			// selected after the listener is added, so the field is closed from the start
+			autoBandwidthCheckBox.setSelected(ConfigManager.getConfig().phn.autoLoopBW);
 		}
 		return autoBandwidthCheckBox;
 	}

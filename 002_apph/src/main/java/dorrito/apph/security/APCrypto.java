@@ -13,12 +13,14 @@ import java.nio.charset.StandardCharsets;
  */
 public class APCrypto {
 	private static Writer out = null;
+	private static File file = null;
 
 	/**
 	 * Closes the current log file and starts writing the given one from its beginning; null only
 	 * closes.
 	 */
 	public static synchronized void reset(File file) {
+		APCrypto.file = file;
 		if (out != null) {
 			try {
 				out.close();
@@ -33,6 +35,13 @@ public class APCrypto {
 		} catch (IOException e) {
 			System.err.println("log file " + file + " could not be opened: " + e.getMessage());
 		}
+	}
+
+	/**
+	 * The file last given to reset, e.g. the one chosen with -l; null while none is set.
+	 */
+	public static synchronized File getFile() {
+		return file;
 	}
 
 	/**

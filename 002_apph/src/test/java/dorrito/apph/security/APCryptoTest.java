@@ -20,9 +20,11 @@ public class APCryptoTest {
 	public void logLinesGoToTheChosenFileUntilLoggingIsSwitchedOff() throws Exception {
 		Log.w("log started");
 		File file = tmp.newFile("run.log");
-		// -l: FILE_OUTPUT on, then Log.startCrypto hands the chosen file to APCrypto
+		// -l: FILE_OUTPUT on, then Log.startCrypto hands the chosen file to APCrypto; the first
+		// log line's Log.init re-targets the output to ConfigManager.getLogfile()
 		Log.FILE_OUTPUT = true;
 		APCrypto.reset(file);
+		Log.resetCrypto();
 		Log.w("first %d", 1);
 		Log.w("second\nline");
 

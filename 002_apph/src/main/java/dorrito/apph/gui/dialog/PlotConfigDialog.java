@@ -90,8 +90,8 @@ public class PlotConfigDialog extends JDialog implements ActionListener
 		xLabelTextField = new JTextField();
 		yLabelTextField = new JTextField();
 		xUnitLabel = new JLabel();
-		// Units the y data can be converted between. A different current unit is added in
-		// setInitialValues.
+		// Units the y data can be converted between. Any other current unit (dBV/Hz of the FFT
+		// analyzer) converts to neither and is offered alone in setInitialValues.
 		yUnitComboBox = new JComboBox<eUnit>(new eUnit[] {eUnit.dBc_p_Hz, eUnit.nV_p_sqrt_Hz});
 		xScaleComboBox = new JComboBox<eScale>(new eScale[] {eScale.LOG, eScale.LIN});
 		yScaleComboBox = new JComboBox<eScale>(new eScale[] {eScale.LOG, eScale.LIN});
@@ -189,7 +189,7 @@ public class PlotConfigDialog extends JDialog implements ActionListener
 		xUnit = currentAxes.xUnit;
 		xUnitLabel.setText(xUnit.toString());
 		if( ((DefaultComboBoxModel<eUnit>)yUnitComboBox.getModel()).getIndexOf(currentAxes.yUnit) < 0 )
-			yUnitComboBox.addItem(currentAxes.yUnit);
+			yUnitComboBox.setModel(new DefaultComboBoxModel<eUnit>(new eUnit[] {currentAxes.yUnit}));
 		yUnitComboBox.setSelectedItem(currentAxes.yUnit);
 		// A scale not in the list (DEFAULT) leaves the selection as it is.
 		xScaleComboBox.setSelectedItem(currentAxes.xScale);

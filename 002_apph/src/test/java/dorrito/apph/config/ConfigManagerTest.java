@@ -59,7 +59,7 @@ public class ConfigManagerTest {
 		c.phn.refA_intvTuneMax = 12.5;
 		c.phn.plot.xScale = eScale.LIN;
 		c.amp.plot.showLegend = true;
-		c.bbn.plot.yUnit = eUnit.dBV_p_Hz;
+		c.bbn.plot.yUnit = eUnit.dBc_p_Hz;
 		c.rpn.plot.setSpurUnit(eUnit.dBc_p_Hz);
 		c.cal.plot.xRangeMax = 5e7;
 		c.test.plot.title = "RF sensitivity";
@@ -72,6 +72,8 @@ public class ConfigManagerTest {
 		assertEquals(fresh.frequency, c.frequency, 0);
 		assertEquals(fresh.refMeas, c.refMeas);
 		assertEquals(fresh.phn.references[1].type, c.phn.references[1].type);
+		// the FFT analyzer plots its trace in dBV/Hz
+		assertEquals(eUnit.dBV_p_Hz, fresh.bbn.plot.yUnit);
 		assertEquals(fresh.bbn.plot.yUnit, c.bbn.plot.yUnit);
 		assertEquals(fresh.test.plot.title, c.test.plot.title);
 
@@ -93,7 +95,7 @@ public class ConfigManagerTest {
 		assertEquals(12.5, c.phn.refA_intvTuneMax, 0);
 		assertEquals(eScale.LIN, c.phn.plot.xScale);
 		assertTrue(c.amp.plot.showLegend);
-		assertEquals(eUnit.dBV_p_Hz, c.bbn.plot.yUnit);
+		assertEquals(eUnit.dBc_p_Hz, c.bbn.plot.yUnit);
 		assertEquals(eUnit.dBc_p_Hz, c.rpn.plot.getSpurUnit());
 		assertEquals(5e7, c.cal.plot.xRangeMax, 0);
 		assertEquals("RF sensitivity", c.test.plot.title);

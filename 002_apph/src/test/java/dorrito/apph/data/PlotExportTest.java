@@ -1,5 +1,6 @@
 package dorrito.apph.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import dorrito.apph.config.Config;
 import dorrito.apph.config.ConfigManager;
 import dorrito.apph.data.ISample.eScale;
 import dorrito.apph.data.ISample.eUnit;
+import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.PlotPanel;
 import dorrito.apph.gui.TabTest;
 import dorrito.apph.gui.dialog.ChooseDialog;
@@ -25,6 +27,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.filechooser.FileFilter;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -166,10 +169,25 @@ public class PlotExportTest {
 		return rows;
 	}
 
-	/** Plot > Save Trace(s) as CSV, Matlab, Excel and PNG: the selected trace, read back. */
+	/** A live trace "live" at 10 Hz and 1 kHz, as a measurement hands it to the panel. */
+	private static void liveTrace(PlotPanel panel) throws Exception {
+		PlotInfo info = trace("live", Color.red).getPlotInfo();
+		info.name = "live";
+		panel.setTraceData(new double[][] {{10, 1e3}, {-90.5, -130.25}}, info, null);
+		TabTest.onEdt(() -> null);
+	}
+
+	/** Plot > Save Trace(s) as CSV (no row selected: the live trace), Matlab, Excel and PNG: the selected trace, read back. */
 	@Test(timeout = 60000)
 	public void savedTracesReadBack() throws Exception {
 		PlotPanel panel = shownTraces();
+		liveTrace(panel);
+		File live = new File(tmp.getRoot(), "live.csv");
+		choose("Comma", live);
+		panel.userSavePlotToFile();
+		assertTrue(Files.readAllLines(live.toPath()).contains("# traces: 'live [dBc/Hz]'"));
+		assertEquals(-130.25, Double.parseDouble(csvRows(live).get(1)[1]), 0.01);
+
 		panel.selectFirstTrace();
 		String first = panel.getPlots().get(0).getName();
 
@@ -240,4 +258,39 @@ public class PlotExportTest {
 			assertTrue(Double.parseDouble(row[1]) > 0);
 	}
 
+	/** Plot list "Copy" of the second row: the copy goes on top, the selection stays on the copied row. */
+	@Test(timeout = 60000)
+	public void copyKeepsTheSelectionOnTheCopiedRow() throws Exception {
+		PlotPanel panel = shownTraces();
+		JTable table = DialogResultTest.find(panel.getPlotConfigurationPanel(), JTable.class).get(0);
+		String second = panel.getPlots().get(1).getName();
+		TabTest.onEdt(() -> {
+			table.setRowSelectionInterval(1, 1);
+			DialogResultTest.click(panel.getPlotConfigurationPanel(), "Copy");
+			return null;
+		});
+		assertEquals(3, panel.getPlots().size());
+		assertEquals(second, panel.getPlots().get(0).getName());
+		assertArrayEquals(new int[] {2}, table.getSelectedRows());
+	}
+
+	/** The pipe's "-p" without "-o": the measured trace, imported and selected, saved as CSV into a folder not made yet. */
+	@Test(timeout = 60000)
+	public void pipeSavesIntoAFolderNotMadeYet() throws Exception {
+		Gui gui = TabTest.onEdt(Gui::new);
+		ConfigManager.setGui(gui);
+		try {
+			liveTrace(gui.getSelectedTab().getPlotPanel());
+			ConfigManager.importTraceToPlots();
+			ConfigManager.selectFirstTrace();
+			File csv = new File(tmp.getRoot(), "saved_plots/default.csv");
+			ConfigManager.savePlotToCSV(csv.getPath());
+			assertEquals(2, csvRows(csv).size());
+		} finally {
+			ConfigManager.setGui(null);
+			Gui.gui = null;
+			Gui.frame = null;
+			TabTest.onEdt(() -> { gui.dispose(); return null; });
+		}
+	}
 }

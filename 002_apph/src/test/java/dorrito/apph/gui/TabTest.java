@@ -10,6 +10,8 @@ import dorrito.apph.config.ConfigManager;
 import dorrito.apph.config.Reference.Ref;
 import dorrito.apph.conn.ConnectionManager.Board;
 import dorrito.apph.config.meas.RefMeas;
+import dorrito.apph.gui.component.eStat;
+import dorrito.apph.gui.dialog.DialogResultTest;
 import dorrito.apph.gui.tabs.PhaseNTab;
 import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
@@ -19,6 +21,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingDeque;
 
+import javax.swing.JCheckBox;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -111,6 +115,43 @@ public class TabTest {
 			assertEquals("External", tab.getSelectReferenceComboBox().getSelectedItem());
 		} finally {
 			c.phn.references[0].setType(before, Board.A);
+		}
+	}
+
+	/**
+	 * A run on the main window's tab as the threads drive it (GUI disabled, the DUT frequency
+	 * search reported each round, GUI enabled when it stops): the status shows the repeated
+	 * message once, and the loop-bandwidth "auto" box stays usable, closing the field while ticked.
+	 */
+	@Test(timeout = 30000)
+	public void runShowsARepeatedStatusOnceAndLeavesTheAutoBandwidthBoxUsable() throws Exception {
+		Gui gui = onEdt(Gui::new);
+		ConfigManager.setGui(gui);
+		try {
+			Tab tab = gui.getSelectedTab();
+			JCheckBox auto = tab.getAutoBandwidthCheckBox();
+			assertTrue(auto.isSelected());
+			assertFalse(tab.getBandwidthTextField().isEnabled());
+
+			onEdt(() -> { gui.disableAll(); return null; });
+			ConfigManager.printMessage(eStat.UNWARN_FDUT_SEARCH, Board.NONE);
+			ConfigManager.printMessage(eStat.UNWARN_FDUT_SEARCH, Board.NONE);
+			onEdt(() -> { gui.enableAll(); return null; });
+			String status = "";
+			for (JTextArea a : DialogResultTest.find(tab, JTextArea.class))
+				status += a.getText();
+			assertEquals(status, 1, status.split("DUT frequency search running", -1).length - 1);
+
+			assertTrue(auto.isEnabled());
+			auto.doClick();
+			assertTrue(tab.getBandwidthTextField().isEnabled());
+			auto.doClick();
+			assertFalse(tab.getBandwidthTextField().isEnabled());
+		} finally {
+			ConfigManager.setGui(null);
+			Gui.gui = null;
+			Gui.frame = null;
+			onEdt(() -> { gui.dispose(); return null; });
 		}
 	}
 }

@@ -8,10 +8,22 @@
  *    answering the UDP discovery on 127.0.0.2:9998;
  *  - the APSIN signal generator on TCP 127.0.0.3:18. While its RF is on, its output is the signal
  *    under test (DUT); otherwise the DUT is a fixed 100 MHz, 0 dBm source.
+ * Each board's external reference input (ROSC:SOUR EXT) holds what the bench wires there for the
+ * set-up the program configures:
+ *  - absolute phase noise with an external reference (the set-up that switches the internal
+ *    oscillator off, ROSC:OCXO OFF): an oscillator near 100 MHz, tuned by that board's tune
+ *    voltage with its own sensitivity, range and noise (EXT_*), compared with the DUT divided by the
+ *    manual prescaler (SENS:PRES);
+ *  - additive phase noise (the external input selected on its own): the DUT itself through a phase
+ *    shifter driven by the tune voltage (PS_*), so the mixer gives a DC level set by that phase.
  * Every reply is computed from the simulated bench state: a beat sine while unlocked, low noise
  * around 0 V while locked, the AM and baseband paths, and the calibration table as written to it.
+ * A closed loop in PLL mode (phase-frequency detector) pulls in over the whole tuning range; in
+ * QUAD mode (mixer) it only captures or follows a beat below LOCK_IN, so a frequency step of the
+ * locked reference drops the lock and the tune voltage stays where it was.
  * The protocol is the one the program's LANDeviceConnection/ConnectionManager speak. A query it does
- * not model is answered "0" and logged once as "not simulated".
+ * not model is logged once as "not simulated" and, like an unknown query on the instrument, gets no
+ * reply and queues error -113; SYST:ERR:ALL? reads and clears the errors the commands caused.
  *
  * Start (as root, port 18 is privileged; runs until killed):  java stubs/InstrumentStandIn.java
  */
@@ -30,6 +42,13 @@ public class InstrumentStandIn {
 	static final double VMIN = -4.938888, VMAX = 4.938888;	// AD board 1B range [V]
 	static final double LSB = (VMAX - VMIN) / 65536;
 	static final double SENS = 1000;					// reference tuning sensitivity [Hz/V]
+	static final double[] EXT_F0 = {99.9988e6, 99.9985e6};	// external oscillators A, B at 0 V [Hz]
+	static final double[] EXT_SENS = {500, 700};		// their tuning sensitivity [Hz/V]
+	static final double EXT_VMAX = 10;					// their tune input range 0..EXT_VMAX [V]
+	static final double[] EXT_NOISE = {1e-8, 2e-8};		// their phase noise, c in noise() [rad^2 Hz]
+	static final double[] PS_PH0 = {20, -40}, PS_DEG = {33, 36};	// phase shifters: deg at 0 V, deg/V
+	static final double PS_VMAX = 12;					// their tune range 0..PS_VMAX [V]
+	static final double LOCK_IN = 20;					// beat a QUAD loop captures or follows [Hz]
 	static final double KD = 0.15;						// phase detector peak [V] at 0 dBm
 	static final double LOOP_FC = 10;					// locked loop bandwidth [Hz]
 	static final double ADC_NOISE = 300e-6;				// ADC noise at the base rate [V rms]
@@ -41,6 +60,10 @@ public class InstrumentStandIn {
 	static double[] freq = {100e6, 100e6}, vt = {7, 7}, gain = {0, 0}, att = {0, 0}, vcoSens = {SENS, SENS};
 	static String[] mode = {"OPEN", "OPEN"}, path = {"PN", "PN"};
 	static boolean[] coup = new boolean[2], refOn = {true, true}, ext = new boolean[2];
+	static boolean[] shifter = new boolean[2], lk = new boolean[2];	// additive wiring, loop locked
+	static double[] vSet = {7, 7};						// tune voltage set while the loop is open
+	static boolean autoPres = true;
+	static int presc = 1;
 	static double fmSens = SENS;
 	static int nSamp = 1024, div = 1, chan = 1, stages = 6;
 	static byte[] memB;									// board B memory of the last FNA read
@@ -59,6 +82,7 @@ public class InstrumentStandIn {
 			+ "0;60;0.0;0.0\n0;60;0.0;0.0";
 	static String calDate = "2016;04;04;12;00";
 	static final Set<String> unknown = new HashSet<>();
+	static final List<String> errors = new ArrayList<>();
 
 	public static void main(String[] args) throws IOException {
 		serve(APPH_IP, true);
@@ -159,35 +183,46 @@ public class InstrumentStandIn {
 		try {
 			switch (key) {
 			case "*IDN?": return text("Dorrito,APPH6000," + serial + "," + FW);
-			case "*TST?": return text("0");
 			case "SYST:COMM:LAN:MAC?": return text("\"02:00:00:00:00:42\"");
 			case "SYST:COMM:LAN:IP?": case "SYST:COMM:LAN:SUBN?": case "SYST:COMM:LAN:GATE?": case "SYST:COMM:LAN:CONF?":
 				return text(lan.get(key.substring(14, key.length() - 1)));
 			case "SYST:COMM:LAN:IP": case "SYST:COMM:LAN:SUBN": case "SYST:COMM:LAN:GATE": case "SYST:COMM:LAN:CONF":
 				lan.put(key.substring(14), arg); return null;
-			case "DIAG:PN:VTUN?": return text(String.format(Locale.US, "%.4f", locked(b) ? 7 + (dutFreq() - freq[b]) / SENS : vt[b]));
+			case "DIAG:PN:VTUN?": return text(String.format(Locale.US, "%.4f", vt[b]));
 			case "FM:SENS?": return text(num(fmSens));
-			case "DIAG:PN:VCO:SENS?": return text(num(vcoSens[b]));
-			case "STAT:NOIS?": return text(fRef(b) > dutFreq() ? "1" : "0");
+			case "STAT:NOIS?": return text(beat(b) > 0 ? "1" : "0");
 			case "CONF:NOIS:GAIN?": return text(num(gain[b]));
-			case "MEAS:NOIS:VALID?": return text("1");
-			case "SYST:ERR:ALL?": return text("0,\"No error\"");
+			case "SYST:ERR:ALL?":
+				String all = errors.isEmpty() ? "0,\"No error\"" : String.join(",", errors);
+				errors.clear();
+				return text(all);
 			case "MEAS:NOIS?": return timeSamples();
 			case "MEM:RAM:FNA:READ?": return memory(false);
 			case "MEM:RAM:FNB:READ?": return memory(true);
 			case "DIAG:FW:DATA": readBlock(in); return null;
 			case "CONF:NOIS:BOAR": sel = arg.equalsIgnoreCase("B") ? 1 : 0; return null;
-			case "FREQ": freq[b] = val(arg); return null;
-			case "TUNE:VOLT": vt[b] = Math.max(0, Math.min(15, val(arg))); return null;
-			case "DIAG:PN:MODE": mode[b] = arg.toUpperCase(); return null;
+			case "FREQ": freq[b] = val(arg); return settle();
+			case "TUNE:VOLT":
+				vSet[b] = val(arg);
+				if (vSet[b] < 0 || vSet[b] > 15) errors.add("-222,\"Data out of range\"");
+				vSet[b] = Math.max(0, Math.min(15, vSet[b]));
+				if (!lk[b]) vt[b] = vSet[b];				// a locked loop drives the tune voltage itself
+				return settle();
+			case "DIAG:PN:MODE":
+				mode[b] = arg.toUpperCase();
+				if (mode[b].equals("OPEN")) vt[b] = vSet[b];
+				return settle();
 			case "CONF:NOIS:GAIN": gain[b] = val(arg); return null;
 			case "SENS:PN:ASET": att[b] = val(arg) / 2; return null;	// half-dB steps
 			case "DIAG:AMP:COUP": coup[b] = val(arg) != 0; return null;
 			case "SENS:PATH:AM": case "SENS:PATH:PN": case "SENS:PATH:BB":
 				if (arg.equalsIgnoreCase("ON")) path[b] = key.substring(10);
 				return null;
-			case "OUTP:STAT": refOn[b] = arg.equalsIgnoreCase("ON"); return null;
-			case "ROSC:SOUR": ext[b] = arg.toUpperCase().startsWith("EXT"); return null;
+			case "OUTP:STAT": refOn[b] = arg.equalsIgnoreCase("ON"); return settle();
+			case "ROSC:SOUR": ext[b] = shifter[b] = arg.toUpperCase().startsWith("EXT"); return settle();
+			case "ROSC:OCXO": if (arg.equalsIgnoreCase("OFF")) shifter[b] = false; return settle();
+			case "SENS:PRES:AUTO": autoPres = arg.equalsIgnoreCase("ON"); return settle();
+			case "SENS:PRES": presc = Math.max(1, (int) val(arg)); return settle();
 			case "FM:SENS": fmSens = val(arg); return null;
 			case "DIAG:PN:VCO:SENS": vcoSens[b] = val(arg); return null;
 			case "CONF:NOIS:SAMP": nSamp = (int) val(arg); return null;
@@ -221,10 +256,29 @@ public class InstrumentStandIn {
 			case "ABOR?": ateInit = Long.MAX_VALUE; return text("0");
 			}
 		} catch (RuntimeException e) {
+			errors.add("-224,\"Illegal parameter value\"");
+			return null;
 		}
 		if (unknown.add(key))
 			System.out.println("not simulated: " + line);
-		return key.endsWith("?") ? text("0") : null;
+		if (key.endsWith("?"))
+			errors.add("-113,\"Undefined header\"");
+		return null;
+	}
+
+	/** Re-evaluates both loops after a change of the bench; returns null (no reply). */
+	static byte[] settle() {
+		for (int b = 0; b < 2; b++) {
+			double need = need(b);
+			boolean can = !mode[b].equals("OPEN") && (ext[b] ? !shifter[b] : refOn[b])
+					&& need >= 0 && need <= (ext[b] ? EXT_VMAX : 15);
+			if (mode[b].equals("QUAD"))
+				can &= Math.abs(beat(b)) < LOCK_IN;
+			lk[b] = can;
+			if (lk[b])
+				vt[b] = need;
+		}
+		return null;
 	}
 
 	static byte[] apsin(String line) {
@@ -233,16 +287,16 @@ public class InstrumentStandIn {
 		try {
 			switch (key) {
 			case "*IDN?": return text("Dorrito,APSIN6010," + APSIN_SERIAL + ",1.0");
-			case "SOUR:FREQ": case "FREQ": apsinFreq = val(arg); return null;
-			case "SOUR:POW": case "POW": apsinPow = val(arg); return null;
-			case "OUTP:STAT": case "OUTP": apsinOn = arg.equalsIgnoreCase("ON") || arg.equals("1"); return null;
-			case "SOUR:FREQ?": case "FREQ?": return text(num(apsinFreq));
-			case "SOUR:POW?": case "POW?": return text(num(apsinPow));
-			case "OUTP:STAT?": case "OUTP?": return text(apsinOn ? "1" : "0");
+			case "SOUR:FREQ": apsinFreq = val(arg); return settle();
+			case "SOUR:POW": apsinPow = val(arg); return null;
+			case "OUTP:STAT": apsinOn = arg.equalsIgnoreCase("ON") || arg.equals("1"); return settle();
 			}
 		} catch (RuntimeException e) {
+			return null;
 		}
-		return key.endsWith("?") ? text("0") : null;
+		if (unknown.add("APSIN " + key))
+			System.out.println("not simulated (APSIN): " + line);
+		return null;
 	}
 
 	static double dutFreq() {
@@ -253,15 +307,24 @@ public class InstrumentStandIn {
 		return apsinOn ? apsinPow : 0;
 	}
 
-	/** Frequency of the (unlocked) internal reference: set frequency, pulled by the tune voltage. */
-	static double fRef(int b) {
-		return freq[b] + SENS * (vt[b] - 7);
+	/**
+	 * Beat of reference and DUT at the phase detector [Hz]: the internal reference at its set
+	 * frequency pulled by the tune voltage, or the external oscillator against the DUT divided by
+	 * the manual prescaler. The phase shifter's copy of the DUT gives none.
+	 */
+	static double beat(int b) {
+		if (!ext[b])
+			return freq[b] + SENS * (vt[b] - 7) - dutFreq();
+		if (shifter[b])
+			return 0;
+		return EXT_F0[b] + EXT_SENS[b] * Math.max(0, Math.min(EXT_VMAX, vt[b])) - dutFreq() / (autoPres ? 1 : presc);
 	}
 
-	/** The loop holds when closed and the DUT lies within the 0..15 V tuning range. */
-	static boolean locked(int b) {
-		double v = 7 + (dutFreq() - freq[b]) / SENS;
-		return !mode[b].equals("OPEN") && refOn[b] && !ext[b] && v >= 0 && v <= 15;
+	/** Tune voltage that brings the beat to zero. */
+	static double need(int b) {
+		if (!ext[b])
+			return 7 + (dutFreq() - freq[b]) / SENS;
+		return (dutFreq() / (autoPres ? 1 : presc) - EXT_F0[b]) / EXT_SENS[b];
 	}
 
 	/**
@@ -277,16 +340,17 @@ public class InstrumentStandIn {
 			for (int i = 0; i < n; i++) v[i] = (coup[b] ? 0 : dc) + 2 * dc * v[i];
 		} else if (path[b].equals("BB")) {				// baseband input noise [V^2/Hz]
 			v = noise(n, fs, 1e-16, 1e-13, 0.1, r);
-		} else if (ext[b]) {							// additive: DUT against a copy of itself
+		} else if (ext[b] && shifter[b]) {				// additive: DUT against its phase-shifted copy
+			double ph = Math.toRadians(PS_PH0[b] + PS_DEG[b] * Math.max(0, Math.min(PS_VMAX, vt[b])));
 			v = noise(n, fs, 1e-17, 1e-11, 0.1, r);
-			for (int i = 0; i < n; i++) v[i] = (coup[b] ? 0 : 0.2 * kd) + 2 * kd * v[i];
-		} else if (!refOn[b]) {
+			for (int i = 0; i < n; i++) v[i] = (coup[b] ? 0 : kd * Math.cos(ph)) + 2 * kd * v[i];
+		} else if (!ext[b] && !refOn[b]) {
 			v = new double[n];
-		} else if (locked(b)) {						// phase error: reference noise + DUT noise
-			v = noise(n, fs, 3e-16, 3e-9, LOOP_FC, r);
+		} else if (lk[b]) {							// phase error: reference noise + DUT noise
+			v = noise(n, fs, 3e-16, ext[b] ? EXT_NOISE[b] : 3e-9, LOOP_FC, r);
 			for (int i = 0; i < n; i++) v[i] = 2 * kd * (v[i] + dut[i]);
 		} else {										// beat of reference and DUT
-			double fb = fRef(b) - dutFreq(), ph = 2 * Math.PI * r.nextDouble();
+			double fb = beat(b), ph = 2 * Math.PI * r.nextDouble();
 			v = new double[n];
 			if (Math.abs(fb) < 0.4 * fs)
 				for (int i = 0; i < n; i++) v[i] = kd * Math.sin(2 * Math.PI * fb * i / fs + ph);

@@ -910,8 +910,7 @@ public class ConnectionManager {
 			response = response.trim();
 		}
 		// A null or blank reply disconnects. After trimming, the caller receives null or "".
-		// A connection that already dropped itself on the missing reply is not dropped again.
-		if((response==null || response.isEmpty()) && conn.isConnected()){
+		if(response==null || response.isEmpty()){
 			performRequestedDisconnect();
 		}
 

@@ -2157,7 +2157,7 @@ public class PlotPanel extends JPanel {
 		if( ! selFile.getPath().endsWith(".png") )
 			selFile = new File(selFile.getPath() + ".png");
 		
-		if( ! Helper.createFile(selFile, Helper.FileCreation.ASK, true) )
+		if( ! Helper.createFile(selFile, Helper.FileCreation.ASK, false) )
 			return null;
 		
 		try {
@@ -2173,7 +2173,7 @@ public class PlotPanel extends JPanel {
 		if( ! selFile.getPath().endsWith(".png") )
 			selFile = new File(selFile.getPath() + ".png");
 		
-		if( ! Helper.createFile(selFile, Helper.FileCreation.ASK, true) )
+		if( ! Helper.createFile(selFile, Helper.FileCreation.ASK, false) )
 			return;
 		
 		try {

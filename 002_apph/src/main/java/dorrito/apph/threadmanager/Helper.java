@@ -602,12 +602,12 @@ public class Helper {
 	}
 	
 	/**
-	 * Creates file (empty) unless it exists and mode keeps it.
-	 * @param createFolders create missing parent folders first
+	 * Creates file (empty), and its missing parent folders, unless it exists and mode keeps it.
+	 * @param showError a failure is also shown to the user, not only logged
 	 * @return true if the file exists afterwards and may be written
 	 */
-	public static boolean createFile(File file, FileCreation mode, boolean createFolders){
-		if (createFolders && file.getAbsoluteFile().getParentFile() != null)
+	public static boolean createFile(File file, FileCreation mode, boolean showError){
+		if (file.getAbsoluteFile().getParentFile() != null)
 			createFolders(file.getAbsoluteFile().getParentFile());
 		if (file.exists()) {
 			if (mode == FileCreation.DONT_OVERWRITE)
@@ -618,17 +618,21 @@ public class Helper {
 				if (ret != JOptionPane.YES_OPTION)
 					return false;
 			}
-			if (!file.delete()) {
-				Log.e("File : %s could not be replaced", file.getAbsolutePath());
-				return false;
-			}
+			if (!file.delete())
+				return fileError(file, "could not be replaced", showError);
 		}
 		try {
-			return file.createNewFile();
+			return file.createNewFile() || fileError(file, "could not be created", showError);
 		} catch (IOException e) {
-			Log.e("File : %s could not be created (%s)", file.getAbsolutePath(), e.getMessage());
-			return false;
+			return fileError(file, "could not be created (" + e.getMessage() + ")", showError);
 		}
+	}
+
+	private static boolean fileError(File file, String what, boolean show) {
+		Log.e("File : %s %s", file.getAbsolutePath(), what);
+		if (show)
+			JOptionPane.showMessageDialog(Gui.gui, String.format("The file %s %s.", file.getAbsolutePath(), what), "File error", JOptionPane.ERROR_MESSAGE);
+		return false;
 	}
 	
 	/**

@@ -375,12 +375,23 @@ public class Calibration {
 			return;
 		
 		int n = gainCal.get(0).length;
-		// If the row width differs from nPaths times the stage count, the layout is taken from the
-		// connected device, as setFromString does. The list is stored, not copied, and is sorted
-		// in place.
-		if(n != (this.nPaths*this.gainStages.size())) {
+		// If the row width differs from the frequency column plus nPaths times the stage count,
+		// the layout falls back to stages 0, 20, 26, 52 and three paths. The list is stored, not
+		// copied, and is sorted in place. Mended slips: the frequency column counts (without it
+		// every table lost its own layout), and the three-path fallback is the 20G family's; any
+		// other device takes its own layout, as setFromString does (its table had been rewritten
+		// into the 20G layout).
+		if(n != 1 + (this.nPaths*this.gainStages.size())) {
 			this.gainStages.clear();
-			nPaths = identifyGainStages(null, 0, this.gainStages);
+			this.gainStages.add("0");
+			this.gainStages.add("20");
+			this.gainStages.add("26");
+			this.gainStages.add("52");
+			nPaths = 3;
+			if(!ConnectionManager.getCurrentDevice().isAPPH20GFamily()) {
+				this.gainStages.clear();
+				nPaths = identifyGainStages(null, 0, this.gainStages);
+			}
 		}
 		// Lookups walk the rows in order and need ascending frequency.
 		sortGainCalibration();
@@ -818,7 +829,7 @@ public class Calibration {
 				this.powerCalibration));
 		cal.setSingleCal(this.singleCalibration == null ? null : this.singleCalibration.clone());
 		cal.setCreationDate(this.dateCreation);
-		// Set after setGainCal so these values replace the device layout it may have applied.
+		// Set after setGainCal so these values replace any fallback layout it applied.
 		cal.gainStages = new ArrayList<String>(this.gainStages);
 		cal.nPaths = this.nPaths;
 		return cal;

@@ -257,7 +257,7 @@ public class FinalCalTab extends Tab {
 				return;
 			file = fc.getSelectedFile();
 		}
-		if (!Helper.createFile(file, Helper.FileCreation.ASK, true))
+		if (!Helper.createFile(file, Helper.FileCreation.ASK, false))
 			return;
 		CertificateSaver.createDocx(file, dev);
 	}

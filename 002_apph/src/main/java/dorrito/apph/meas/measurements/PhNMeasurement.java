@@ -202,11 +202,6 @@ public class PhNMeasurement extends Measurement {
                     config.phn.setSens(Board.A, newSens[0]);
                     config.phn.setSens(Board.B, newSens[1]);
                     ConfigManager.refreshGui(GuiUpdate.REF_SENSITIVITY);
-                } else if (gainCounter > 0) {
-                    // Later calibration stages open the loops the previous stage closed, so the
-                    // beat read below sees a beat.
-                    ConnectionManager.sendCommand(Board.Both, Cmd.MODE, "OPEN");
-                    ConnectionManager.sendCommand(Board.Both, Cmd.VTUNE, String.format("%.1f", 7.0));
                 }
 
                 /* Reuse the stored minimal settings if a previous beat detection

@@ -2158,7 +2158,7 @@ public class PlotPanel extends JPanel {
 		if( ! selFile.getPath().endsWith(".png") )
 			selFile = new File(selFile.getPath() + ".png");
 		
-		if( ! Helper.createFile(selFile, Helper.FileCreation.ASK, true) )
+		if( ! Helper.createFile(selFile, Helper.FileCreation.ASK, false) )
 			return null;
 		
 		try {
@@ -2174,7 +2174,7 @@ public class PlotPanel extends JPanel {
 		if( ! selFile.getPath().endsWith(".png") )
 			selFile = new File(selFile.getPath() + ".png");
 		
-		if( ! Helper.createFile(selFile, Helper.FileCreation.ASK, true) )
+		if( ! Helper.createFile(selFile, Helper.FileCreation.ASK, false) )
 			return;
 		
 		try {

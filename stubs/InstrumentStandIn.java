@@ -64,7 +64,6 @@ public class InstrumentStandIn {
 	static double[] vSet = {7, 7};						// tune voltage set while the loop is open
 	static boolean autoPres = true;
 	static int presc = 1;
-	static double fmSens = SENS;
 	static int nSamp = 1024, div = 1, chan = 1, stages = 6;
 	static byte[] memB;									// board B memory of the last FNA read
 	static double apsinFreq = 100e6, apsinPow = 0;
@@ -189,7 +188,7 @@ public class InstrumentStandIn {
 			case "SYST:COMM:LAN:IP": case "SYST:COMM:LAN:SUBN": case "SYST:COMM:LAN:GATE": case "SYST:COMM:LAN:CONF":
 				lan.put(key.substring(14), arg); return null;
 			case "DIAG:PN:VTUN?": return text(String.format(Locale.US, "%.4f", vt[b]));
-			case "FM:SENS?": return text(num(fmSens));
+			case "FM:SENS?": return text(num(vcoSens[b]));	// the sensitivity stored by calibration
 			case "STAT:NOIS?": return text(beat(b) > 0 ? "1" : "0");
 			case "CONF:NOIS:GAIN?": return text(num(gain[b]));
 			case "SYST:ERR:ALL?":
@@ -223,7 +222,6 @@ public class InstrumentStandIn {
 			case "ROSC:OCXO": if (arg.equalsIgnoreCase("OFF")) shifter[b] = false; return settle();
 			case "SENS:PRES:AUTO": autoPres = arg.equalsIgnoreCase("ON"); return settle();
 			case "SENS:PRES": presc = Math.max(1, (int) val(arg)); return settle();
-			case "FM:SENS": fmSens = val(arg); return null;
 			case "DIAG:PN:VCO:SENS": vcoSens[b] = val(arg); return null;
 			case "CONF:NOIS:SAMP": nSamp = (int) val(arg); return null;
 			case "CONF:NOIS:DIV": div = Math.max(1, (int) val(arg)); return null;

@@ -314,7 +314,7 @@ public class DialogResultTest {
 			menu("Sensitivity Calibration");
 			// the stand-in's reference tunes 1000 Hz/V
 			assertEquals(1000, Double.parseDouble(shown.get()), 50);
-			assertEquals(Double.parseDouble(shown.get()), Double.parseDouble(standIn("CONF:NOIS:BOAR A\nDIAG:PN:VCO:SENS?")), 1e-9);
+			assertEquals(Double.parseDouble(shown.get()), Double.parseDouble(standIn("CONF:NOIS:BOAR A\nFM:SENS?")), 1e-9);
 		} finally {
 			ConnectionManager.sendCommand(Board.Both, Cmd.INTERNAL_SENS, "1000");
 			ConnectionManager.sendCommand(Board.NONE, Cmd.SELECT_ANALOG_BOARD, "A");

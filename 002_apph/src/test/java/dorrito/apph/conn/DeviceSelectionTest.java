@@ -51,7 +51,11 @@ public class DeviceSelectionTest {
 		List<Integer> sizes = ConnectionManager.getBufferSizeList();
 		AtomicInteger blocks = new AtomicInteger();
 		Thread search = new Thread(() -> {
-			while (ConnectionManager.sampleBytes(4096, 1, 1) != null)
+			// as Measurement reads a block: the sampling set-up, then the block
+			while (ConnectionManager.sendCommand(Board.NONE, Cmd.NOIS_SAMP, "4096")
+					&& ConnectionManager.sendCommand(Board.NONE, Cmd.NOIS_DIV, "1")
+					&& ConnectionManager.sendCommand(Board.NONE, Cmd.NOIS_CHAN, "1")
+					&& ConnectionManager.sampleBytes(4096, 1, 1) != null)
 				blocks.incrementAndGet();
 		});
 		search.start();

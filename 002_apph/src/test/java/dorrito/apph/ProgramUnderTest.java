@@ -1,5 +1,7 @@
 package dorrito.apph;
 
+import static org.junit.Assert.assertTrue;
+
 import dorrito.apph.config.Config;
 import dorrito.apph.config.ConfigManager;
 import dorrito.apph.config.Reference.Ref;
@@ -36,12 +38,16 @@ import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.FileUtils;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
+
 /**
  * The program as Main starts it (with the proxy of the README's start command), once per test
  * JVM: connected to the instrument stand-in, its settings folder in a temporary home whose
  * start-up settings keep runs short (internal reference, 1 kHz - 100 kHz, one average, the
  * reference sensitivity a search would find), and with "-p -o": its pipe fallback runs one
- * measurement at start-up and writes PIPE_CSV.
+ * measurement at start-up and writes pipeCsv.
  * Between test classes the program is parked, so that other tests find what they find without
  * it: no device, no Gui in ConfigManager, the settings as before, and ThreadManager queues that
  * no thread takes from.
@@ -168,6 +174,25 @@ public final class ProgramUnderTest {
 		waitFor("end", ms, () -> "Start".equals(tab.getStartButton().getText()));
 	}
 
+	/** The live trace the tab's plot draws (drawn before the stored traces), or null. */
+	public static XYSeries liveTrace(Tab tab) throws Exception {
+		return onEdt(() -> {
+			XYSeriesCollection c = (XYSeriesCollection) tab.getPlotPanel().getChartPanel().getChart().getXYPlot().getDataset();
+			return c.getSeriesCount() > tab.getPlotPanel().getPlots().size() ? c.getSeries(0) : null;
+		});
+	}
+
+	/** Deletes the live trace, presses Start and returns the trace the run leaves in the plot. */
+	public static XYSeries runToTrace(String tabTitle) throws Exception {
+		Tab tab = selectTab(tabTitle);
+		onEdt(() -> { tab.getPlotPanel().clearTrace(); return null; });
+		measure(tab, tab.getStartButton(), 60000);
+		waitFor("the trace", 5000, () -> liveTrace(tab) != null);
+		XYSeries s = liveTrace(tab);
+		assertTrue(s.getItemCount() > 10);
+		return s;
+	}
+
 	private static void setProxy(boolean on) {
 		if (on) {
 			System.setProperty("http.proxyHost", "127.0.0.1");
@@ -184,6 +209,7 @@ public final class ProgramUnderTest {
 		setProxy(true);
 		if (gui == null) {
 			home = Files.createTempDirectory("apph-home").toFile();
+			FileUtils.forceDeleteOnExit(home);
 			pipeCsv = new File(home, "pipe.csv");
 			System.setProperty("user.home", home.getPath());
 			before = new File(home, "before.xml");

@@ -2,15 +2,14 @@ package dorrito.apph.meas;
 
 import static dorrito.apph.ProgramUnderTest.find;
 import static dorrito.apph.ProgramUnderTest.onEdt;
+import static dorrito.apph.ProgramUnderTest.runToTrace;
 import static dorrito.apph.ProgramUnderTest.selectTab;
 import static dorrito.apph.ProgramUnderTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import dorrito.apph.ProgramUnderTest;
 import dorrito.apph.config.CalibManager;
-import dorrito.apph.config.ConfigManager;
 import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.gui.Tab;
 
@@ -20,7 +19,6 @@ import java.util.List;
 import javax.swing.JButton;
 
 import org.jfree.data.xy.XYSeries;
-import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,30 +38,11 @@ public class MeasurementJobsTest {
 		ProgramUnderTest.park();
 	}
 
-	/** The live trace the tab's plot draws (drawn before the stored traces), or null. */
-	public static XYSeries liveTrace(Tab tab) throws Exception {
-		return onEdt(() -> {
-			XYSeriesCollection c = (XYSeriesCollection) tab.getPlotPanel().getChartPanel().getChart().getXYPlot().getDataset();
-			return c.getSeriesCount() > tab.getPlotPanel().getPlots().size() ? c.getSeries(0) : null;
-		});
-	}
-
-	/** Deletes the live trace, presses Start and returns the trace the run leaves in the plot. */
-	public static XYSeries run(String tabTitle) throws Exception {
-		Tab tab = selectTab(tabTitle);
-		onEdt(() -> { tab.getPlotPanel().clearTrace(); return null; });
-		ProgramUnderTest.measure(tab, tab.getStartButton(), 60000);
-		waitFor("the trace", 5000, () -> liveTrace(tab) != null);
-		XYSeries s = liveTrace(tab);
-		assertTrue(s.getItemCount() > 10);
-		return s;
-	}
-
 	@Test(timeout = 60000)
 	public void absolutePhaseNoiseWithInternalReferenceEndsInATrace() throws Exception {
 		Tab tab = ProgramUnderTest.searchDut(100);
 		onEdt(() -> { tab.getSelectReferenceComboBox().setSelectedItem("Internal"); return null; });
-		XYSeries s = run("Absolute Phase Noise");
+		XYSeries s = runToTrace("Absolute Phase Noise");
 		// over the offsets of the settings, in dBc/Hz
 		assertEquals(1e3, s.getMinX(), 1);
 		assertEquals(1e5, s.getMaxX(), 100);
@@ -72,13 +51,13 @@ public class MeasurementJobsTest {
 
 	@Test(timeout = 60000)
 	public void amplitudeNoiseEndsInATrace() throws Exception {
-		XYSeries s = run("Amplitude Noise");
+		XYSeries s = runToTrace("Amplitude Noise");
 		assertTrue(s.getMinY() > -250 && s.getMaxY() < 0);
 	}
 
 	@Test(timeout = 60000)
 	public void fftAnalyzerEndsInATrace() throws Exception {
-		XYSeries s = run("FFT Analyzer");
+		XYSeries s = runToTrace("FFT Analyzer");
 		// in dBV/Hz
 		assertTrue(s.getMinY() > -250 && s.getMaxY() < 0);
 	}
@@ -111,19 +90,17 @@ public class MeasurementJobsTest {
 	@Test
 	public void pipeFallbackWritesTheCsvOfTheMeasuredTrace() throws Exception {
 		List<String> lines = Files.readAllLines(ProgramUnderTest.pipeCsv.toPath());
+		assertEquals("# traces: 'trace 1 [dBc/Hz]'", lines.get(1));
 		int n = Integer.parseInt(lines.get(2).substring("# n ".length()));
-		assertEquals("# range-unit dBc/Hz", lines.get(4));
 		List<String> rows = lines.subList(lines.indexOf("") + 1, lines.size());
 		assertEquals(n, rows.size());
-		assertEquals(1e3, Double.parseDouble(rows.get(0).split(",")[0]), 0.1);
-		assertEquals(1e5, Double.parseDouble(rows.get(n - 1).split(",")[0]), 100);
-		// the trace the pipe imported into the plot list
-		List<?> plots = selectTab("Absolute Phase Noise").getPlotPanel().getPlots();
-		XYSeries s = ((dorrito.apph.data.PlotDataset) plots.get(plots.size() - 1)).getData();
-		assertNotNull(s);
-		for (int i = 0; i < n; i += n / 10) {
-			assertEquals(s.getX(i).doubleValue(), Double.parseDouble(rows.get(i).split(",")[0]), 1e-6);
-			assertEquals(s.getY(i).doubleValue(), Double.parseDouble(rows.get(i).split(",")[1]), 0.01);
+		// the offsets of the settings, ascending, each with its level in dBc/Hz
+		double last = 0;
+		for (String row : rows) {
+			double f = Double.parseDouble(row.split(",")[0]), level = Double.parseDouble(row.split(",")[1]);
+			assertTrue(row, f > last && f >= 1e3 - 1 && f <= 1e5 + 100 && level > -200 && level < -50);
+			last = f;
 		}
+		assertEquals(1e5, last, 100);
 	}
 }

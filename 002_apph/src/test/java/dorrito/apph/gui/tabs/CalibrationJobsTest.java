@@ -19,7 +19,6 @@ import dorrito.apph.data.calibration.Calibrator;
 import dorrito.apph.gui.Tab;
 import dorrito.apph.gui.dialog.ActivateDebugDialog;
 import dorrito.apph.main.APVersionControl;
-import dorrito.apph.meas.MeasurementJobsTest;
 import dorrito.apph.security.OEMManager;
 
 import java.awt.Window;
@@ -58,7 +57,7 @@ public class CalibrationJobsTest {
 	private static void extendedMode(boolean on) throws Exception {
 		if (on) {
 			menu("Activate Extended Mode");
-			waitFor("the password dialog", 5000, () -> ActivateDebugDialog.class.isInstance(showing(ActivateDebugDialog.class)));
+			waitFor("the password dialog", 5000, () -> showing(ActivateDebugDialog.class) != null);
 			onEdt(() -> {
 				Window d = showing(ActivateDebugDialog.class);
 				Field password = ActivateDebugDialog.class.getDeclaredField("debugPassword");
@@ -124,7 +123,7 @@ public class CalibrationJobsTest {
 		menu("Force 'no prescaler' during measurement");
 		waitFor("the check", 5000, () -> ConfigManager.forceNoPrescaler);
 		try {
-			XYSeries s = MeasurementJobsTest.run("Absolute Phase Noise");
+			XYSeries s = ProgramUnderTest.runToTrace("Absolute Phase Noise");
 			assertEquals(10, s.getMinX(), 0.1);
 			assertEquals(1e6, s.getMaxX(), 1e3);
 			assertTrue(s.getMinY() > -200 && s.getMaxY() < -50);

@@ -2,8 +2,10 @@ package dorrito.apph;
 
 import static org.junit.Assert.assertTrue;
 
+import dorrito.apph.config.CalibManager;
 import dorrito.apph.config.Config;
 import dorrito.apph.config.ConfigManager;
+import dorrito.apph.config.PowerCalibManager;
 import dorrito.apph.config.Reference.Ref;
 import dorrito.apph.config.meas.RefMeas;
 import dorrito.apph.conn.APDevice;
@@ -11,6 +13,9 @@ import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.conn.ConnectionManager.Board;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.Tab;
+import dorrito.apph.gui.tabs.AdditivePhNTab;
+import dorrito.apph.gui.tabs.GainCalTab;
+import dorrito.apph.gui.tabs.PowerCalTab;
 import dorrito.apph.main.Main;
 import dorrito.apph.meas.MeasurementCommunication;
 import dorrito.apph.threadmanager.ThreadManager;
@@ -22,6 +27,7 @@ import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Locale;
@@ -56,7 +62,17 @@ public final class ProgramUnderTest {
 
 	public static File home, pipeCsv;
 	private static Gui gui;
-	private static Object measQueue, guiQueue;
+	private static Object measQueue, guiQueue, measComm;
+	/**
+	 * ThreadManager's MeasurementCommunication while parked: the program's 200 ms timer then
+	 * skips its work (as on a test tab) and leaves the Gui windows of other tests alone.
+	 */
+	private static final MeasurementCommunication PARKED = new MeasurementCommunication() {
+		@Override
+		public boolean isTestMeasurement() {
+			return Thread.currentThread().getName().startsWith("Timer-") || super.isTestMeasurement();
+		}
+	};
 	private static File before;
 	private static String userHome;
 	private static Locale locale;
@@ -65,6 +81,12 @@ public final class ProgramUnderTest {
 		Field f = ThreadManager.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
+	}
+
+	private static Object guiField(String name) throws Exception {
+		Field f = Gui.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(gui);
 	}
 
 	private static MeasurementCommunication meas() throws Exception {
@@ -226,6 +248,9 @@ public final class ProgramUnderTest {
 			ConfigManager.saveToXML(ConfigManager.getStartupFile());
 			ConfigManager.loadFromXML(before);
 
+			// a program starts with empty queues (tests that ran measurements leave requests)
+			((Collection<?>) field("guiQueue").get(null)).clear();
+			ThreadManager.clearMeasurementQueue();
 			ConnectionManager.setCurrentDevice("127.0.0.2");
 			Thread pipeError = answer("Error connecting to Pipe.", "OK");
 			Main.main(new String[] { "-e", "-p", "-o", pipeCsv.getPath() });
@@ -236,15 +261,23 @@ public final class ProgramUnderTest {
 			gui = Gui.gui;
 			measQueue = field("measQueue").get(null);
 			guiQueue = field("guiQueue").get(null);
+			measComm = field("meas").get(null);
 		} else {
 			System.setProperty("user.home", home.getPath());
 			Locale.setDefault(Locale.US);
 			ConnectionManager.setCurrentDevice("127.0.0.2");
 			field("measQueue").set(null, measQueue);
 			field("guiQueue").set(null, guiQueue);
+			field("meas").set(null, measComm);
 			Gui.gui = gui;
 			Gui.frame = gui;
 			ConfigManager.setGui(gui);
+			// Gui windows that other tests built took over what the program has once: the tabs
+			// the managers serve and the DEBUG menu
+			PowerCalibManager.initialize((PowerCalTab) guiField("powerCalTab"));
+			CalibManager.setCalibTab((GainCalTab) guiField("gainCalTab"));
+			CalibManager.setResidualTab((AdditivePhNTab) guiField("rphnTab"));
+			onEdt(() -> gui.getJMenuBar().add(Gui.getDebugMenu()));
 			ConfigManager.loadFromXML(ConfigManager.getStartupFile());
 			resume();
 			onEdt(() -> { gui.setVisible(true); return null; });
@@ -277,11 +310,23 @@ public final class ProgramUnderTest {
 
 	/** Parks the program: see the class comment. */
 	public static synchronized void park() throws Exception {
+		try {
+			if (measComm != null)
+				parkProgram();
+		} finally {
+			ConnectionManager.setCurrentDevice(new APDevice());
+			System.setProperty("user.home", userHome);
+			Locale.setDefault(locale);
+			setProxy(false);
+		}
+	}
+
+	private static void parkProgram() throws Exception {
 		quiesce();
 		field("measQueue").set(null, new LinkedBlockingDeque<eMeasRequest>());
 		field("guiQueue").set(null, new LinkedBlockingQueue<Object>());
+		field("meas").set(null, PARKED);
 		onEdt(() -> { gui.setVisible(false); return null; });
-		ConnectionManager.setCurrentDevice(new APDevice());
 		ConfigManager.setGui(null);
 		Gui.gui = null;
 		Gui.frame = null;
@@ -289,8 +334,5 @@ public final class ProgramUnderTest {
 		ConfigManager.continuousMeasurement = false;
 		ConfigManager.autoImport = false;
 		ConfigManager.forceNoPrescaler = false;
-		System.setProperty("user.home", userHome);
-		Locale.setDefault(locale);
-		setProxy(false);
 	}
 }

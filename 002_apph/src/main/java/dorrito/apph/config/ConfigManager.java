@@ -220,8 +220,20 @@ public class ConfigManager {
 		if (gui != null) gui.clearPlots();
 	}
 
+	/**
+	 * Selects the first stored trace, after a trace import queued on the event thread has run.
+	 */
 	public static void selectFirstTrace() {
-		if (gui != null) gui.selectFirstTrace();
+		if (gui == null)
+			return;
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				SwingUtilities.invokeAndWait(() -> {});
+			} catch (Exception e) {
+				Log.exception(e);
+			}
+		}
+		gui.selectFirstTrace();
 	}
 
 	public static void refreshPlot() {

@@ -414,7 +414,7 @@ public class Helper {
 			start = 0;
 		}
 		if (stop >= data.length){
-			start +=(data.length-1) - stop;
+			start = Math.max(0, start + (data.length-1) - stop);
 			stop = data.length-1;
 		}
 		double mean = 0;

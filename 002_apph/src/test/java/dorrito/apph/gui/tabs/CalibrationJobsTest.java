@@ -86,10 +86,6 @@ public class CalibrationJobsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		ProgramUnderTest.start();
-		// The final calibration tab reads the device from the event thread (enterPanel, its
-		// buttons): while the periodic search talks to the device the two collide on the
-		// connection and the device is dropped, so the search is held while that tab is used.
-		ProgramUnderTest.quiesce();
 		deviceTable = ConnectionManager.getCalibrationTable(false);
 		// the calibration folder of the device, as on a calibration bench
 		calFile("x").getParentFile().mkdirs();
@@ -97,7 +93,6 @@ public class CalibrationJobsTest {
 		Thread select = answer("Select", "127.0.0.3");
 		click(selectTab("4. Cal:FINAL"), "Select Gen.");
 		select.interrupt();
-		ProgramUnderTest.resume();
 		assertTrue(Calibrator.selectedAPSIN.isValid());
 	}
 
@@ -190,34 +185,27 @@ public class CalibrationJobsTest {
 
 	@Test(timeout = 60000)
 	public void finalCalibrationIsSentAndSaved() throws Exception {
-		ProgramUnderTest.quiesce();
-		try {
-			Tab tab = selectTab("4. Cal:FINAL");
-			File cal = calFile(null);
-			cal.delete();
-			click(tab, "Send to Device");
-			String sent = new Calibration(ConnectionManager.getCalibrationTable(false)).convertToString(true);
-			assertEquals(sent, new Calibration(cal).convertToString(true));
-			long written = Calibration.dateFormat.parse(ConnectionManager.getCalibrationWriteDateStr()).getTime();
-			assertTrue(Math.abs(System.currentTimeMillis() - written) < 120000);
-			List<String> history = Files.readAllLines(calFile("versionHistory.txt").toPath());
-			assertTrue(history.get(history.size() - 1).endsWith("calibration sent to device"));
-		} finally {
-			ProgramUnderTest.resume();
-		}
+		Tab tab = selectTab("4. Cal:FINAL");
+		File cal = calFile(null);
+		cal.delete();
+		click(tab, "Send to Device");
+		String sent = new Calibration(ConnectionManager.getCalibrationTable(false)).convertToString(true);
+		assertEquals(sent, new Calibration(cal).convertToString(true));
+		long written = Calibration.dateFormat.parse(ConnectionManager.getCalibrationWriteDateStr()).getTime();
+		assertTrue(Math.abs(System.currentTimeMillis() - written) < 120000);
+		List<String> history = Files.readAllLines(calFile("versionHistory.txt").toPath());
+		assertTrue(history.get(history.size() - 1).endsWith("calibration sent to device"));
 	}
 
 	@Test(timeout = 60000)
 	public void calibrationCertificateIsFilledIn() throws Exception {
 		File docx = calFile("genericCalCertificate/CalibrationCertificate.docx");
 		docx.delete();
-		ProgramUnderTest.quiesce();
 		Thread dialogs = answer("outdated", "OK", "Error during image loading", "OK");
 		try {
 			click(selectTab("4. Cal:FINAL"), "Save Calibration Certificate");
 		} finally {
 			dialogs.interrupt();
-			ProgramUnderTest.resume();
 		}
 		try (ZipFile zip = new ZipFile(docx)) {
 			String xml = new String(zip.getInputStream(zip.getEntry("word/document.xml")).readAllBytes(), StandardCharsets.UTF_8);

@@ -189,6 +189,8 @@ public class PhNMeasurement extends Measurement {
 
                 ConnectionManager.sendCommand(Board.Both, Cmd.FREQ, String.format("%.0f", freq));
                 ConnectionManager.sendCommand(Board.Both, Cmd.LNA_GAIN, String.format("%.1f", 0.0));
+                // the phase detector path: an AM or FFT run before leaves its own path selected
+                ConnectionManager.setPath(Board.Both, Cmd.PN);
 
                 // For an external reference the boards are reinitialised, left in open mode at 7.0
                 // V tune, and given the returned sensitivities (index 0 for A, 1 for B). The

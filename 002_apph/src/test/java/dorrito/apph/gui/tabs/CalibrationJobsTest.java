@@ -135,11 +135,14 @@ public class CalibrationJobsTest {
 		File png = calFile("intSens.png");
 		png.delete();
 		Thread keep = answer("Cleared ppm calibration needed", "No");
+		// the calibration gives up silently when the search's block read outlasts its 1 s wait
+		ProgramUnderTest.quiesce();
 		try {
 			click(tab, "Start Calibration");
 			waitFor("the calibration", 80000, () -> png.exists() && find(tab, JButton.class, "Start Calibration") != null);
 		} finally {
 			keep.interrupt();
+			ProgramUnderTest.resume();
 		}
 		double[] single = Calibrator.getSingleCal();
 		assertEquals(1000, single[8], 200);

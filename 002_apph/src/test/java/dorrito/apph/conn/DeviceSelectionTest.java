@@ -1,5 +1,7 @@
 package dorrito.apph.conn;
 
+import static dorrito.apph.ProgramUnderTest.find;
+import static dorrito.apph.ProgramUnderTest.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +14,7 @@ import dorrito.apph.gui.tabs.PhaseNTab;
 import dorrito.apph.gui.dialog.ChooseDeviceDialog;
 import dorrito.apph.threadmanager.ThreadManager;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -90,9 +89,9 @@ public class DeviceSelectionTest {
 			chooseManualIP("127.0.0.2").join(10000);
 			assertEquals(SERIAL_1F, ConnectionManager.getCurrentDevice().getSerial());
 			SwingUtilities.invokeAndWait(() -> {});
-			JTabbedPane tabs = find(gui, JTabbedPane.class, t -> t.getTabCount() > 3).get(0);
+			JTabbedPane tabs = find(gui, JTabbedPane.class, null);
 			assertFalse("analog board 1F has no amplitude noise", tabs.isEnabledAt(2));
-			PhaseNTab phn = find(gui, PhaseNTab.class, t -> true).get(0);
+			PhaseNTab phn = find(gui, PhaseNTab.class, null);
 			JComboBox<String> ref = phn.getSelectReferenceComboBox();
 			assertEquals("Internal", ref.getItemAt(0));
 			assertTrue(phn.getSupplyPanel().isVisible());
@@ -110,9 +109,9 @@ public class DeviceSelectionTest {
 		connect.start();
 		ChooseDeviceDialog chooser = shown(ChooseDeviceDialog.class, d -> true);
 		SwingUtilities.invokeAndWait(() -> {
-			find(chooser, JCheckBox.class, b -> "Manual IP".equals(b.getText())).get(0).doClick();
-			find(chooser, JTextField.class, f -> true).get(0).setText(ip);
-			find(chooser, AbstractButton.class, b -> "Select".equals(b.getText())).get(0).doClick();
+			find(chooser, JCheckBox.class, "Manual IP").doClick();
+			find(chooser, JTextField.class, null).setText(ip);
+			find(chooser, AbstractButton.class, "Select").doClick();
 		});
 		return connect;
 	}
@@ -126,19 +125,4 @@ public class DeviceSelectionTest {
 		}
 	}
 
-	private static <T> List<T> find(Component c, Class<T> type, Predicate<T> which) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(c) && which.test(type.cast(c)))
-			found.add(type.cast(c));
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents())
-				found.addAll(find(child, type, which));
-		return found;
-	}
-
-	private static <T> T onEdt(java.util.concurrent.Callable<T> c) throws Exception {
-		java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<T>(c);
-		SwingUtilities.invokeAndWait(task);
-		return task.get();
-	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import dorrito.apph.ProgramUnderTest;
 import dorrito.apph.config.Config;
 import dorrito.apph.config.ConfigManager;
 import dorrito.apph.data.ISample.eScale;
@@ -83,7 +84,7 @@ public class PlotExportTest {
 		// loaded into a session on auto range
 		c.yAutoRange = true;
 
-		PlotPanel panel = TabTest.onEdt(() -> new PhaseNTab(null)).getPlotPanel();
+		PlotPanel panel = ProgramUnderTest.onEdt(() -> new PhaseNTab(null)).getPlotPanel();
 		// Built as on screen; this also creates the panel's marker list.
 		panel.getPlotConfigurationPanel();
 		PlotFormatReader.loadPlotFromFile(f, c, panel, new HashSet<Color>(), panel.getPlots());
@@ -124,7 +125,7 @@ public class PlotExportTest {
 		File f = new File(tmp.getRoot(), "two.apph");
 		PlotPanel.savePlotToFile_apph(f, Arrays.asList(trace("A", Color.red), trace("B", Color.blue)),
 				ConfigManager.getConfig().phn.plot, "title", new ArrayList<Marker>());
-		return TabTest.onEdt(() -> {
+		return ProgramUnderTest.onEdt(() -> {
 			PhaseNTab tab = new PhaseNTab(null);
 			frame = new JFrame();
 			frame.add(tab);
@@ -141,7 +142,7 @@ public class PlotExportTest {
 			return;
 		System.setProperty("user.home", home);
 		ConfigManager.getConfig().lastDir = lastDir;
-		TabTest.onEdt(() -> { frame.dispose(); return null; });
+		ProgramUnderTest.onEdt(() -> { frame.dispose(); return null; });
 	}
 
 	/** Answers the file chooser of the next save: the file type whose description starts with type, and the file. */
@@ -174,7 +175,7 @@ public class PlotExportTest {
 		PlotInfo info = trace("live", Color.red).getPlotInfo();
 		info.name = "live";
 		panel.setTraceData(new double[][] {{10, 1e3}, {-90.5, -130.25}}, info, null);
-		TabTest.onEdt(() -> null);
+		ProgramUnderTest.onEdt(() -> null);
 	}
 
 	/** Plot > Save Trace(s) as CSV (no row selected: the live trace), Matlab, Excel and PNG: the selected trace, read back. */
@@ -246,7 +247,7 @@ public class PlotExportTest {
 	public void allanDeviationExportsAsCsv() throws Exception {
 		PlotPanel panel = shownTraces();
 		panel.selectFirstTrace();
-		TabTest.onEdt(() -> { panel.refreshStatisticsTab(false); return null; });
+		ProgramUnderTest.onEdt(() -> { panel.refreshStatisticsTab(false); return null; });
 		File csv = new File(tmp.getRoot(), "allan.csv");
 		choose("Comma", csv);
 		DialogResultTest.click(panel.getStatisticsPanel(), "Export Allan variance plot");
@@ -264,7 +265,7 @@ public class PlotExportTest {
 		PlotPanel panel = shownTraces();
 		JTable table = DialogResultTest.find(panel.getPlotConfigurationPanel(), JTable.class).get(0);
 		String second = panel.getPlots().get(1).getName();
-		TabTest.onEdt(() -> {
+		ProgramUnderTest.onEdt(() -> {
 			table.setRowSelectionInterval(1, 1);
 			DialogResultTest.click(panel.getPlotConfigurationPanel(), "Copy");
 			return null;
@@ -277,7 +278,7 @@ public class PlotExportTest {
 	/** The pipe's "-p" without "-o": the measured trace, imported and selected, saved as CSV into a folder not made yet. */
 	@Test(timeout = 60000)
 	public void pipeSavesIntoAFolderNotMadeYet() throws Exception {
-		Gui gui = TabTest.onEdt(Gui::new);
+		Gui gui = ProgramUnderTest.onEdt(Gui::new);
 		ConfigManager.setGui(gui);
 		try {
 			liveTrace(gui.getSelectedTab().getPlotPanel());
@@ -290,7 +291,7 @@ public class PlotExportTest {
 			ConfigManager.setGui(null);
 			Gui.gui = null;
 			Gui.frame = null;
-			TabTest.onEdt(() -> { gui.dispose(); return null; });
+			ProgramUnderTest.onEdt(() -> { gui.dispose(); return null; });
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package dorrito.apph.gui;
 
+import static dorrito.apph.ProgramUnderTest.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,13 +18,10 @@ import dorrito.apph.threadmanager.ThreadManager;
 import dorrito.apph.threadmanager.ThreadManager.eMeasRequest;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import javax.swing.JCheckBox;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -34,13 +32,6 @@ public class TabTest {
 		Field f = ThreadManager.class.getDeclaredField("measQueue");
 		f.setAccessible(true);
 		return (LinkedBlockingDeque<eMeasRequest>) f.get(null);
-	}
-
-	/** Swing components are built and refreshed on the event thread, as the program does. */
-	public static <T> T onEdt(Callable<T> c) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(c);
-		SwingUtilities.invokeAndWait(task);
-		return task.get();
 	}
 
 	@Test

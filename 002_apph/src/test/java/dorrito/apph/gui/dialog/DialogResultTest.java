@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import dorrito.apph.ProgramUnderTest;
 import dorrito.apph.config.Config;
 import dorrito.apph.config.ConfigManager;
 import dorrito.apph.config.Reference.Ref;
@@ -81,7 +82,7 @@ public class DialogResultTest {
 	@BeforeClass
 	public static void connectAndBuildMainWindow() throws Exception {
 		connect();
-		gui = TabTest.onEdt(() -> new Gui());
+		gui = ProgramUnderTest.onEdt(() -> new Gui());
 	}
 
 	@AfterClass
@@ -90,7 +91,7 @@ public class DialogResultTest {
 		ThreadManager.clearMeasurementQueue();
 		Gui.gui = null;
 		Gui.frame = null;
-		TabTest.onEdt(() -> { gui.dispose(); return null; });
+		ProgramUnderTest.onEdt(() -> { gui.dispose(); return null; });
 	}
 
 	/** Chooses the main window's menu item with the given label. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import dorrito.apph.ProgramUnderTest;
 import dorrito.apph.config.CalibManager;
 import dorrito.apph.config.CalibManager.PhaseShifter;
 import dorrito.apph.config.Config;
@@ -56,7 +57,7 @@ public class ReferenceAndPhaseShifterTest {
 		saved.offsetFreqMax = c.offsetFreqMax;
 		savedTuneRange = CalibManager.analogTuneRange;
 		savedShifter = CalibManager.phaseshiftMode;
-		gui = TabTest.onEdt(() -> new Gui());
+		gui = ProgramUnderTest.onEdt(() -> new Gui());
 		ConfigManager.setGui(gui);
 		tabs = (JTabbedPane) field(Gui.class, "tabbedPane").get(gui);
 	}
@@ -64,7 +65,7 @@ public class ReferenceAndPhaseShifterTest {
 	@AfterClass
 	public static void closeWindowAndDisconnect() throws Exception {
 		ConfigManager.setGui(null);
-		TabTest.onEdt(() -> { gui.dispose(); return null; });
+		ProgramUnderTest.onEdt(() -> { gui.dispose(); return null; });
 		Gui.gui = null;
 		Gui.frame = null;
 		Config c = ConfigManager.getConfig();
@@ -105,13 +106,13 @@ public class ReferenceAndPhaseShifterTest {
 	@SuppressWarnings("unchecked")
 	private static List<PlotDataset> measure(int tabIndex) throws Exception {
 		LinkedBlockingDeque<eMeasRequest> queue = (LinkedBlockingDeque<eMeasRequest>) field(ThreadManager.class, "measQueue").get(null);
-		Tab tab = TabTest.onEdt(() -> {
+		Tab tab = ProgramUnderTest.onEdt(() -> {
 			tabs.setSelectedIndex(tabIndex);
 			return gui.getSelectedTab();
 		});
 		smallSettings();
 		queue.clear();
-		TabTest.onEdt(() -> { tab.getStartButton().doClick(); return null; });
+		ProgramUnderTest.onEdt(() -> { tab.getStartButton().doClick(); return null; });
 		assertEquals(eMeasRequest.START_MEASUREMENT, queue.pollFirst());
 		MeasurementCommunication meas = (MeasurementCommunication) field(ThreadManager.class, "meas").get(null);
 		meas.startMeasurement(eMeasRequest.START_MEASUREMENT);
@@ -125,7 +126,7 @@ public class ReferenceAndPhaseShifterTest {
 		assertFalse("measurement did not end", running);
 		queue.clear();
 		// the trace is drawn on the event thread
-		return TabTest.onEdt(() -> (List<PlotDataset>) field(PlotPanel.class, "traceDataset").get(tab.getPlotPanel()));
+		return ProgramUnderTest.onEdt(() -> (List<PlotDataset>) field(PlotPanel.class, "traceDataset").get(tab.getPlotPanel()));
 	}
 
 	@Test(timeout = 90000)

@@ -2040,7 +2040,9 @@ public class PlotFormatReader
 					for(int j=0; j<nSpur; j++)
 					{
 						in.readUTF();
-						vSpur.add(new Spur(in.readDouble(), in.readDouble(), in.readDouble(), in.readDouble(), in.readDouble(), 0));
+						// written as frequency, threshold, replacement, dBc/Hz, dBc
+						double freq = in.readDouble(), thresh = in.readDouble(), rep = in.readDouble(), dBcpHz = in.readDouble();
+						vSpur.add(new Spur(freq, thresh, rep, in.readDouble(), dBcpHz, 0));
 					}
 					
 					// create data set

@@ -1391,6 +1391,10 @@ public class Gui extends JFrame {
 			getTabsPane().add("Test:RF-Sens", phnTestTab);
 			ConfigManager.refreshLAF();
 		} else {
+			// a measurement tab is selected first: removing the selected calibration tab would
+			// move the selection onto indices that no longer match allTabs
+			if (getTabsPane().getSelectedIndex() > getTabsPane().indexOfComponent(betweenTab))
+				getTabsPane().setSelectedIndex(0);
 			getTabsPane().remove(betweenTab);
 			getTabsPane().remove(sensitivityCalTab);
 			getTabsPane().remove(powerCalTab);

@@ -72,6 +72,7 @@ public class PlotExportTest {
 	public void apphKeepsTracesAndMarkersInFrequencyOrder() throws Exception {
 		Config.PlotConfig c = ConfigManager.getConfig().phn.plot;
 		List<PlotDataset> sets = new ArrayList<PlotDataset>(Arrays.asList(trace("DUT 1", new Color(10, 20, 30))));
+		sets.get(0).getSpurList().add(new Spur(1e3, 10, -125, -134.1, -146.1, 0));
 		Marker high = new Marker(1e5, 0, eUnit.dBc_p_Hz, true);
 		high.number = 1;
 		Marker low = new Marker(1e3, 0, eUnit.dBc_p_Hz, false);
@@ -101,6 +102,8 @@ public class PlotExportTest {
 		assertEquals(3, s.getItemCount());
 		assertEquals(1e3, s.getX(1).doubleValue(), 0);
 		assertEquals(-120.25, s.getY(1).doubleValue(), 0);
+		// spur values (dBc/Hz, dBc) come back as saved
+		assertEquals(sets.get(0).getSpurList().toString(), d.getSpurList().toString());
 
 		List<Marker> m = panel.getMarkers();
 		assertEquals(2, m.size());

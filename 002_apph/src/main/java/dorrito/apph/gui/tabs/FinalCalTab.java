@@ -652,6 +652,10 @@ public class FinalCalTab extends Tab {
 	 * Called when the tab is shown and after a calibration file is loaded.
 	 */
 	public void enterPanel() {
+		// The device region shows the table on the device now, not the one read by the last
+		// measurement or calibration.
+		if (ConnectionManager.isConnected())
+			ConfigManager.setCalTable(ConnectionManager.getCalibrationTable(false));
 		updateCalibrationPreview();
 		autoSelectCalibration();
 		// This second refresh is required: setSelected in autoSelectCalibration does not fire the

@@ -48,6 +48,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -443,6 +444,8 @@ public class DialogResultTest {
 	public void extendedModeFollowsThePasswordAndTheModeFile() throws Exception {
 		String home = System.getProperty("user.home");
 		System.setProperty("user.home", tmp.getRoot().getPath());
+		// the window gets and loses the calibration tabs with the mode
+		ConfigManager.setGui(gui);
 		try {
 			APVersionControl.init();
 			assertFalse(APVersionControl.debugVersion);
@@ -466,12 +469,21 @@ public class DialogResultTest {
 			assertTrue(APVersionControl.debugVersion);
 			assertTrue(Gui.getDebugMenu().isVisible());
 
-			menu("Deactivate Extended Mode");
+			// left while a calibration tab is selected
+			JTabbedPane tabs = ProgramUnderTest.find(gui.getContentPane(), JTabbedPane.class, null);
+			ProgramUnderTest.onEdt(() -> {
+				tabs.setSelectedIndex(tabs.indexOfTab("2. Cal:Power"));
+				menu("Deactivate Extended Mode");
+				return null;
+			});
+			assertEquals(4, tabs.getTabCount());
+			assertEquals(0, tabs.getSelectedIndex());
 			assertArrayEquals(new long[] {11235813213455L, 0L}, modeFile());
 			APVersionControl.init();
 			assertFalse(APVersionControl.debugVersion);
 		} finally {
 			APVersionControl.setDebugVersion(false, false);
+			ConfigManager.setGui(null);
 			System.setProperty("user.home", home);
 		}
 	}

@@ -18,6 +18,7 @@ import dorrito.apph.data.PlotDataset;
 import dorrito.apph.data.calibration.Calibrator;
 import dorrito.apph.gui.Tab;
 import dorrito.apph.gui.dialog.ActivateDebugDialog;
+import dorrito.apph.gui.dialog.DialogResultTest;
 import dorrito.apph.main.APVersionControl;
 import dorrito.apph.security.OEMManager;
 
@@ -34,6 +35,7 @@ import java.util.zip.ZipFile;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
+import javax.swing.JRadioButton;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.data.xy.XYSeries;
@@ -99,8 +101,6 @@ public class CalibrationJobsTest {
 	@AfterClass
 	public static void park() throws Exception {
 		try {
-			// leaving extended mode on a calibration tab selects the spacer tab (Gui.java:306)
-			selectTab("Absolute Phase Noise");
 			extendedMode(false);
 		} finally {
 			Calibrator.selectedAPSIN = null;
@@ -188,10 +188,25 @@ public class CalibrationJobsTest {
 
 	@Test(timeout = 60000)
 	public void finalCalibrationIsSentAndSaved() throws Exception {
+		// a table sent from elsewhere (as Cal:Power's Send or a DEBUG dialog does) is what the
+		// device regions carry
+		selectTab("Absolute Phase Noise");
+		Calibration held = new Calibration(ConnectionManager.getCalibrationTable(false));
+		double[] single = held.getSingleCal().clone();
+		single[8] += 7;
+		held.setSingleCal(single);
+		ConnectionManager.sendCalibrationTable(held.convertToString(true));
 		Tab tab = selectTab("4. Cal:FINAL");
+		onEdt(() -> {
+			for (JRadioButton b : DialogResultTest.find(tab, JRadioButton.class))
+				if (b.getText().startsWith("device"))
+					b.doClick();
+			return null;
+		});
 		File cal = calFile(null);
 		cal.delete();
 		click(tab, "Send to Device");
+		assertEquals(single[8], new Calibration(ConnectionManager.getCalibrationTable(false)).getSingleCal()[8], 0.01);
 		String sent = new Calibration(ConnectionManager.getCalibrationTable(false)).convertToString(true);
 		assertEquals(sent, new Calibration(cal).convertToString(true));
 		long written = Calibration.dateFormat.parse(ConnectionManager.getCalibrationWriteDateStr()).getTime();

@@ -1393,7 +1393,8 @@ public class Gui extends JFrame {
 		} else {
 			// a measurement tab is selected first: removing the selected calibration tab would
 			// move the selection onto indices that no longer match allTabs
-			if (getTabsPane().getSelectedIndex() > getTabsPane().indexOfComponent(betweenTab))
+			int spacer = getTabsPane().indexOfComponent(betweenTab);
+			if (spacer >= 0 && getTabsPane().getSelectedIndex() > spacer)
 				getTabsPane().setSelectedIndex(0);
 			getTabsPane().remove(betweenTab);
 			getTabsPane().remove(sensitivityCalTab);

@@ -376,6 +376,7 @@ public class APDevice implements Comparable<Object>{
 		// The copy detaches the stored descriptor from the caller's array; a null descriptor
 		// throws here.
 		this.usbDesc = usbDesc.clone();
+		this.usbAdress = usbAdress;
 
 		// On a null serial the method returns false with connection type USB and usbDesc already
 		// stored.
@@ -874,7 +875,7 @@ public class APDevice implements Comparable<Object>{
 		
 		// USB sorts before every other connection type.
 		if (oAPD.getConnectionType() != getConnectionType()){
-			return getConnectionType() == eConnectionType.USB ? -1 : 1; // USB devices are sorted first
+			return getConnectionType().compareTo(oAPD.getConnectionType()); // USB devices are sorted first
 		}
 		
 		// All USB devices compare equal to each other, as do all GPIB devices; equals() follows
@@ -887,8 +888,8 @@ public class APDevice implements Comparable<Object>{
 				return 0;
 		}
 		
-		String aStr = getIPAddressAsString().replace('.','0');
-		String bStr = oAPD.getIPAddressAsString().replace('.','0');
+		String aStr = padIP(getIPAddressAsString());
+		String bStr = padIP(oAPD.getIPAddressAsString());
 		
 		if(aStr.startsWith("USB") || bStr.startsWith("USB"))
 			return -1;
@@ -902,6 +903,28 @@ public class APDevice implements Comparable<Object>{
 		double b = Double.parseDouble(bStr);
 		
 		return (int)(a-b);
+	}
+
+	/**
+	 * @return hash code consistent with equals()
+	 */
+	@Override
+	public int hashCode(){
+		if (getConnectionType() == eConnectionType.USB || getConnectionType() == eConnectionType.GPIB){
+			return getConnectionType().hashCode();
+		}
+		return padIP(getIPAddressAsString()).hashCode();
+	}
+
+	/**
+	 * Pads each dotted part of an IP string to three digits, e.g. 1.2.3.4 gives 001002003004.
+	 */
+	private static String padIP(String ip){
+		StringBuilder sb = new StringBuilder();
+		for(String part : ip.split("\\.")){
+			sb.append(String.format("%03d", Integer.parseInt(part)));
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -929,8 +952,8 @@ public class APDevice implements Comparable<Object>{
 			return true; //temp sol... das ist ok ... wenn 2 Geräte eine USB oder GPIB Schnittstelle hat - dann darf es nur eins davon geben!
 		}
 		
-		String aStr = getIPAddressAsString().replace('.','0');
-		String bStr = oAPD.getIPAddressAsString().replace('.','0');
+		String aStr = padIP(getIPAddressAsString());
+		String bStr = padIP(oAPD.getIPAddressAsString());
 		
 		if(aStr.isEmpty() || bStr.isEmpty())
 			return false; //should not happen..

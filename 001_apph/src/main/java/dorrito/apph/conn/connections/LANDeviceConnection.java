@@ -275,8 +275,9 @@ public class LANDeviceConnection implements DeviceConnection {
 		// holds.
 		deviceList.clear();
 		if(!loaded) return deviceList;
+		MulticastSocket s = null;
 		try {
-			MulticastSocket s = new MulticastSocket(9998);
+			s = new MulticastSocket(9998);
 			// 1 ms receive timeout, so each empty attempt costs about 1 ms: 20 attempts, then 50.
 			s.setSoTimeout(1);
 			// Broadcast a request and collect replies, first a short round
@@ -284,7 +285,11 @@ public class LANDeviceConnection implements DeviceConnection {
 			// then a longer round
 			getDevices(s, 50, filter);
 			s.close();
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			Log.w("Device search failed: " + ex);
+		} finally {
+			if (s != null) s.close();
+		}
 		return deviceList;
 	}
 	
@@ -362,6 +367,7 @@ public class LANDeviceConnection implements DeviceConnection {
 		byte[] outByte = new byte[N];
 		DataInputStream inAPPH;
 		int tryout;
+		int read = 0;
 		measurementStatus = false;
 		if (socket == null) return null;
 		try {
@@ -371,10 +377,14 @@ public class LANDeviceConnection implements DeviceConnection {
 			e1.printStackTrace();
 			return null;
 		}	
-		// readFully() is tried at most four times; each attempt restarts at offset 0.
+		// Reading is tried at most four times; each attempt continues after the bytes already read.
 		while (measurementStatus == false) {
 			try {
-				inAPPH.readFully(outByte, 0, N);
+				while (read < N) {
+					int r = inAPPH.read(outByte, read, N - read);
+					if (r < 0) return null;
+					read += r;
+				}
 				measurementStatus = true;
 			} catch (IOException e) {
 				if (--tryout < 0){

@@ -161,12 +161,9 @@ public class ChooseDeviceDialog extends JDialog {
     	if(refreshing==false){
     		try{
     			refreshing = true;
-    			//Wait until nobody is connected
-    			while(ConnectionManager.isConnected()) {
-    				try {
-    					Thread.sleep(100);
-    				} catch (InterruptedException e) {
-    				}	
+    			//Skip this refresh while somebody is connected; the timer tries again later
+    			if(ConnectionManager.isConnected()) {
+    				return;
     			}
     			refreshTagLabel.setText("Refreshing");
     			// Clears the label after 500 ms and stops itself.

@@ -63,8 +63,8 @@ public class Gui extends JFrame {
 	private JTextField cmdTextField;
 	private JTextArea statusTextArea;
 
-	protected boolean measureInLoop;
-	protected boolean measuring;
+	protected volatile boolean measureInLoop;
+	protected volatile boolean measuring;
 
 
 	public Gui() {
@@ -89,7 +89,9 @@ public class Gui extends JFrame {
 				while (true) {
 					// Polls every 500 ms while looping is off or nothing is connected. Otherwise
 					// measurements run back to back without a pause.
+					measuring = true;
 					if (!measureInLoop || !ConnectionManager.isConnected()) {
+						measuring = false;
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
@@ -204,12 +206,11 @@ public class Gui extends JFrame {
 		measureInLoop = false;
 		// This stops the loop from starting another measurement while commands go out, then waits
 		// for the current one to end. The method runs from the text field's action handler, so the
-		// window does not respond during this wait. Looping is then restored from the checkbox,
-		// not from its earlier value.
+		// window does not respond during this wait. Looping is restored from the checkbox once the
+		// commands are sent, not from its earlier value.
 		while (measuring) { // wait for the running measurement to finish
 			try {Thread.sleep(100);} catch(InterruptedException e) { /* ignore*/ }
 		}
-		measureInLoop = getLoopCheckBox().isSelected();
 
 		// send commands
 		if (getSendACheckBox().isSelected()) {
@@ -224,6 +225,7 @@ public class Gui extends JFrame {
 			if (!ConnectionManager.sendRawCommand(cmd))
 				printMessage("\nB> Failed to send '" + cmd +"'");
 		}
+		measureInLoop = getLoopCheckBox().isSelected();
 
 		// print to status
 		boolean sendA = getSendACheckBox().isSelected();

@@ -59,7 +59,6 @@ public class Log {
 	/** muted outstream*/
 	private static PrintStream disableOut=null;
 	
-	private static java.util.Formatter formatter=null;
 	
 	/**
 	 * Runs lazily from the first logging call. enableOut must be assigned before enableOutStream
@@ -151,7 +150,7 @@ public class Log {
 	 * holds for i, j, d, c, e and w. Initialisation happens even when the category is disabled.
 	 */
 	public static void t(Object f, Object... args) {
-		formatter = new java.util.Formatter();
+		java.util.Formatter formatter = new java.util.Formatter();
 		if (enableOut == null)
 			init();
 		if (THREAD ) 
@@ -159,7 +158,7 @@ public class Log {
 	}
 	
 	public static void i(Object f, Object... args) {
-		formatter = new java.util.Formatter();
+		java.util.Formatter formatter = new java.util.Formatter();
 		if (enableOut == null)
 			init();
 		if (INFO)
@@ -167,7 +166,7 @@ public class Log {
 	}
 	
 	public static void j(Object f, Object... args) {
-		formatter = new java.util.Formatter();
+		java.util.Formatter formatter = new java.util.Formatter();
 		if (enableOut == null)
 			init();
 		if (JK)
@@ -175,7 +174,7 @@ public class Log {
 	}
 
 	public static void d(Object f, Object... args) {
-		formatter = new java.util.Formatter();
+		java.util.Formatter formatter = new java.util.Formatter();
 		if (enableOut == null)
 			init();
 		if (DEBUG)
@@ -183,7 +182,7 @@ public class Log {
 	}
 	
 	public static void c(Object f, Object... args) {
-		formatter = new java.util.Formatter();
+		java.util.Formatter formatter = new java.util.Formatter();
 		if (enableOut == null)
 			init();
 		if (COMM)
@@ -191,7 +190,7 @@ public class Log {
 	}
 
 	public static void e(Object f, Object... args) {
-		formatter = new java.util.Formatter();
+		java.util.Formatter formatter = new java.util.Formatter();
 		if (enableOut == null)
 			init();
 		if (ERR)
@@ -199,7 +198,7 @@ public class Log {
 	}
 	
 	public static void w(Object f, Object... args) {
-		formatter = new java.util.Formatter();
+		java.util.Formatter formatter = new java.util.Formatter();
 		if (enableOut == null)
 			init();
 		if (WAR)
@@ -211,8 +210,10 @@ public class Log {
 	 * Continuation lines are indented to the tag width and prefixed "| ". With the time on, the
 	 * tag "[HH:mm:ss] I" is 12 characters.
 	 */
-	private static void print(String message, String tag){
+	private static synchronized void print(String message, String tag){
 		String[] strArr = message.split("[\\n\\r]");
+		if (strArr.length == 0)
+			strArr = new String[]{ "" };
 		// The real stream is swapped in only for this message and muted again at the end.
 		enableOutStream(true);
 		

@@ -133,13 +133,15 @@ public class PowerCalibManager {
 		for (String line : lines) {
 			String[] e = line.split(";");
 			try {
+				String cs;
+				if (e.length > 2)
+					cs = String.format(Const.STR_P3F + ";",Double.parseDouble(e[2]));
+				else
+					cs = "1.0;";
 				ConfigManager.powerCalibration.add(new double [] { Double.parseDouble(e[0]), Double.parseDouble(e[1])});
 				ab.append(String.format(Const.STR_P0F + ";",Double.parseDouble(e[0])));
 				bb.append(String.format(Const.STR_P2F + ";",Double.parseDouble(e[1])));
-				if (e.length > 2)
-					cb.append(String.format(Const.STR_P3F + ";",Double.parseDouble(e[2])));
-				else
-					cb.append("1.0;");
+				cb.append(cs);
 			} catch (NumberFormatException|IndexOutOfBoundsException|NullPointerException exc) { }
 		}
 

@@ -794,7 +794,8 @@ public class Calibration {
 	public static boolean isValidCalibrationFile(File selFile) {
 		// The default constructor reads ressources/calibration.txt before selFile is tried.
 		Calibration cal = new Calibration();
-		return cal.loadFromFile(selFile);
+		return cal.loadFromFile(selFile)
+				&& (cal.getSingleCal() != null || cal.getPowerCal() != null || cal.getGainCal() != null);
 	}
 
 	public void clearCalibration() {

@@ -66,14 +66,16 @@ public class TestMeasurementConfig {
 			br = new BufferedReader(new FileReader(file));
 
 			String line = br.readLine();
+			ArrayList<double[]> rows = new ArrayList<>();
 			
 			while(line != null) {
 				// Either ';' or ',' may separate the two values. Loaded rows are added to the
 				// existing data rather than replacing it.
 				String[] pair = line.split("[;,]");
-				data.add(new double[] {Double.parseDouble(pair[0].trim()), Double.parseDouble(pair[1].trim())});
+				rows.add(new double[] {Double.parseDouble(pair[0].trim()), Double.parseDouble(pair[1].trim())});
 				line = br.readLine();
 			}
+			data.addAll(rows);
 			sort();
 
 		} 

@@ -268,7 +268,7 @@ public class APDevice implements Comparable<Object> {
 	}
 	
 	/**
-	 * brand, company, MAC, usbDesc and usbAdress are not reset here and survive every setDevice
+	 * company, MAC, usbDesc and usbAdress are not reset here and survive every setDevice
 	 * call.
 	 */
 	public void clear(){
@@ -290,6 +290,8 @@ public class APDevice implements Comparable<Object> {
 		adBoard = ADBoard.NONE;
 		reference = Ref.EXTERNAL;
 		deviceIndex = 0;
+		brand = Brand.DORRITO;
+		baseSamplingRate = 0.0;
 		
 		byte[] addr = new byte[4];
 		try {
@@ -504,8 +506,8 @@ public class APDevice implements Comparable<Object> {
 				
 			}else if(s[0]=='2' || s[0]=='5'){//APPH starts with 2 or 5
 				
-				// brand is not reset by clear(), so a reused object keeps the brand from its last
-				// APPH serial unless this branch runs again.
+				// brand is reset to DORRITO by clear(); only an APPH serial starting with 5
+				// changes it.
 				if(s[0]=='5'){
 					brand = Brand.BNC;
 				}else{
@@ -810,7 +812,7 @@ public class APDevice implements Comparable<Object> {
 		
 		APDevice oAPD = (APDevice)o;
 		if(oAPD.getConnectionType() != getConnectionType()){
-			return (getConnectionType()==ConnectionType.USB)?-1:+1;
+			return Integer.compare(getConnectionType().ordinal(), oAPD.getConnectionType().ordinal());
 		}else if(getConnectionType()==ConnectionType.USB && oAPD.getConnectionType()==ConnectionType.USB){
 			return 0;
 		}else if(getConnectionType()==ConnectionType.GPIB && oAPD.getConnectionType()==ConnectionType.GPIB){
@@ -847,9 +849,9 @@ public class APDevice implements Comparable<Object> {
 		}
 		
 		if(getConnectionType()==ConnectionType.USB && oAPD.getConnectionType()==ConnectionType.USB){
-			return true;
+			return java.util.Objects.equals(getSerial(), oAPD.getSerial());
 		}else if(getConnectionType()==ConnectionType.GPIB && oAPD.getConnectionType()==ConnectionType.GPIB){
-			return true;
+			return java.util.Objects.equals(getSerial(), oAPD.getSerial());
 		}
 		
 		String aStr = getIPAddressAsString().replace('.', '0');
@@ -861,7 +863,7 @@ public class APDevice implements Comparable<Object> {
 		double a = Double.parseDouble(aStr);
 		double b = Double.parseDouble(bStr);
 		
-		if(a==b){
+		if(a==b && getIPAddressAsString().equals(oAPD.getIPAddressAsString())){
 			return true;
 		}	
 		return(false);

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CancellationException;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,6 +125,7 @@ public class ConnectionManager {
 	public static void performRequestedDisconnect(){
 
 		Log.d("performRequestedDisconnect");
+		ThreadManager.setConnectionStatus(false);
 		if(conn==null){
 			return;
 		}
@@ -159,6 +161,8 @@ public class ConnectionManager {
 				deviceOwner = Thread.currentThread();
 			} catch (InterruptedException e) {
 				Log.exception(e);
+				Thread.currentThread().interrupt();
+				throw new CancellationException(what);
 			}
 		}
 		try {
@@ -1488,7 +1492,10 @@ public class ConnectionManager {
 		flushBuffers(false);
 
 		//request the memory contents of the board
-		sendCommand(Board.NONE, Cmd.READ_MEM_QUERY, board==Board.A?"A":"B");
+		if(!sendCommand(Board.NONE, Cmd.READ_MEM_QUERY, board==Board.A?"A":"B")){
+			measurementStatus = false;
+			return null;
+		}
 
 		//------
 		//3. Recieve the header
@@ -1638,7 +1645,10 @@ public class ConnectionManager {
 		flushBuffers(false);
 
 		//request the memory field of the board
-		sendCommand(Board.NONE, Cmd.READ_MEM_QUERY, String.format("%s%d", board==Board.A?"A":"B", memI));
+		if(!sendCommand(Board.NONE, Cmd.READ_MEM_QUERY, String.format("%s%d", board==Board.A?"A":"B", memI))){
+			measurementStatus = false;
+			return null;
+		}
 
 		//------
 		//3. Recieve the header
@@ -2062,7 +2072,7 @@ public class ConnectionManager {
 	private static String apsinIP = null;
 
 	private static PrintWriter getAPSINWriter(String ip) throws IOException{
-		if(apsinSocket==null || !ip.equals(apsinIP)){
+		if(apsinSocket==null || apsinSocket.isClosed() || apsinWriter.checkError() || !ip.equals(apsinIP)){
 			closeAPSIN();
 			apsinSocket = new Socket(ip, 18);
 			apsinWriter = new PrintWriter(apsinSocket.getOutputStream(), true);

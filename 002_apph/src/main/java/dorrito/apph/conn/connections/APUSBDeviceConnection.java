@@ -146,7 +146,11 @@ public class APUSBDeviceConnection implements  DeviceConnection
 		// Must come after linkID is assigned, because setTimeout does nothing while linkID is not
 		// positive.
 		setTimeout(2000);
-		return verifyConnection();
+		boolean verified = verifyConnection();
+		// an opened link that fails verification is closed again
+		if(!verified && (linkID > 0))
+			disconnect();
+		return verified;
 	}
 
 	@Override
@@ -214,7 +218,7 @@ public class APUSBDeviceConnection implements  DeviceConnection
 		int[] retCount = new int[1];
 
 		int count = 0;
-		while ((res != VI_SUCCESS) && (count < 3)) //send max 3 times
+		while ((res != VI_SUCCESS) && (res != VI_SUCCESS_MAX_CNT) && (count < 3)) //send max 3 times
 		{
 			count++;
 
@@ -224,11 +228,15 @@ public class APUSBDeviceConnection implements  DeviceConnection
 
 			// send query to instrument
 			res = lib.ap_comm_puts(linkID, query.getBytes(), query.getBytes().length, retCount);
-			if (res != VI_SUCCESS)
+			if ((res != VI_SUCCESS) && (res != VI_SUCCESS_MAX_CNT))
 				continue;
 
 			// read response
 			res = lib.ap_comm_gets(linkID, buf, buf.length, retCount);
+
+			// reply longer than the buffer: discard the rest so it does not answer the next query
+			if (res == VI_SUCCESS_MAX_CNT)
+				lib.ap_comm_clear(linkID);
 
 			if (count > 1)
 			{ // log result if not first try
@@ -258,6 +266,16 @@ public class APUSBDeviceConnection implements  DeviceConnection
 					return null;
 				}
 			}
+		}
+
+		if ((res != VI_SUCCESS) && (res != VI_SUCCESS_MAX_CNT))
+		{
+			// all writes failed
+			disconnect();
+			Log.e("> ap_usb_puts('%s') > %s", query.trim(), retToString(res));
+			ConnectionManager.setCurrentDevice(new APDevice());
+			ThreadManager.addMeasRequestPriority(eMeasRequest.STOP);
+			return null;
 		}
 
 		// The buffer is zero-filled; only the bytes the last call reported are kept, and trim also
@@ -380,11 +398,18 @@ public class APUSBDeviceConnection implements  DeviceConnection
 
 			FileInputStream fin = new FileInputStream(fwFile);
 			byte[] dataBytes = new byte[(int)fwFile.length()];
-			fin.read(dataBytes);
-			fin.close();
+			try
+			{
+				fin.read(dataBytes);
+			}
+			finally
+			{
+				fin.close();
+			}
 
 			// send them over
-			sendBytes(dataBytes);
+			if (!sendBytes(dataBytes))
+				return false;
 
 			sendCommand("DIAG:FW:UPD");
 			// Updating ends the session; the device must be reconnected afterwards.
@@ -567,9 +592,12 @@ public class APUSBDeviceConnection implements  DeviceConnection
 		byte[] dataLengthBytes 	= Helper.get4ByteFromInt(dataBytes.length);
 		int[] retCount = new int[1];
 		int res = lib.ap_comm_write(linkID, headerLengthBytes, headerLengthBytes.length, retCount);
-		res = lib.ap_comm_write(linkID, headerBytes, headerBytes.length, retCount);
-		res = lib.ap_comm_write(linkID, dataLengthBytes, dataLengthBytes.length, retCount);
-		res = lib.ap_comm_write(linkID, dataBytes, dataBytes.length, retCount);
+		if((res == VI_SUCCESS) || (res == VI_SUCCESS_MAX_CNT))
+			res = lib.ap_comm_write(linkID, headerBytes, headerBytes.length, retCount);
+		if((res == VI_SUCCESS) || (res == VI_SUCCESS_MAX_CNT))
+			res = lib.ap_comm_write(linkID, dataLengthBytes, dataLengthBytes.length, retCount);
+		if((res == VI_SUCCESS) || (res == VI_SUCCESS_MAX_CNT))
+			res = lib.ap_comm_write(linkID, dataBytes, dataBytes.length, retCount);
 		Log.c("> ap_usb_write(header + dataBytes[%d]) > %s", dataBytes.length, retToString(res));
 		if((res != VI_SUCCESS) && (res != VI_SUCCESS_MAX_CNT))
 		{
@@ -603,6 +631,8 @@ public class APUSBDeviceConnection implements  DeviceConnection
 
 		// Log
 		Log.c("> ap_comm_open('%s' -> linkID=%d) > %s", address, nAPLinkID, retToString(res));
+		if((res < 0) || (nAPLinkID <= 0))
+			return false;
 		setTimeout(2000);
 		return true;
 	}
@@ -639,6 +669,8 @@ public class APUSBDeviceConnection implements  DeviceConnection
 	@Override
 	public String readFromNonDorritoDevice()
 	{
+		if(!loaded)
+			return null;
 		byte[] buf = new byte[256];
 		int[] retCount = new int[1];
 
@@ -658,6 +690,8 @@ public class APUSBDeviceConnection implements  DeviceConnection
 
 	public void doYourThing(String address)
 	{
+		if(!loaded)
+			return;
 		// step 1: connect
 		// connect to device here
 		int[] returnID = new int[1];

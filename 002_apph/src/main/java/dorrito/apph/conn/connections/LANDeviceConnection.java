@@ -86,6 +86,8 @@ public class LANDeviceConnection  implements DeviceConnection {
 			// Clears the verified flag first, so isConnected stays false until the *IDN? check
 			// below passes again.
 			resetConnection();
+			if (socket != null)
+				socket.close();
 			socket = new Socket();
 			socket.setKeepAlive(true);
 			SocketAddress socketAddress = new InetSocketAddress(currentDevice.getIPAddressAsString(), port);
@@ -93,6 +95,7 @@ public class LANDeviceConnection  implements DeviceConnection {
 	        	socket.connect(socketAddress, 500);
 	        } catch (IOException e) {
 	        	Log.e("Measurement.connect(): Connection to " + socketAddress + " refused.");
+	        	socket.close();
 	        	return false;
 	        }
 	        
@@ -175,7 +178,12 @@ public class LANDeviceConnection  implements DeviceConnection {
 	 * and null after about 1000 ms without data, polling every 10 ms.
 	 */
 	private String sendTestQuery(String query) {
-		setTimeout(500);
+		try {
+			if (socket != null)
+				socket.setSoTimeout(500);
+		} catch (SocketException e) {
+			Log.exception(e);
+		}
 		String response="";
 
 		String queryStr = query.trim();
@@ -207,6 +215,8 @@ public class LANDeviceConnection  implements DeviceConnection {
 				sleepMs(5);
 			}	
 		} catch (IOException e) {
+			Log.w("Query '%s' to LAN device -> read error", queryStr);
+			return null;
 		}
 		
 		Log.c("Query to LAN device [%s]: %s -> '%s' (%.0f ms)", ConnectionManager.currentBoard==0?"A":"B", queryStr, response, (System.currentTimeMillis()-t)*1.0);
@@ -307,6 +317,8 @@ public class LANDeviceConnection  implements DeviceConnection {
 				sleepMs(5);
 			}	
 		} catch (IOException e) {
+			Log.w("Query '%s' to LAN device -> read error", queryStr);
+			return "";
 		}
 		
 		Log.c("Query to LAN device [%s]: %s -> '%s' (%.0f ms)", ConnectionManager.currentBoard==0?"A":"B", queryStr, response, (System.currentTimeMillis()-t)*1.0);
@@ -349,6 +361,7 @@ public class LANDeviceConnection  implements DeviceConnection {
 		byte[] header = readBytes(8, (int) (timeout*1000));
 		if (header == null) {
 			measurementStatus = false;
+			setTimeout(oldtimeout);
 			return null;
 		}
 		headerLength = ConnectionManager.getIntFrom4Bytes(header, 0);
@@ -357,6 +370,7 @@ public class LANDeviceConnection  implements DeviceConnection {
 		// 4..7.
 		if (headerLength != 0) {
 			measurementStatus = false;
+			setTimeout(oldtimeout);
 			return null;
 		}
 		
@@ -366,6 +380,7 @@ public class LANDeviceConnection  implements DeviceConnection {
 		if (dataLength < 0 || dataLength > (long) N * ch) {
 			Log.w("Invalid data length from LAN device: %d", dataLength);
 			measurementStatus = false;
+			setTimeout(oldtimeout);
 			return null;
 		}
 		
@@ -375,6 +390,7 @@ public class LANDeviceConnection  implements DeviceConnection {
 		byte[] outByte = readBytes(2*dataLength, (int) (timeout*1000));
 		if (outByte == null) {
 			measurementStatus = false;
+			setTimeout(oldtimeout);
 			return null;
 		}
 		setTimeout(oldtimeout);
@@ -401,8 +417,11 @@ public class LANDeviceConnection  implements DeviceConnection {
 			byte[] dataLengthBytes = Helper.get4ByteFromInt((int)fwFile.length());
 			FileInputStream fin = new FileInputStream(fwFile);
 			byte dataBytes[] = new byte[(int)fwFile.length()]; 
-			fin.read(dataBytes); // read in bytes
-			fin.close(); // close file
+			try {
+				fin.read(dataBytes); // read in bytes
+			} finally {
+				fin.close(); // close file
+			}
 			outStream.write(headerLengthBytes); // write first all bytes to associated data outputstream
 			outStream.write(headerBytes);
 			outStream.write(dataLengthBytes);
@@ -459,15 +478,18 @@ public class LANDeviceConnection  implements DeviceConnection {
 		try {
 			MulticastSocket s = null;
 			s = new MulticastSocket(9998);
-			// With a 1 ms receive timeout each empty receive throws and is skipped, so a round of
-			// n tries lasts roughly n ms.
-			s.setSoTimeout(1);
-			
-			getDevices(s, 20, filter);
-			getDevices(s, 50, filter);
-			
-			s.close();
+			try {
+				// With a 1 ms receive timeout each empty receive throws and is skipped, so a round of
+				// n tries lasts roughly n ms.
+				s.setSoTimeout(1);
+				
+				getDevices(s, 20, filter);
+				getDevices(s, 50, filter);
+			} finally {
+				s.close();
+			}
 		} catch (Exception e) {
+			Log.exception(e);
 		}
 		
 		StringBuffer sb = new StringBuffer("LAN search: [");
@@ -581,6 +603,7 @@ public class LANDeviceConnection  implements DeviceConnection {
 		// block is not decoded as characters.
 		DataInputStream inAPPH = null;
 		int tryout = 3;
+		int read = 0;
 		try {
 			inAPPH = new DataInputStream(socket.getInputStream());
 		} catch (IOException e1) {
@@ -589,10 +612,15 @@ public class LANDeviceConnection  implements DeviceConnection {
 		}
 		while(!measurementStatus) {
 			try {
-				   inAPPH.readFully(outByte,0,N);
+				   while (read < N) {
+					   int r = inAPPH.read(outByte, read, N - read);
+					   if (r < 0)
+						   return null;
+					   read += r;
+				   }
 			       measurementStatus = true;
 			} catch (IOException e) {
-				// readFully is tried up to four times in total before null is returned.
+				// The read is tried up to four times in total before null is returned.
 				if (--tryout < 0)
 					return null;
 			}

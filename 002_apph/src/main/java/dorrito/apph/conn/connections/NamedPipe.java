@@ -16,7 +16,7 @@ import org.apache.commons.lang3.SystemUtils;
 public class NamedPipe implements Runnable {
 	
 	private final String outputPath;
-	private boolean stopLoop = false;
+	private volatile boolean stopLoop = false;
 	public static boolean measurementSuccessFul = false;
 	public static boolean PIPE_ACTIVE = false;
 	
@@ -88,10 +88,10 @@ public class NamedPipe implements Runnable {
 	@Override
 	public void run() {
 		
+		RandomAccessFile pipe = null;
 		try {
 			PIPE_ACTIVE = true;
 			int err = 0;
-			RandomAccessFile pipe = null;
 			try {
 				// Windows named-pipe path. If it cannot be opened, the loop runs in simulation
 				// mode instead. Elsewhere there is no such pipe, and "rwd" would create a plain
@@ -118,6 +118,9 @@ public class NamedPipe implements Runnable {
 			    	recvData = "start";
 			    } else {
 			    	recvData = pipe.readLine();
+			    	if (recvData == null) {
+			    		break;
+			    	}
 			    }
 			    Log.d("recvData = "+recvData.toString());
 			    
@@ -171,6 +174,9 @@ public class NamedPipe implements Runnable {
 		} finally {
 			// PIPE_ACTIVE is true only while this loop runs, however it ends.
 			PIPE_ACTIVE = false;
+			if (pipe != null) {
+				try { pipe.close(); } catch (Exception e) {}
+			}
 		}
 	}
 

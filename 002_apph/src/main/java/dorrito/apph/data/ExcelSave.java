@@ -30,6 +30,7 @@ public class ExcelSave {
 	public void write(PlotDataset[] sets) throws WriteException, IOException {
 		File file = new File(outputFile);
 		WritableWorkbook workbook = Workbook.createWorkbook(file);
+		try {
 		WritableSheet sheet = workbook.createSheet(OEMManager.getMeasurementTitle(), 0);
 		for (int i = 0; i < sets.length; i++) {
 			PlotDataset data = sets[i];
@@ -44,7 +45,9 @@ public class ExcelSave {
 			}
 		}
 		workbook.write();
+		} finally {
 		workbook.close();
+		}
 		Log.i("Saved file to " + file.getAbsolutePath());
 	}
 

@@ -24,16 +24,18 @@ public class MatlabSaver {
 	 * everything. Returns false only on a write IOException.
 	 */
 	public static boolean saveAsMat(File file, List<PlotDataset> dataset) {
-		int N = dataset.size();
+		int N;
 		List<String> varNameList = new ArrayList<String>();
 		List<String> legendList = new ArrayList<String>();
 		List<String> infoList = new ArrayList<String>();
-		double[][] colorList = new double[N][3];
+		double[][] colorList;
 		List<double[][]> dataList = new ArrayList<double[][]>();
 		double[][] d;
 		// The list is locked while copying, so code that syncs on the same list cannot change it
 		// mid-copy.
 		synchronized (dataset) {
+			N = dataset.size();
+			colorList = new double[N][3];
 			for (int i = 0; i < N; i++) {
 				PlotDataset data = dataset.get(i);
 				// Numbering starts at 1 so the names line up with the 1-based dataColor rows used

@@ -390,7 +390,7 @@ public class PlotDataset {
 		final PlotDataset data = new PlotDataset(getName(), getPlotInfo(), getData(), getColor(), isVisible(), isSelected());
 		// The constructor received scaled data. The raw data replaces it so that the scale is not
 		// applied twice.
-		data.setData(getRawData(), getPlotInfo(), getSpurList());
+		data.setData(getRawData(), data.getPlotInfo(), getSpurList());
 		// This runs after setData so that the copied spurs get the scale factor.
 		data.setScaleFactor(getScaleFactor());
 		data.setSmoothing(getSmoothingAperture());

@@ -307,6 +307,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 			
 		}
@@ -454,6 +459,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		
@@ -601,6 +611,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		
@@ -754,6 +769,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -910,6 +930,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -1067,6 +1092,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -1239,6 +1269,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -1402,6 +1437,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -1562,6 +1602,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -1733,6 +1778,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -1896,6 +1946,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -2081,6 +2136,11 @@ public class PlotFormatReader
 				in.close();
 			} catch (IOException e1) {
 				Log.w("Could not load plots correctly: "+e1.getLocalizedMessage());
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

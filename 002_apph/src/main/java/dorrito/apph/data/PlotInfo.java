@@ -42,9 +42,10 @@ public class PlotInfo {
 	}
 
 	public PlotInfo createClone() {
-		// Axes are copied, but kPhi is not passed on and stays 0 in the clone.
+		// Axes are copied, and kPhi is passed on to the clone.
 		final PlotInfo pi = new PlotInfo(fBW, fC, p, iteration, max, new APAxes(axes),timeStamp);
 		pi.name=name;
+		pi.kPhi=kPhi;
 		return pi;
 	}
 

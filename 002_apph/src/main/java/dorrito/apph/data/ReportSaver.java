@@ -68,6 +68,7 @@ public class ReportSaver {
 			PdfWriter.getInstance(doc, new FileOutputStream(selFile));
 		} catch (Exception e) {
 			Log.exception(e);
+			return null;
 		}
 
 		doc.open();
@@ -106,10 +107,13 @@ public class ReportSaver {
 			PdfWriter.getInstance(doc, new FileOutputStream(selFile));
 		} catch (BadElementException e) {
 			Log.exception(e);
+			return null;
 		} catch (IOException e) {
 			Log.exception(e);
+			return null;
 		} catch (DocumentException e) {
 			Log.exception(e);
+			return null;
 		}
 		doc.open();
 		doc.addCreationDate();

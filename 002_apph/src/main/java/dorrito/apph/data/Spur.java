@@ -133,8 +133,8 @@ public class Spur {
 		dBcValue = dBcVal;
 		replacementValue = repVal;
 		
-		// Any requested unit other than NO_UNIT now misses the cache and picks up the new values.
-		lastUnit = eUnit.NO_UNIT;
+		// Any requested unit now misses the cache and picks up the new values.
+		lastShift = Double.NaN;
 	}
 	
 	/**

@@ -72,7 +72,12 @@ public class SpurDetector {
 		// window. The incremental add and subtract rely on that.
 		for (int it = 0; it < 5; it++) {
 			double[] arr = new double[] {0, 1, 0, 0, 0, 0};
-			statsInit(arr, full);
+			double[] seed = getMeanStd(full, 0, 1, ignore, spurs);
+			int nIgn0 = (ignore.contains(0) ? 1 : 0) + (ignore.contains(1) ? 1 : 0);
+			if (nIgn0 < 2)
+				setArray(arr, 0, 1, seed[0], seed[1] * seed[1], seed[1], nIgn0);
+			else
+				arr[5] = nIgn0;
 			List<Integer> ignoreToAdd = new ArrayList<Integer>();
 			Map<Integer, double[]> spurToAdd = new HashMap<Integer, double[]>();
 			
@@ -138,7 +143,7 @@ public class SpurDetector {
 		List<Spur> toRemove = new ArrayList<Spur>();
 		Spur s0;
 		Spur s1 = spurList.get(0);
-		Spur s2 = spurList.get(1);
+		Spur s2 = spurList.size() > 1 ? spurList.get(1) : null;
 		for (int i = 1; i < spurList.size() - 1; i++) {
 			s0 = s1;
 			s1 = s2;

@@ -356,11 +356,13 @@ public class Gui extends JFrame {
 				if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 					if (fullScreen) {
 						toggleFullscreen();
+						return true;
 					}
 				} else if (e.getKeyCode() == KeyEvent.VK_F && (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) == KeyEvent.CTRL_DOWN_MASK) {
 					toggleFullscreen();
+					return true;
 				}
-				return true;
+				return false;
 			}
 		});
 	}
@@ -759,6 +761,8 @@ public class Gui extends JFrame {
 		try {
 			Runtime.getRuntime().exec("ressources/tools/ADCMeasure.exe");
 		} catch (IOException e) {
+			JOptionPane.showMessageDialog(this, "ADC Viewer could not be started.\n" + e.getMessage(), "ADC Viewer",
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -821,6 +825,8 @@ public class Gui extends JFrame {
 		try {
 			selFile.createNewFile();
 		} catch (IOException e1) {
+			JOptionPane.showMessageDialog(this, "Settings could not be saved.\n" + e1.getMessage(), "Save Settings",
+					JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		ConfigManager.updateFromGui(GuiUpdate.ALL);
@@ -1016,7 +1022,6 @@ public class Gui extends JFrame {
 		String fullFileName = "static/firmware.tar";
 		File file = new File(fullFileName);
 		String fileName = file.getAbsolutePath();
-		file.delete();
 		// open user dialog
 		JFileChooser fc = new JFileChooser();
 		fc.setSelectedFile(new File(fileName.substring(0, fileName.lastIndexOf("."))));
@@ -1353,6 +1358,7 @@ public class Gui extends JFrame {
 				}
 			});
 		} catch (InterruptedException | InvocationTargetException e1) {
+			e1.printStackTrace();
 		}
 
 	}

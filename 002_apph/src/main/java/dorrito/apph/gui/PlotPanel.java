@@ -1033,8 +1033,6 @@ public class PlotPanel extends JPanel {
 			allanChartPanel.setAutoscrolls(true);
 			allanChartPanel.updateUI();
 			
-			refreshTimeRenderer();
-			refreshTimeLegend();
 		}
 		return statPanel;
 	}
@@ -1616,9 +1614,9 @@ public class PlotPanel extends JPanel {
 				
 			}
 			
-			// The column count comes from the table rows: the frequency column plus one column per
+			// The column count comes from the header: the frequency column plus one column per
 			// trace.
-			int nSel = nDat[0].length-1;
+			int nSel = col[0].length-1;
 			int n = nDat.length;
 			
 			String traceStr = "traces:";
@@ -1694,7 +1692,9 @@ public class PlotPanel extends JPanel {
 			out = new DataOutputStream(new FileOutputStream(selFile));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
+		try {
 		// iterate over PlotDatasets
 		int N = dataset.size();				// number of plot datasets
 		int[] Nd = new int[N];				// array of length of the single plot data arrays
@@ -1810,7 +1810,9 @@ public class PlotPanel extends JPanel {
 		}
 		
 		out.flush();
-		out.close();
+		} finally {
+			out.close();
+		}
 		
 		Log.i("Saved file to " + selFile.getAbsolutePath());
 		return fileName;
@@ -1932,6 +1934,12 @@ public class PlotPanel extends JPanel {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			c.phn.plot.showBasicInfo = tempShowBasicInfo;
+			c.phn.plot.showLegend = tempShowLegend;
+			c.phn.plot.showMarkerList = tempShowMarkerList;
+			c.phn.plot.showResidual = tempShowResidual;
+			c.phn.plot.showSpurList = tempShowSpurList;
+			refreshShows();
 			return null;
 		}
 		
@@ -2019,6 +2027,12 @@ public class PlotPanel extends JPanel {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			c.phn.plot.showBasicInfo = tempShowBasicInfo;
+			c.phn.plot.showLegend = tempShowLegend;
+			c.phn.plot.showMarkerList = tempShowMarkerList;
+			c.phn.plot.showResidual = tempShowResidual;
+			c.phn.plot.showSpurList = tempShowSpurList;
+			refreshShows();
 			return null;
 		}
 		
@@ -2147,7 +2161,7 @@ public class PlotPanel extends JPanel {
 		
 		try {
 			ImageIO.write(image, ext, selFile);
-		} catch( IOException e ) { }
+		} catch( IOException e ) { Log.exception(e); return null; }
 		
 		Log.i("Saved file to " + selFile.getAbsolutePath());
 		return fileName;
@@ -2371,6 +2385,7 @@ public class PlotPanel extends JPanel {
 	 */
 	private void addMarker() {
 		markerMode = true;
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(ked);
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(ked);
 	}
 	
@@ -2682,7 +2697,7 @@ public class PlotPanel extends JPanel {
 			if( i <= 0 )
 				return (Double) sCut.getY(0);
 			
-			if( Math.abs(sCut.getDataItem(i).getYValue() - f) < Math.abs(sCut.getDataItem(i-1).getYValue() - f) )
+			if( Math.abs(sCut.getDataItem(i).getXValue() - f) < Math.abs(sCut.getDataItem(i-1).getXValue() - f) )
 				return (Double) sCut.getY(i);
 			else
 				return (Double) sCut.getY(i-1);

@@ -36,7 +36,11 @@ public class APComboBox extends JComboBox<Object> {
 	public void addItem(Object item, boolean enabled) {
 		if (!enabled)
 			disabledItems.add(item);
+		else
+			disabledItems.remove(item);
 		addItem(item);
+		if (!enabled && getSelectedItem() == item)
+			super.setSelectedItem(null);
 	}
 
 	@Override

@@ -69,6 +69,7 @@ public class APTableModel extends AbstractTableModel {
 	
 	@Override
 	public Class getColumnClass(int c) {
+		if (dataset.isEmpty()) return super.getColumnClass(c);
 		return getValueAt(0, c).getClass();
 	}
 

@@ -272,8 +272,11 @@ public class CalibrationEditDialog extends JDialog {
 		List<double[]> rows = new ArrayList<double[]>();
 		for(int row = 0; row < model.getRowCount(); row++){
 			double[] d = new double[model.getColumnCount()];
-			for(int col = 0; col < d.length; col++)
-				d[col] = (Double) model.getValueAt(row, col);
+			for(int col = 0; col < d.length; col++){
+				Object v = model.getValueAt(row, col);
+				// A cleared cell keeps the value of the shown calibration
+				d[col] = (v == null) ? calibration.getGainCal().get(row)[col] : (Double) v;
+			}
 			rows.add(d);
 		}
 		Collections.sort(rows, new Comparator<double[]>() {

@@ -21,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -333,6 +334,7 @@ public class CalibrationEditDialog_OLD extends JDialog {
 			}
 		} catch(IOException e){
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not save the calibration table:\n" + e.getMessage(), "Save failed", JOptionPane.ERROR_MESSAGE);
 			// If the file cannot be created, nothing is written.
 			return;
 		}
@@ -348,8 +350,10 @@ public class CalibrationEditDialog_OLD extends JDialog {
 			pw.write(ConfigManager.convertCalTableToString(tab));
 		} catch(FileNotFoundException e){
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not save the calibration table:\n" + e.getMessage(), "Save failed", JOptionPane.ERROR_MESSAGE);
 		} catch(IOException e){
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not save the calibration table:\n" + e.getMessage(), "Save failed", JOptionPane.ERROR_MESSAGE);
 		} finally{
 			//Close printwriter
 			if(pw != null)

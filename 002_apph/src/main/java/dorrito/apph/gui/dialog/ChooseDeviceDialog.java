@@ -226,7 +226,11 @@ public class ChooseDeviceDialog extends JDialog{
 			running = true;
 			
 			//Named Pipe active
-			if(NamedPipe.PIPE_ACTIVE) return CANCEL;
+			if(NamedPipe.PIPE_ACTIVE) {
+				if(refreshTimer != null)
+					refreshTimer.stop();
+				return CANCEL;
+			}
 			
 			//Show Dialog
 			setModal(true);
@@ -262,8 +266,8 @@ public class ChooseDeviceDialog extends JDialog{
 				//Start refreshing process
 				refreshing = true;
 				
-				//Wait for connection to disconnect
-				while(ConnectionManager.isConnected()) try { Thread.sleep(100); } catch(InterruptedException e) { }
+				//Connection active: skip this refresh, the timer tries again later
+				if(ConnectionManager.isConnected()) return;
 				
 		        //Clear refresh label
 		        refreshTagLabel.setText("");
@@ -330,6 +334,12 @@ public class ChooseDeviceDialog extends JDialog{
 		        deviceList.setSelectedIndex(sel);
 		        
 			} finally{
+				//Stop the label timer and clear the label
+				if(labelTimer != null){
+					labelTimer.stop();
+					labelTimer = null;
+				}
+				refreshTagLabel.setText("");
 				//Clear 'refreshing'
 				refreshing = false;
 			}

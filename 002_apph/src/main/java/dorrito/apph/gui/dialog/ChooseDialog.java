@@ -134,6 +134,7 @@ public class ChooseDialog extends JDialog{
 		
 		// Built as modal, so this blocks until a button disposes the dialog; closing via the
 		// window returns NONE.
+		selected = NONE;
 		setVisible(true);
 		
 		//Wait for selection

@@ -125,10 +125,13 @@ public class ConnectivitySchematicDialog extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				isAdditive = ConfigManager.getSelectedMeasurementType() == ConfigManager.MeasurementType.RPHN_MEASUREMENT;
 				isAdditiveTunable = CalibManager.phaseshiftMode == CalibManager.PhaseShifter.ANALOG_TUNE;
-				// Only these flags are re-read on each tick. orig is not reloaded, so the
-				// background stays the one chosen when the dialog was built. An invalid device
+				// These flags are re-read on each tick. orig is reloaded when the family
+				// changes, so the background matches the layout. An invalid device
 				// counts as the 20G family.
+				boolean was20G = is20G;
 				is20G = (ConnectionManager.getCurrentDevice().isValid()) ? ConnectionManager.getCurrentDevice().isAPPH20GFamily() : true;
+				if (is20G != was20G)
+					refreshBackgroundImage();
 				if (is20G)
 					image = process_20G(orig);
 				else

@@ -205,7 +205,7 @@ public class NetworkConfigDialog extends JDialog {
 			config.subnet = ConnectionManager.sendQuery(ConnectionManager.Query.SUBNET, null);
 			config.gateway = ConnectionManager.sendQuery(ConnectionManager.Query.GATEWAY, null);
 			final String dhcpStr = ConnectionManager.sendQuery(ConnectionManager.Query.DHCP, null);
-			config.dhcp = dhcpStr.equalsIgnoreCase("DHCP");
+			config.dhcp = "DHCP".equalsIgnoreCase(dhcpStr);
 		}
 		if ((config == null) || (config.ip == null))
 			return;

@@ -155,15 +155,17 @@ public class PowerCalibrationDialog extends JDialog implements ActionListener {
 		for (final String line : lines) {
 			e = line.split(";");
 			try {
+				// Two-field lines get a slope of 1.0.
+				final String slope;
+				if (e.length > 2) {
+					slope = String.format("%.5f;", Double.parseDouble(e[2]));
+				} else {
+					slope = String.format("%.1f;", 1.0);
+				}
 				ConfigManager.powerCalibration.add(new double[] { Double.parseDouble(e[0]), Double.parseDouble(e[1]) });
 				freqs += String.format("%.0f;", Double.parseDouble(e[0]));
 				corrs += String.format("%.2f;", Double.parseDouble(e[1]));
-				// Two-field lines get a slope of 1.0.
-				if (e.length > 2) {
-					slopes += String.format("%.5f;", Double.parseDouble(e[2]));
-				} else {
-					slopes += String.format("%.1f;", 1.0);
-				}
+				slopes += slope;
 			} catch (NumberFormatException | IndexOutOfBoundsException | NullPointerException ex) {
 				// lines that cannot be parsed are skipped
 			}
@@ -230,7 +232,8 @@ public class PowerCalibrationDialog extends JDialog implements ActionListener {
 	 */
 	private void loadCalibrationFile() {
 		final JFileChooser fileChooser = new JFileChooser(ConfigManager.getCalibrationFolder());
-		fileChooser.showOpenDialog(parent);
+		if (fileChooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION)
+			return;
 		final File file = fileChooser.getSelectedFile();
 		if (file == null)
 			return;
@@ -259,7 +262,8 @@ public class PowerCalibrationDialog extends JDialog implements ActionListener {
 	 */
 	private void saveCalibrationFile() {
 		final JFileChooser fileChooser = new JFileChooser(ConfigManager.getCalibrationFolder());
-		fileChooser.showSaveDialog(parent);
+		if (fileChooser.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION)
+			return;
 		final File file = fileChooser.getSelectedFile();
 		if (file == null)
 			return;
@@ -271,8 +275,10 @@ public class PowerCalibrationDialog extends JDialog implements ActionListener {
 			writer.flush();
 		} catch (final FileNotFoundException e1) {
 			e1.printStackTrace();
+			JOptionPane.showMessageDialog(parent, "The calibration file could not be saved.", "Save failed", JOptionPane.ERROR_MESSAGE);
 		} catch (final IOException e1) {
 			e1.printStackTrace();
+			JOptionPane.showMessageDialog(parent, "The calibration file could not be saved.", "Save failed", JOptionPane.ERROR_MESSAGE);
 		} finally {
 			try {
 				if (writer != null)

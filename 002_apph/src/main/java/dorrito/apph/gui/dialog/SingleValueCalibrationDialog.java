@@ -190,19 +190,27 @@ public class SingleValueCalibrationDialog extends JDialog implements ActionListe
 			return;
 		}
 		try{
-			// Fields are parsed in order and each is assigned as soon as it parses. If one is
-			// invalid, the fields before it are already updated and the rest keep their old
-			// ConfigManager values. The table is still sent either way.
-			ConfigManager.calibrationAMA = Double.parseDouble(amAText.getText());
-			ConfigManager.calibrationAMB = Double.parseDouble(amBText.getText());
-			ConfigManager.calibrationLoopR = Double.parseDouble(rFactText.getText());
-			ConfigManager.calibrationLoopC1 = Double.parseDouble(c1Text.getText());
-			ConfigManager.calibrationLoopC2 = Double.parseDouble(c2Text.getText());
-			ConfigManager.calibrationLoopC3 = Double.parseDouble(c3Text.getText());
-			ConfigManager.calibrationLoopC4 = Double.parseDouble(c4Text.getText());
-			ConfigManager.calibrationCounter = Double.parseDouble(counterText.getText());
+			// All fields are parsed first. If one is invalid, ConfigManager keeps its old
+			// values and nothing is sent.
+			double amA = Double.parseDouble(amAText.getText());
+			double amB = Double.parseDouble(amBText.getText());
+			double loopR = Double.parseDouble(rFactText.getText());
+			double loopC1 = Double.parseDouble(c1Text.getText());
+			double loopC2 = Double.parseDouble(c2Text.getText());
+			double loopC3 = Double.parseDouble(c3Text.getText());
+			double loopC4 = Double.parseDouble(c4Text.getText());
+			double counter = Double.parseDouble(counterText.getText());
+			ConfigManager.calibrationAMA = amA;
+			ConfigManager.calibrationAMB = amB;
+			ConfigManager.calibrationLoopR = loopR;
+			ConfigManager.calibrationLoopC1 = loopC1;
+			ConfigManager.calibrationLoopC2 = loopC2;
+			ConfigManager.calibrationLoopC3 = loopC3;
+			ConfigManager.calibrationLoopC4 = loopC4;
+			ConfigManager.calibrationCounter = counter;
 		}catch(NumberFormatException | IndexOutOfBoundsException | NullPointerException e){
-			//do nothing, just keep existing values
+			JOptionPane.showMessageDialog(this, "A calibration field holds an invalid number. Nothing was sent.", "Invalid value", JOptionPane.WARNING_MESSAGE);
+			return;
 		}
 		// send cal table
 		String newTable = String.format("%s;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.2f", 

@@ -429,6 +429,8 @@ private JButton getColbyConnectButton()
 			public void actionPerformed(ActionEvent e) 
 			{
 				List<String> list = ConnectionManager.searchForNonDorritoDevices();
+				if (list.isEmpty())
+					return;
 				int ret = JOptionPane.showOptionDialog(
 						Gui.gui, 
 						"Select Colby Phase Shifter",

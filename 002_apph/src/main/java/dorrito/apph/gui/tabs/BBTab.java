@@ -148,13 +148,19 @@ public class BBTab extends Tab {
 	}
 	
 	/**
-	 * Unlike the AM tab, both entries are always offered, whatever the device or reference type.
+	 * Unlike the AM tab, the entries do not depend on the reference type; as in the setup, the
+	 * single entry is left out for 20G-family devices.
 	 */
 	public void refreshPanel() {
 		DefaultComboBoxModel dutModel = new DefaultComboBoxModel<>();
-		dutModel.addElement(RefMeas.SINGLE.getDesc());
+		if(!ConnectionManager.getCurrentDevice().isAPPH20GFamily())
+			dutModel.addElement(RefMeas.SINGLE.getDesc());
 		dutModel.addElement(RefMeas.XCORR.getDesc());
+		Object selected = getMeasurementSelectionComboBox().getSelectedItem();
 		getMeasurementSelectionComboBox().setModel(dutModel);
+		int index = dutModel.getIndexOf(selected);
+		if (index >= 0)
+			getMeasurementSelectionComboBox().setSelectedIndex(index);
 	}
 	
 	@Override

@@ -221,17 +221,19 @@ public class ConfigManager {
 	}
 
 	/**
-	 * Selects the first stored trace, after a trace import queued on the event thread has run.
+	 * Selects the first stored trace on the event thread, after a trace import queued there has
+	 * run.
 	 */
 	public static void selectFirstTrace() {
 		if (gui == null)
 			return;
 		if (!SwingUtilities.isEventDispatchThread()) {
 			try {
-				SwingUtilities.invokeAndWait(() -> {});
+				SwingUtilities.invokeAndWait(gui::selectFirstTrace);
 			} catch (Exception e) {
 				Log.exception(e);
 			}
+			return;
 		}
 		gui.selectFirstTrace();
 	}

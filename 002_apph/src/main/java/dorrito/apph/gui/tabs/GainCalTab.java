@@ -43,6 +43,7 @@ import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -205,7 +206,13 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 				ThreadManager.sleepMs(1000);
 				// Restores the expected level to the field's initial value after it was set to 0.0
 				// for the run.
-				setExpectedLevel(-125.5);
+				SwingUtilities.invokeLater(new Runnable() {
+
+					@Override
+					public void run() {
+						setExpectedLevel(-125.5);
+					}
+				});
 			}
 		}, "temporaryCertificateGainMeasurementThread").start();
 	}
@@ -729,6 +736,9 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 			}
 		}
 		// return first or last point
+		if (s.getItemCount() == 0) {
+			return 0.0;
+		}
 		if (f <  s.getDataItem(0).getXValue()) {
 			return s.getDataItem(0).getYValue();
 		}

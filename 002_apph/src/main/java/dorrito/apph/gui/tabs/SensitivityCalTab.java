@@ -131,8 +131,12 @@ public class SensitivityCalTab extends Tab {
 	 * This flag is static and is toggled by pressing the button again. A second press runs in its
 	 * own thread, finds the flag set, clears it and returns, and the sweep loops poll it and stop.
 	 */
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	private void performCalibration() {
+		if (running) {
+			running = false;
+			return;
+		}
 		ThreadManager.periodicMeasurementsBlocked = true;
 
 		// Stopping is retried about 21 times at 50 ms intervals (about 1 s). The calibration is
@@ -225,9 +229,15 @@ public class SensitivityCalTab extends Tab {
 
 				Log.i("A Board");
 				measSensitivity(Board.A);
+				if (!running) {
+					return;
+				}
 
 				Log.i("B Board");
 				measSensitivity(Board.B);
+				if (!running) {
+					return;
+				}
 
 				measPPM();
 
@@ -519,7 +529,7 @@ public class SensitivityCalTab extends Tab {
 			}
 
 			ConnectionManager.sendCommand(board, Cmd.LNA_GAIN, String.format("%.1f", 0.0d));
-			ConnectionManager.sendCommand(board, Cmd.VTUNE, String.format("%.1f", (vTuneMax - vTuneMin) * 0.5));
+			ConnectionManager.sendCommand(board, Cmd.VTUNE, String.format("%.1f", (vTuneMax + vTuneMin) * 0.5));
 
 
 			///////////
@@ -546,6 +556,7 @@ public class SensitivityCalTab extends Tab {
 
 		} catch (IOException ox) {
 			Log.exception(ox);
+			running = false;
 			return;
 		}
 	}

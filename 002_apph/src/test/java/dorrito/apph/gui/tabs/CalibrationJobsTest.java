@@ -140,6 +140,9 @@ public class CalibrationJobsTest {
 		try {
 			click(tab, "Start Calibration");
 			waitFor("the calibration", 80000, () -> png.exists() && find(tab, JButton.class, "Start Calibration") != null);
+			// the last sweep, board B's, runs from 5 V to 10 V and leaves the board in the middle;
+			// the stand-in's board selection goes back to A, where the program left it
+			assertEquals(7.5, Double.parseDouble(DialogResultTest.standIn("CONF:NOIS:BOAR B\nDIAG:PN:VTUN?\nCONF:NOIS:BOAR A")), 0.05);
 		} finally {
 			keep.interrupt();
 			ProgramUnderTest.resume();

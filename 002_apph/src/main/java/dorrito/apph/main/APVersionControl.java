@@ -388,6 +388,19 @@ public final class APVersionControl {
     }
     
     
+	/**
+	 * Sort key for the comparator; null for "0.0.0" or a malformed version, which sort as newest.
+	 */
+	private static int[] getFWSortKey(String fw){
+		if(fw.equals("0.0.0"))
+			return null;
+		try{
+			return getFWVersionNumbers(fw);
+		}catch(IllegalArgumentException e){
+			return null;
+		}
+	}
+
 	/*
 	 * The comparator to sort the different firmware versions.
 	 */
@@ -398,7 +411,15 @@ public final class APVersionControl {
 				return 1;
 			if (v1.equals(v2))
 				return 0;
-			return (APVersionControl.isFirmwareNewerOrEqual(v1, v2)) ? -1 : 1;
+			if (v2 == null)
+				return -1;
+			int[] k1 = getFWSortKey(v1), k2 = getFWSortKey(v2);
+			if (k1 == null || k2 == null)
+				return (k2 == null ? 1 : 0) - (k1 == null ? 1 : 0);
+			for (int i = 0; i < k1.length; i++)
+				if (k1[i] != k2[i])
+					return (k1[i] > k2[i]) ? -1 : 1;
+			return 0;
 		}
 	};
     

@@ -279,9 +279,9 @@ public abstract class Measurement
 		// wait for sampling to finish and read samples
 		inData = ConnectionManager.sampleBytes( N, div, Ch );
 		if (checkStopMeasurement(false)) inData = null;
-		// A missing reply, a stop request or a buffer shorter than the requested 2·Nin·Ch bytes
+		// A missing reply, a stop request or a buffer shorter than the requested 2·N·Ch bytes
 		// stops the measurement and yields null, so callers must handle null.
-		if ( inData==null || inData.length < 2*Nin*Ch) {
+		if ( inData==null || inData.length < 2*N*Ch) {
 			parent.stopMeasurement();
 			return null;
 		}
@@ -748,7 +748,7 @@ public abstract class Measurement
 
 			// read Vtune and show in meas plot
 			final double currentTime = (System.currentTimeMillis()-tuneTraceStart)/1000.0;
-			final double tuneVolt = Double.parseDouble(ConnectionManager.sendQuery( Query.VTUNE, null ));
+			final double tuneVolt = Helper.parseDouble(ConnectionManager.sendQuery( Query.VTUNE, null ), 0);
 			tuneTraceList.add(new double[] {currentTime,tuneVolt});
 
 			// limit to last 30 seconds
@@ -2204,14 +2204,14 @@ public abstract class Measurement
 		jt.complexForward(d);
 
 		// a) separate FFTs
-		final int n2 = 2*(N-1);
+		final int n2 = 2*N;
 		final Complex[][] outData = new Complex[2][N/2];
 		for (int i = 0; i < N/2; i++) {
 			double fft_ir = d[2*i];
 			double fft_ii = d[2*i+1];
-			// The mirrored bin is taken at index N−1−i.
-			double fft_Nr = d[n2-2*i]; // = der Realteil des zu fft_i gespiegelten Wertes
-			double fft_Ni = d[n2-2*i+1]; // = Imaginärteil des zu fft_i gespiegelten Wertes
+			// The mirrored bin is taken at index N−i, wrapping to 0 for i=0.
+			double fft_Nr = d[(n2-2*i)%n2]; // = der Realteil des zu fft_i gespiegelten Wertes
+			double fft_Ni = d[(n2-2*i)%n2+1]; // = Imaginärteil des zu fft_i gespiegelten Wertes
 
 			// Channel 1 is rebuilt from the sum with its mirror, and channel 2 from the difference
 			// rotated by −j.
@@ -2664,7 +2664,7 @@ public abstract class Measurement
 		// read comma-separated response in double[]
 		double[] data = ConnectionManager.ATE_readList();
 
-		for( int i=0; i<offset.length; i++ )
+		for( int i=0; i<offset.length && i<data.length; i++ )
 		{
 			// interpolate the noise floor of the trace at the spur frequency
 			double f = offset[i];
@@ -2759,7 +2759,7 @@ public abstract class Measurement
 			double ave = 0;
 			resp = ConnectionManager.sendQuery( Query.ERR_ALL, null );
 			// Any device error other than "0," stops the measurement.
-			if( !resp.startsWith("0,") ) {
+			if( resp != null && !resp.startsWith("0,") ) {
 				Log.e( "SYST:ERR:ALL: Errors found. Stop Measurement: " + resp );
 				ConfigManager.printMessage( eStat.ERR_LOCK_PROCESS, Board.NONE );
 				parent.stopMeasurement();
@@ -2816,6 +2816,7 @@ public abstract class Measurement
 
 
 			PlotInfo pi = new PlotInfo( loopFnA, config.frequency, ConfigManager.beatPower, (int)xAvg, (int)nAvg, axes );
+			Arrays.fill( count, (int)Math.max( 1, Math.round(xAvg) ) );
 
 			// display current trace in shadow plot
 			if( board == Board.Both ){

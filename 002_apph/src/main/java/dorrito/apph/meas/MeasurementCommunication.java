@@ -19,8 +19,8 @@ public class MeasurementCommunication {
 	/**
 	 * Static, so all instances share one status and one stop flag.
 	 */
-	private static eMeasRequest measurementStatus = eMeasRequest.STOP;
-	private static boolean requestStop = false;
+	private static volatile eMeasRequest measurementStatus = eMeasRequest.STOP;
+	private static volatile boolean requestStop = false;
 
 	private Measurement phnMeas;
 	private Measurement amMeas;
@@ -72,19 +72,21 @@ public class MeasurementCommunication {
 					enablePeriodicFreqSearchEntries = true;
 				}
 
-				// if there is a current running Thread, just do nothing after waiting times. Just to be sure.
-				if (measurementStatus.isRunning()) {
-					return;
+				synchronized (MeasurementCommunication.class) {
+					// if there is a current running Thread, just do nothing after waiting times. Just to be sure.
+					if (measurementStatus.isRunning()) {
+						return;
+					}
+
+					// reset the measurement status of the connection
+					ConnectionManager.resetMeasurementStatus();
+
+					// at this point, we're exclusively running the new measurement
+					measurementStatus = requestedMeasurement;
+					// Cleared after the new status is set so the new run does not inherit the stop
+					// flag left by the one it replaced.
+					requestStop = false;
 				}
-
-				// reset the measurement status of the connection
-				ConnectionManager.resetMeasurementStatus();
-
-				// at this point, we're exclusively running the new measurement
-				measurementStatus = requestedMeasurement;
-				// Cleared after the new status is set so the new run does not inherit the stop
-				// flag left by the one it replaced.
-				requestStop = false;
 
 				// get the desired measurement type
 				MeasurementType selectedMeasurement = ConfigManager.getSelectedMeasurementType();
@@ -135,6 +137,7 @@ public class MeasurementCommunication {
 					ThreadManager.addGuiRequest(eGuiRequest.STARTED_MEASUREMENT);
 
 				// start the chosen measurement
+				try {
 				switch (requestedMeasurement) {
 					case START_MEASUREMENT:
 						currentMeasurement.measureFull(true);
@@ -169,12 +172,14 @@ public class MeasurementCommunication {
 						break;
 				}
 
-				// also, do not notify for periodic freq checks
-				if (requestedMeasurement != eMeasRequest.START_PERIODIC_FREQSEARCH)
-					ThreadManager.addGuiRequest(eGuiRequest.STOPPED);
+				} finally {
+					// also, do not notify for periodic freq checks
+					if (requestedMeasurement != eMeasRequest.START_PERIODIC_FREQSEARCH)
+						ThreadManager.addGuiRequest(eGuiRequest.STOPPED);
 
-				// measurement finished
-				measurementStatus = eMeasRequest.STOP;
+					// measurement finished
+					measurementStatus = eMeasRequest.STOP;
+				}
 			}
 		}, "MeasurementCommunication.startMeasurement").start();
 	}

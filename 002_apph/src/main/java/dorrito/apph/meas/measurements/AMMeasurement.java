@@ -138,6 +138,7 @@ public class AMMeasurement extends Measurement {
 				// Bounds the 0.5 dB stepping so it cannot run without end. Leaving 0 to 30 dB
 				// stops the search with the last reading kept.
 				if (inatt < 0 || inatt >= 30.5) {
+					inatt = Math.max(0, Math.min(inatt, 30.0));
 					break;
 				}
 
@@ -244,12 +245,16 @@ public class AMMeasurement extends Measurement {
 			ConfigManager.setTrace(measData, pi, spurList);
 		} catch (IOException e) {
 			//connection errors end the measurement
+			Log.i("AM-Measurement connection error: " + e.getMessage());
+			measSuccessful = false;
+			ConfigManager.printMessage(eStat.DONE_MEASUREMENT_PROCESS, Board.NONE, System.currentTimeMillis() - start);
+			return;
 		} finally {
 			ThreadManager.addGuiRequest(eGuiRequest.ENABLE_GUI);
 			ConfigManager.setShadowTrace(null, eUnit.dBc_p_Hz);
 		}
 
-		measSuccessful = false;
+		measSuccessful = true;
 		ConfigManager.printMessage(eStat.DONE_MEASUREMENT_PROCESS, Board.NONE, System.currentTimeMillis() - start);
 	}
 

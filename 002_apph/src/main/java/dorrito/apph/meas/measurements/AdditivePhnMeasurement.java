@@ -326,14 +326,16 @@ public class AdditivePhnMeasurement extends Measurement {
                 // shift the search window
                 if (Math.abs(errMin) < Math.abs(errMax)) {
                     // extrapolation of left side
-                    double tuneTemp = 2.5*tuneMin - 1.5*tuneMax;
+                    double tuneTemp = Math.max(2.5*tuneMin - 1.5*tuneMax,
+                            CalibManager.analogTuneRange.getLowerBound());
                     tuneMax = tuneMin;
                     tuneMin = tuneTemp;
                     errMax = errMin;
                     errMin = invalid;
                 } else {
                     // extrapolation of right side
-                    double tuneTemp = 2.5*tuneMax - 1.5*tuneMin;
+                    double tuneTemp = Math.min(2.5*tuneMax - 1.5*tuneMin,
+                            CalibManager.analogTuneRange.getUpperBound());
                     tuneMin = tuneMax;
                     tuneMax = tuneTemp;
                     errMin = errMax;

@@ -164,6 +164,7 @@ public class BBMeasurement extends Measurement {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         } finally {
             ThreadManager.addGuiRequest(eGuiRequest.ENABLE_GUI);
             ConfigManager.setShadowTrace(null, eUnit.dBc_p_Hz);

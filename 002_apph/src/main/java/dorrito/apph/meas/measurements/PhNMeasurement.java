@@ -471,6 +471,7 @@ public class PhNMeasurement extends Measurement {
 
         } catch (IOException e) {
             Log.exception(e);
+            return;
         } finally {
             // This runs on every exit, including the early returns. It returns both boards to open
             // mode, 0 dB LNA gain, 7.0 V tune and the configured frequency, and it re-enables the
@@ -873,7 +874,7 @@ public class PhNMeasurement extends Measurement {
             // ends the measurement.
             if (((i-lastEdge+0.0) / (lastEdge-prevEdge) < 0.7) || (((i-lastEdge+0.0) / (lastEdge-prevEdge))>1.4) ) {
                 if (periodCount>3) break; // Met a long interruption
-                else periodCount = 0; // Met short interruption
+                else { periodCount = 0; start = lastEdge; } // Met short interruption
             }
             stop = i;
             periodCount++;
@@ -900,7 +901,7 @@ public class PhNMeasurement extends Measurement {
 	/**
 	 * Returns {A, B} beat amplitude peak-to-peak. In badOut a value ≤ 0 marks the failing channel:
 	 * -1 no beat, -2 window too short, -3 no usable crossings. It is returned unchanged as {1, 1}
-	 * on stop or a failed plausibility check.
+	 * on stop; a failed plausibility check marks channel A with -1.
 	 */
 	private double[] performBeatRead(final Board board, final MeasurementSettings set, final boolean plot, final int domainToPlot) throws IOException
 	{
@@ -1026,7 +1027,7 @@ public class PhNMeasurement extends Measurement {
 			// Two crossings per period: 9 crossings span 4 periods, and dpA is the samples per
 			// period.
 			double nPeriodA = (zIndA.length - 1) / 2.0; //number of periods
-			double dpA = (zIndA[zIndA.length - 1] - zIndA[0]) / nPeriodA;
+			double dpA = (zIndA.length > 0) ? (zIndA[zIndA.length - 1] - zIndA[0]) / nPeriodA : 0;
 			double dpB = 0;
 			
 			double beatA = 0;
@@ -1109,7 +1110,10 @@ public class PhNMeasurement extends Measurement {
 			// returns badOut.
 			final double[] outPP = { 2 * beatA, 2 * beatB }; //*2 to get peak-to-peak value
 			//plausibility check
-			if((Math.max(outPP[0], pp[0]) / Math.min(outPP[0], pp[0])) > 10.0) return badOut;
+			if((Math.max(outPP[0], pp[0]) / Math.min(outPP[0], pp[0])) > 10.0) {
+				badOut[0] = -1.0;
+				return badOut;
+			}
 			return outPP; 
 	}
 	
@@ -1250,7 +1254,7 @@ public class PhNMeasurement extends Measurement {
 		} finally {
 			// reset all settings
 			ConnectionManager.sendCommand(board, Cmd.LNA_GAIN, String.format("%.1f", 0.0));
-			ConnectionManager.sendCommand(board, Cmd.VTUNE, String.format("%.1f", (vTuneMax - vTuneMin) * 0.5));
+			ConnectionManager.sendCommand(board, Cmd.VTUNE, String.format("%.1f", (vTuneMax + vTuneMin) * 0.5));
 			// The dialog is still visible only after an early return or exception.
 			if(diag.isVisible()) {
 				diag.setVisible(false);
@@ -2547,7 +2551,7 @@ public class PhNMeasurement extends Measurement {
             clock++;
             int clock2 = 0;
             while (
-                    (VtuneA < VTmax && lockA == false)
+                    (VtuneA < VTmax && lockA == false && clock2 < 25)
                     || (boardB == true && VtuneB < VTmax && lockB == false && clock2 < 25)) {
                 clock2++;
 
@@ -3342,7 +3346,7 @@ public class PhNMeasurement extends Measurement {
 			pp1Meas = temp[0] - temp[1];
 			avg1 = Math.abs(temp[0] + temp[1])/2.0;
 		}
-		if (board.contains(ConnectionManager.Board.B) && lockData.length > 2) {
+		if (board.contains(ConnectionManager.Board.B) && lockData.length > 1) {
 			double[] temp = Helper.getExtremes(lockData[1][1], 10);
 			pp2Meas = temp[0] - temp[1];
 			avg2 = Math.abs(temp[0] + temp[1])/2.0;
@@ -3532,7 +3536,7 @@ public class PhNMeasurement extends Measurement {
 
 	/**
 	 * The GUI is re-enabled in finally even when the sensitivity search throws. An IOException
-	 * ends the search without further action.
+	 * ends the search and reports a connection warning.
 	 */
 	public void plotSensitivity(ConnectionManager.Board board, int plotSensAcc){
 
@@ -3553,6 +3557,8 @@ public class PhNMeasurement extends Measurement {
 			}
 
 		} catch (IOException e) {
+			Log.exception(e);
+			ConfigManager.printMessage(eStat.WARN_CONNECTION, ConnectionManager.Board.NONE);
 		} finally {
 			ThreadManager.addGuiRequest(ThreadManager.eGuiRequest.ENABLE_GUI);
 		}
@@ -3966,7 +3972,10 @@ public class PhNMeasurement extends Measurement {
             // make the mux setting that is used for the MUX measurements of the full search:
             ConnectionManager.setPath(ConnectionManager.Board.A, ConnectionManager.Cmd.MUX);
         }
-        catch (IOException e) {	}
+        catch (IOException e) {
+            Log.exception(e);
+            return freqSearchFailed();
+        }
 
         if (parent.isMeasurementStopped()) return false;
 
@@ -4185,7 +4194,10 @@ public class PhNMeasurement extends Measurement {
             ConnectionManager.sendCommand(ConnectionManager.Board.Both, ConnectionManager.Cmd.INVERT_CHARGEPUMP, "NORM");
             ConnectionManager.sendCommand(ConnectionManager.Board.Both, ConnectionManager.Cmd.LNA_GAIN, String.format("%.1f",0.0));
         }
-        catch (IOException e) { }
+        catch (IOException e) {
+            Log.exception(e);
+            return freqSearchFailed();
+        }
 
         double ppm;
         ppm = 1e-6;
@@ -4515,6 +4527,7 @@ public class PhNMeasurement extends Measurement {
 				// exceeds 0.38, or the beat is under -10 dBm while attenuation is still above 0.
 				if(Math.abs(beat-ConfigManager.beatPower)>3.0||pp>0.38||beat<-10.0&&config.phn.attenuation>0.0){
 					double a=adjustInputAttenuation(ConnectionManager.Board.Both, fastSet, false);
+					config.phn.attenuation=a;
 					ConnectionManager.sendCommand(ConnectionManager.Board.Both, ConnectionManager.Cmd.IN_ATT, String.format("%.1f",config.phn.attenuation));
 					pp=getAmpA(fastSet.N, fastSet.div, false);
 					if(checkStopMeasurement(false)){
@@ -5175,6 +5188,7 @@ public class PhNMeasurement extends Measurement {
 
         } catch (IOException e) {
             Log.exception(e);
+            return;
         } finally {
             Log.i("-----------------------------------------------------------------------------------");
             ThreadManager.addGuiRequest(ThreadManager.eGuiRequest.ENABLE_GUI);

@@ -352,11 +352,11 @@ public class PhNTestMeasurement extends PhNMeasurement {
 				}
 				double[][] data1 = null, data2 = null;
 				// Certificate mode 0 draws both traces, 1 only sensitivity, 2 only the power
-				// detector; each trace holds the first j points.
+				// detector; each trace holds the points up to and including j.
 				if(CalibManager.getCertMeas() == 0 || CalibManager.getCertMeas() == 1)
-					data1 = new double[][] {copyOf(testF,j), copyOf(rfSend,j)};
+					data1 = new double[][] {copyOf(testF,j+1), copyOf(rfSend,j+1)};
 				if(CalibManager.getCertMeas() == 0 || CalibManager.getCertMeas() == 2) {
-					final int ind = Math.min(j, Helper.findNearestIndex(testF, 10e9)); // power detector trace only up to 10 GHz
+					final int ind = Math.min(j+1, Helper.findNearestIndex(testF, 10e9)); // power detector trace only up to 10 GHz
 					data2 = new double[][] {copyOf(testF, ind), copyOf(powerDetect, ind)};
 				}
 				ConfigManager.setTimeTrace(data1, timeAxis, -25, 5, 1);

@@ -245,7 +245,7 @@ public class CalibrationJobsTest {
 		waitFor("the plot image", 5000, png::exists);
 		XYSeries s = onEdt(() -> ((XYSeriesCollection) find(tab.getPlotPanel().getTimePanel(), ChartPanel.class, null)
 				.getChart().getXYPlot().getDataset()).getSeries(0));
-		assertEquals(149, s.getItemCount());
+		assertEquals(150, s.getItemCount());
 		assertEquals(5e6, s.getMinX(), 1);
 		assertTrue(s.getMaxY() <= 0);
 	}

@@ -29,7 +29,6 @@ public class Log {
 	private static boolean THREAD = false;
 	private static boolean DEBUG = false;
 	private static boolean JK = false;
-	private static Formatter formatter = null;
 	private static boolean initialized = false;
 	
 	private static void init() {
@@ -145,7 +144,7 @@ public class Log {
 	 * The message is used as a format pattern, so a literal % must be written as %%.
 	 */
 	public static void t(Object str, Object... args) {
-		formatter = new Formatter();
+		Formatter formatter = new Formatter();
 		if (!initialized) init();
 		if (THREAD) {
 			print(formatter.format(str.toString(), args).toString(), "T");
@@ -154,7 +153,7 @@ public class Log {
 	
 	
 	public static void i(Object str, Object... args) {
-		formatter = new Formatter();
+		Formatter formatter = new Formatter();
 		if (!initialized) init();
 		if (INFO) {
 			print(formatter.format(str.toString(), args).toString(), "I");
@@ -162,7 +161,7 @@ public class Log {
 	}
 	
 	public static void j(Object str, Object... args) {
-		formatter = new Formatter();
+		Formatter formatter = new Formatter();
 		if (!initialized) init();
 		if (JK) {
 			print(formatter.format(str.toString(), args).toString(), "J");
@@ -170,7 +169,7 @@ public class Log {
 	}
 	
 	public static void d(Object str, Object... args) {
-		formatter = new Formatter();
+		Formatter formatter = new Formatter();
 		if (!initialized) init();
 		if (DEBUG) {
 			print(formatter.format(str.toString(), args).toString(), "D");
@@ -178,7 +177,7 @@ public class Log {
 	}
 	
 	public static void c(Object str, Object... args) {
-		formatter = new Formatter();
+		Formatter formatter = new Formatter();
 		if (!initialized) init();
 		if (COMM) {
 			print(formatter.format(str.toString(), args).toString(), "C");
@@ -194,7 +193,7 @@ public class Log {
 	 * Errors and warnings print regardless of category flags and go to standard error.
 	 */
 	public static void e(Object str, Object... args) {
-		formatter = new Formatter();
+		Formatter formatter = new Formatter();
 		if (!initialized) init();
 		err(formatter.format(str.toString(), args).toString(), "E");
 		
@@ -212,13 +211,13 @@ public class Log {
 	}
 	
 	public static void exception(Object str, Object... args) {
-		formatter = new Formatter();
+		Formatter formatter = new Formatter();
 		if (!initialized) init();
 		ex(formatter.format(str.toString(), args).toString(), "UNCAUGHT EXCEPTION");
 	}
 	
 	public static void w(Object str, Object... args) {
-		formatter = new Formatter();
+		Formatter formatter = new Formatter();
 		if (!initialized) init();
 		err(formatter.format(str.toString(), args).toString(), "W");
 	}
@@ -229,6 +228,7 @@ public class Log {
 	 */
 	private static void print(String str, String tag) {
 		String[] strArr = str.split("[\\n\\r]");
+		if (strArr.length == 0) strArr = new String[] { "" };
 		
 		if (SHOW_TIME) {
 			
@@ -253,6 +253,7 @@ public class Log {
 	
 	private static void err(String str, String tag) {
 		String[] strArr = str.split("[\\n\\r]");
+		if (strArr.length == 0) strArr = new String[] { "" };
 		
 		if (SHOW_TIME) {
 			
@@ -277,6 +278,7 @@ public class Log {
 	
 	private static void ex(String str, String tag) {
 		String[] strArr = str.split("[\\n\\r]");
+		if (strArr.length == 0) strArr = new String[] { "" };
 		
 		if (SHOW_TIME) {
 			

@@ -126,7 +126,6 @@ public class ThreadManager {
 					Font font = null;
 					try {
 						font = Font.createFont(Font.TRUETYPE_FONT, new File("ressources/frutiger.ttf"));
-						font = new Font("Arial", Font.PLAIN, 10);
 					} catch (FontFormatException e) {
 					} catch (IOException e) {
 					}

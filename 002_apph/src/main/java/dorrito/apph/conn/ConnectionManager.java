@@ -2021,10 +2021,10 @@ public class ConnectionManager {
 
 	/**
 	 * Drives the phase shifter at {@code address} over the VISA library (see
-	 * {@link APUSBDeviceConnection#doYourThing(String)}).
+	 * {@link APUSBDeviceConnection#sweepPhaseShifter(String)}).
 	 */
-	public static void doYourThing(String address){
-		conUSB.doYourThing(address);
+	public static void sweepPhaseShifter(String address){
+		conUSB.sweepPhaseShifter(address);
 	}
 
 	/**

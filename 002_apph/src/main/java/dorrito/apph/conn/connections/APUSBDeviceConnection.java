@@ -688,7 +688,7 @@ public class APUSBDeviceConnection implements  DeviceConnection
 		return new String(buf).trim();
 	}
 
-	public void doYourThing(String address)
+	public void sweepPhaseShifter(String address)
 	{
 		if(!loaded)
 			return;

@@ -450,7 +450,7 @@ private JButton getColbyConnectButton()
 				 address = address.substring(address.indexOf("::") + 2);
 				 Log.d("address: %s", address);
 				 
-				 ConnectionManager.doYourThing(address); 
+				 ConnectionManager.sweepPhaseShifter(address); 
 			}
 		});
 	}

@@ -1127,8 +1127,8 @@ public class ConnectionManager {
 		
 		ChooseDeviceDialog dialog = new ChooseDeviceDialog(new JFrame(), conVect, filter);
 		int retVal = dialog.showDeviceChooseDialog();
-		// Only a return value of 1 continues, and a null selection also aborts.
-		if(retVal!=1) return;
+		// Only SELECT continues, and a null selection also aborts.
+		if(retVal!=ChooseDeviceDialog.SELECT) return;
 		APDevice chDev = dialog.getSelectedItem();
 		if(chDev==null) return;
 		

@@ -986,7 +986,7 @@ public class Gui extends JFrame {
 			SensitivityCalibrationDialog dialog = new SensitivityCalibrationDialog(this);
 			int retVal = dialog.showSettingsDialog();
 			// Cancel option
-			if (retVal == 1)
+			if (retVal == SensitivityCalibrationDialog.CANCEL)
 				return;
 
 		} finally {
@@ -1007,7 +1007,7 @@ public class Gui extends JFrame {
 			dialog.setInitialValues(oldSerial);
 			int retVal = dialog.showSettingsDialog();
 			// Cancel option
-			if (retVal != 1)
+			if (retVal != SetSerialNumberDialog.OK)
 				return;
 			String newSerial = dialog.getNewSerial();
 			ConnectionManager.sendCommand(Board.NONE, SET_SERIAL, oldSerial + "," + newSerial);

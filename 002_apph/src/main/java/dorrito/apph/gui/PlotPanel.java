@@ -1136,7 +1136,7 @@ public class PlotPanel extends JPanel {
 				ChooseDialog delimChoose = new ChooseDialog(Gui.gui, "Choose delimiter", delimiters, delimitersShow);
 				int ans = delimChoose.showChooseDialog();
 				// cancelled or closed
-				if (ans == 0 || ans == -1)
+				if (ans == ChooseDialog.CANCEL || ans == ChooseDialog.NONE)
 					return;
 				String delim = delimChoose.getSelectedItem();
 				
@@ -1607,7 +1607,7 @@ public class PlotPanel extends JPanel {
 				delimChoose.setSelected(lastDelimiter);
 				int ans = delimChoose.showChooseDialog();
 				// cancelled or closed
-				if (ans == 0 || ans == -1)
+				if (ans == ChooseDialog.CANCEL || ans == ChooseDialog.NONE)
 					return null;
 				delim = delimChoose.getSelectedItem();
 				ConfigManager.writeLastDelimiter(delim);
@@ -2904,14 +2904,13 @@ public class PlotPanel extends JPanel {
 			return;
 		}
 		
-		int ret = 0;
-		// While the named pipe is active, no confirmation dialog is shown and ret stays 0, which
-		// means OK.
+		int ret = JOptionPane.OK_OPTION;
+		// While the named pipe is active, no confirmation dialog is shown and ret stays OK.
 		if( ! NamedPipe.PIPE_ACTIVE )
 			ret = JOptionPane.showConfirmDialog(parent, "Delete all selected datasets?", "Delete datasets", JOptionPane.OK_CANCEL_OPTION);			
 			
 		// cancelled
-		if( ret != 0 )
+		if( ret != JOptionPane.OK_OPTION )
 			return;
 		
 		synchronized(plotDataset) {

@@ -58,7 +58,7 @@ public class CalibrationEditDialog_OLD extends JDialog {
     //-----------------------------------------------------------------
     // Variables
     //-----------------------------------------------------------------
-	private int selected = -1;
+	private int selected = NONE;
 	
     /** Calibration table 1 (Channel A) */
     private JTable calibrationTableA;

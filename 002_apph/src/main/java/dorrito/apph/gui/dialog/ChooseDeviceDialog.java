@@ -55,7 +55,7 @@ public class ChooseDeviceDialog extends JDialog{
     //-----------------------------------------------------------------
     // Variable Declaration
     //-----------------------------------------------------------------
-	private int selected = -1;
+	private int selected = NONE;
     private JList deviceList;
     private Timer refreshTimer;
     private Timer labelTimer;

@@ -35,7 +35,7 @@ public class ChooseDialog extends JDialog{
     //-----------------------------------------------------------------
     // Variable Declaration
     //-----------------------------------------------------------------
-	private int selected = -1;
+	private int selected = NONE;
 	private ButtonGroup group = new ButtonGroup();
 	/**
 	 * options holds the returned values and optionsShow the labels, paired by index; optionsShow

@@ -643,9 +643,9 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 			// show the new window
 			CalibrationEditDialog dialog = new CalibrationEditDialog(Gui.gui, calib, true);
 			int select = dialog.showCalibrationDialog();
-			// Only a result of 1 sends the edited table to the device. ConfigManager.cal is
-			// replaced only after that send.
-			if (select == 1) {
+			// Only SEND sends the edited table to the device. ConfigManager.cal is replaced only
+			// after that send.
+			if (select == CalibrationEditDialog.SEND) {
 				String newTable = dialog.getCalibration().convertToString();
 				ConnectionManager.sendCalibrationTable(newTable);
 				ConfigManager.cal = new Calibration(newTable);
@@ -706,7 +706,7 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 			// show the new window
 			CalibrationEditDialog_OLD dialog = new CalibrationEditDialog_OLD(null, table, true);
 			int select = dialog.showCalibrationDialog();
-			if (select == 1) {
+			if (select == CalibrationEditDialog_OLD.SEND) {
 				// The edited rows are merged into the table read before editing, and the merged
 				// table is what gets sent.
 				calTable = ConfigManager.getMergedCalTable("33000", currentCalTableStr, ConfigManager.convertCalTableToString(dialog.getTable()));

@@ -1,5 +1,6 @@
 package dorrito.apph.config;
 
+import dorrito.apph.config.meas.Calibration;
 import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.tabs.PowerCalTab;
@@ -112,7 +113,7 @@ public class PowerCalibManager {
 		// We need to be sure the cal table fits the device!
 		String newTable  = convertToDeviceCalibration(getCurrentCalibrationString());
 		String oldTable  = ConnectionManager.getCalibrationTable(true);
-		String mergedTable = ConfigManager.getMergedCalTable("33002", oldTable, newTable);
+		String mergedTable = ConfigManager.getMergedCalTable(Calibration.MARKER_POWER, oldTable, newTable);
 		ConnectionManager.sendCalibrationTable(mergedTable);
 	}
 
@@ -156,7 +157,7 @@ public class PowerCalibManager {
 		return String.format("%s" + ";" + "%s" + "\n" +
 				             "0" + ";" + "%s" + "\n" +
 				             "0" + ";" + "%s",
-				             "33002", a, b, c);
+				             Calibration.MARKER_POWER, a, b, c);
 	}
 
 }

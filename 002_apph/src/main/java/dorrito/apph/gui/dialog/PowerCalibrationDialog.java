@@ -1,6 +1,7 @@
 package dorrito.apph.gui.dialog;
 
 import dorrito.apph.config.ConfigManager;
+import dorrito.apph.config.meas.Calibration;
 import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.main.APVersionControl;
@@ -133,7 +134,7 @@ public class PowerCalibrationDialog extends JDialog implements ActionListener {
 			return;
 		final String newTable = getCalibrationString();
 		final String oldTable = ConnectionManager.getCalibrationTable(true);
-		final String mergedTable = ConfigManager.getMergedCalTable("33002", oldTable, newTable);
+		final String mergedTable = ConfigManager.getMergedCalTable(Calibration.MARKER_POWER, oldTable, newTable);
 		ConnectionManager.sendCalibrationTable(mergedTable);
 	}
 
@@ -147,7 +148,7 @@ public class PowerCalibrationDialog extends JDialog implements ActionListener {
 		// and is skipped.
 		final String[] lines = powerCalibrationTextArea.getText().split("[\\r\\n]");
 		ConfigManager.powerCalibration.clear();
-		final String code = "33002";
+		final String code = Calibration.MARKER_POWER;
 		String freqs = "";
 		String corrs = "";
 		String slopes = "";

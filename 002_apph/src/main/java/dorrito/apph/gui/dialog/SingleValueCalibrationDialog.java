@@ -1,6 +1,7 @@
 package dorrito.apph.gui.dialog;
 
 import dorrito.apph.config.ConfigManager;
+import dorrito.apph.config.meas.Calibration;
 import dorrito.apph.conn.ConnectionManager;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.main.APVersionControl;
@@ -214,7 +215,7 @@ public class SingleValueCalibrationDialog extends JDialog implements ActionListe
 		}
 		// send cal table
 		String newTable = String.format("%s;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.2f", 
-				"33001",
+				Calibration.MARKER_SINGLEVAL,
 				ConfigManager.calibrationAMA,
 				ConfigManager.calibrationAMB,
 				ConfigManager.calibrationLoopR,
@@ -226,7 +227,7 @@ public class SingleValueCalibrationDialog extends JDialog implements ActionListe
 		// The table is read back from the device just before sending, and getMergedCalTable
 		// combines it with the new row under the same "33001" key.
 		String oldTable = ConnectionManager.getCalibrationTable(true);
-		String mergedTable = ConfigManager.getMergedCalTable("33001", oldTable, newTable);
+		String mergedTable = ConfigManager.getMergedCalTable(Calibration.MARKER_SINGLEVAL, oldTable, newTable);
 		ConnectionManager.sendCalibrationTable(mergedTable);
 	}
 	

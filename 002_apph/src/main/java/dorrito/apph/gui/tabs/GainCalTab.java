@@ -498,7 +498,7 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 				}
 			}
 
-			String calTable = "33000;0";
+			String calTable = Calibration.MARKER_GAIN + ";0";
 			for  (double f : freqs) {
 				calTable += String.format(";%.2f", f);
 			}
@@ -554,7 +554,7 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 			// rows are built.
 			ConfigManager.setCalTable(currentCalTableStr);
 
-			String calTable = "33000;0";
+			String calTable = Calibration.MARKER_GAIN + ";0";
 			for  (double f : freqs) {
 				calTable += String.format(";%.2f", f);
 			}
@@ -615,7 +615,7 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 			// The first line is "33000;0" followed by every marker frequency with two decimals.
 			// Each later line is "0;<gain>" followed by one value per frequency, in the same
 			// order.
-			String calTable = "33000;0";
+			String calTable = Calibration.MARKER_GAIN + ";0";
 			for  (double f : freqs) {
 				calTable += String.format(";%.2f", f);
 			}
@@ -682,7 +682,7 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 			ConfigManager.setCalTable(currentCalTableStr);
 
 
-			String calTable = "33000;0";
+			String calTable = Calibration.MARKER_GAIN + ";0";
 			for  (double f : freqs) {
 				calTable += String.format(";%.2f", f);
 			}
@@ -709,7 +709,7 @@ public class GainCalTab extends Tab implements CalibrationTabInterface {
 			if (select == CalibrationEditDialog_OLD.SEND) {
 				// The edited rows are merged into the table read before editing, and the merged
 				// table is what gets sent.
-				calTable = ConfigManager.getMergedCalTable("33000", currentCalTableStr, ConfigManager.convertCalTableToString(dialog.getTable()));
+				calTable = ConfigManager.getMergedCalTable(Calibration.MARKER_GAIN, currentCalTableStr, ConfigManager.convertCalTableToString(dialog.getTable()));
 				ConnectionManager.sendCalibrationTable(calTable);
 			}
 		}

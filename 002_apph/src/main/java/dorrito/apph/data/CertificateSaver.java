@@ -121,7 +121,7 @@ public class CertificateSaver {
 					getBytesFromImage(imgAbsPhNFile), "", "", 0, 1, 10000);
 			Drawing draw4 = newImage(wordMLPackage,
 					getBytesFromImage(imgRfSensFile), "", "", 0, 1, 10000);
-			Document wmlDocumentEl = (Document) documentPart.getJaxbElement();
+			Document wmlDocumentEl = documentPart.getJaxbElement();
 			Body body = wmlDocumentEl.getBody();
 
 			// The run visited just before a placeholder text gets its first content replaced by the plot

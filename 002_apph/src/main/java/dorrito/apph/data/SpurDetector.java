@@ -276,7 +276,7 @@ public class SpurDetector {
 		}	
 		double y = spurs.containsKey(i1) ? spurs.get(i1)[0] : x[1][i1];
 		int nIgn = (int) array[5];
-		int N = (int) (i1 - i0 + 1 - nIgn);
+		int N = (i1 - i0 + 1 - nIgn);
 		double mean_old = array[2];
 		double var_old = array[3];
 		double mean = (mean_old * (N-1) + y) / N;
@@ -307,7 +307,7 @@ public class SpurDetector {
 		}	
 		double y = spurs.containsKey(i0 - 1) ? spurs.get(i0 - 1)[0] : x[1][i0 -1];
 		int nIgn = (int) array[5];
-		int N 	= (int) (i1 - i0 + 1 - nIgn);
+		int N 	= (i1 - i0 + 1 - nIgn);
 		double mean_old = array[2];
 		double var_old = array[3];
 		double mean = (mean_old * (N+1) - y) / N;

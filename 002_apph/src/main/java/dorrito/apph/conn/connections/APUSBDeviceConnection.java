@@ -72,7 +72,7 @@ public class APUSBDeviceConnection implements  DeviceConnection
 		try
 		{
 			// library file is used here
-			lib = (USBInterface) Native.loadLibrary(libraryStr,USBInterface.class);
+			lib = Native.loadLibrary(libraryStr,USBInterface.class);
 			// Stays false if loading fails; every other call checks it before touching lib.
 			loaded = true;
 		}

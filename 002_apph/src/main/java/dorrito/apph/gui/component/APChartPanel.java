@@ -573,7 +573,7 @@ public class APChartPanel extends ChartPanel {
 
 	private void drawAdditionalStuff(Graphics g) {
 		Rectangle2D plotArea = this.getScreenDataArea();
-		XYPlot plot = (XYPlot) this.getChart().getXYPlot();
+		XYPlot plot = this.getChart().getXYPlot();
 		Range xRange = plot.getDomainAxis().getRange();
 		Range yRange = plot.getRangeAxis().getRange();
 
@@ -810,7 +810,7 @@ public class APChartPanel extends ChartPanel {
 	 * @param xDown
 	 */
 	private void drawHMarker(Graphics g, HorizontalMarker m, int xUp, int xDown) {
-		XYPlot plot = (XYPlot) this.getChart().getXYPlot();
+		XYPlot plot = this.getChart().getXYPlot();
 		Rectangle2D plotArea = this.getScreenDataArea();
 		g.setColor(m.getColor());
 		int yP = (int) plot.getRangeAxis().valueToJava2D(m.getPosition(), plotArea, plot.getRangeAxisEdge());
@@ -832,7 +832,7 @@ public class APChartPanel extends ChartPanel {
 	 */
 	private void drawMarker(Graphics g, Marker m, int yUp, int yDown) {
 		Graphics2D g2 = (Graphics2D) g;
-		XYPlot plot = (XYPlot) this.getChart().getXYPlot();
+		XYPlot plot = this.getChart().getXYPlot();
 		Rectangle2D plotArea = this.getScreenDataArea();
 
 		g.setColor(new Color(0.4f, 0.4f, 0.4f));
@@ -911,7 +911,7 @@ public class APChartPanel extends ChartPanel {
 	 */
 	private void numberSpur(Graphics g, double f, double value, String number) {
 
-		XYPlot plot = (XYPlot) this.getChart().getXYPlot();
+		XYPlot plot = this.getChart().getXYPlot();
 		Rectangle2D plotArea = this.getScreenDataArea();
 		int xP = (int) plot.getDomainAxis().valueToJava2D(f, plotArea, plot.getDomainAxisEdge());
 		int y = (int) plot.getRangeAxis().valueToJava2D(value, plotArea, plot.getRangeAxisEdge());

@@ -2177,7 +2177,7 @@ public class PhNMeasurement extends Measurement {
 		double VTmax = 14.0;
 		double VTmin = 0.4;
 		
-		long start = (long) System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		ConnectionManager.Board failed = board;
 		ConnectionManager.Board locked = ConnectionManager.Board.NONE;
 		boolean lockedA = false;
@@ -2692,7 +2692,7 @@ public class PhNMeasurement extends Measurement {
 
                         // This wait scales with 1/sqrt(omega/6): omega 6 gives 1000 ms and omega
                         // 24 gives 500 ms.
-                        failed = waitForLock(board, pp1, pp2, 1000 / Math.sqrt(M1.omega / (double) 6), false);
+                        failed = waitForLock(board, pp1, pp2, 1000 / Math.sqrt(M1.omega / 6), false);
 
                         // Unlike the up sweep, a board stays locked here only if its reading-based
                         // flag and the lock check agree.
@@ -2768,7 +2768,7 @@ public class PhNMeasurement extends Measurement {
 
         // Settling times scale with 1/sqrt(omega/6) of board A's parameters: omega 6 gives 5000 ms
         // and omega 24 gives 2500 ms. M1 is therefore read even when only board B is locked.
-        waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(M1.omega / (double) 6)));
+        waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(M1.omega / 6)));
 
         // The 80% loop resistances are sent to both boards, so this step needs both flags set.
         if (lockA && lockB) {
@@ -2783,12 +2783,12 @@ public class PhNMeasurement extends Measurement {
             ConnectionManager.sendCommand(ConnectionManager.Board.B, ConnectionManager.Cmd.LOOP_R2,
                     String.format("%.0f", 0.8 * M2.r2));
 
-            waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(M1.omega / (double) 6)));
+            waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(M1.omega / 6)));
 
             // check if the board is still locked
-            failed = waitForLock(board, pp1, pp2, (double) (5000 / Math.sqrt(M1.omega / (double) 6)), false);
+            failed = waitForLock(board, pp1, pp2, (5000 / Math.sqrt(M1.omega / 6)), false);
 
-            waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(M1.omega / (double) 6)));
+            waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(M1.omega / 6)));
 
             Log.i("     AND in QUAD failed= " + failed);
         }
@@ -2876,15 +2876,15 @@ public class PhNMeasurement extends Measurement {
             // R1 is first set to 1/25 of its value, rounded by roundResistance; for example, 50000
             // becomes 2000 before rounding. The full value is sent only after a lock check.
             ConnectionManager.sendCommand(ConnectionManager.Board.A, ConnectionManager.Cmd.LOOP_R1,
-                    String.format("%.0f", LockParam.roundResistance(QuadA.r1 / (double) 25)));
+                    String.format("%.0f", LockParam.roundResistance(QuadA.r1 / 25)));
         }
         if (boardB) {
             ConnectionManager.sendCommand(ConnectionManager.Board.B, ConnectionManager.Cmd.LOOP_R1,
-                    String.format("%.0f", LockParam.roundResistance(QuadB.r1 / (double) 25)));
+                    String.format("%.0f", LockParam.roundResistance(QuadB.r1 / 25)));
         }
 
         // IF BOARD IS LOCKED
-        failed = waitForLock(board, pp1, pp2, (double) (3000 / Math.sqrt(QuadA.omega / (double) 6)), true);
+        failed = waitForLock(board, pp1, pp2, (3000 / Math.sqrt(QuadA.omega / 6)), true);
         Log.i("after R1/25 failed  = " + failed);
 
         // ANALOG_1F and ANALOG20G_1B boards skip the full-value steps. They end at 80% of R2 and
@@ -2894,7 +2894,7 @@ public class PhNMeasurement extends Measurement {
 
             if (ConnectionManager.getCurrentDevice().hasOCXO()) {
 
-                sleepMs((int) (5000 / Math.sqrt(QuadA.omega / (double) 6)));
+                sleepMs((int) (5000 / Math.sqrt(QuadA.omega / 6)));
 
                 //************* R1 in QUAD MODE ************
                 if (boardA) {
@@ -2908,7 +2908,7 @@ public class PhNMeasurement extends Measurement {
 
                 // IF BOARD IS LOCKED
                 failed = waitForLock(board, pp1, pp2,
-                        (double) (3000 / Math.sqrt(QuadA.omega / (double) 6)), true);
+                        (3000 / Math.sqrt(QuadA.omega / 6)), true);
                 Log.i("after R1 failed  = " + failed);
 
                 //************* R2 in QUAD MODE ************
@@ -2923,7 +2923,7 @@ public class PhNMeasurement extends Measurement {
 
                 // IF BOARD IS LOCKED
                 failed = waitForLock(board, pp1, pp2,
-                        (double) (3000 / Math.sqrt(QuadA.omega / (double) 6)), true);
+                        (3000 / Math.sqrt(QuadA.omega / 6)), true);
 
                 Log.i("after R2 failed = " + failed);
 
@@ -2936,7 +2936,7 @@ public class PhNMeasurement extends Measurement {
                     sleepMs(2000);
 
                 } else {
-                    sleepMs((int) (3000 / Math.sqrt(QuadA.omega / (double) 6)));
+                    sleepMs((int) (3000 / Math.sqrt(QuadA.omega / 6)));
                 }
 
                 //************* R1 in QUAD MODE ************
@@ -2953,12 +2953,12 @@ public class PhNMeasurement extends Measurement {
 
                 // IF BOARD IS LOCKED
                 failed = waitForLock(board, pp1, pp2,
-                        (double) (5000 / Math.sqrt(QuadA.omega / (double) 6)), true);
+                        (5000 / Math.sqrt(QuadA.omega / 6)), true);
 
                 Log.i("after R1 failed = " + failed);
 
                 // wait to see if the board is still locked
-                waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(QuadA.omega / (double) 6)));
+                waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(QuadA.omega / 6)));
 
                 // This repeats the frequency test above, so the ten-times R2 step runs only inside
                 // the two windows that took the fixed 2 s settle.
@@ -2976,11 +2976,11 @@ public class PhNMeasurement extends Measurement {
 
                     // IF BOARD IS LOCKED
                     failed = waitForLock(board, pp1, pp2,
-                            (double) (5000 / Math.sqrt(QuadA.omega / (double) 6)), true);
+                            (5000 / Math.sqrt(QuadA.omega / 6)), true);
 
                     Log.i("after R2x10 failed = " + failed);
 
-                    sleepMs((int) (5000 / Math.sqrt(QuadA.omega / (double) 6)));
+                    sleepMs((int) (5000 / Math.sqrt(QuadA.omega / 6)));
 
                 }
                 //************* R2 in QUAD MODE ************
@@ -2996,12 +2996,12 @@ public class PhNMeasurement extends Measurement {
 
                 // IF BOARD IS LOCKED
                 failed = waitForLock(board, pp1, pp2,
-                        (double) (5000 / Math.sqrt(QuadA.omega / (double) 6)), true);
+                        (5000 / Math.sqrt(QuadA.omega / 6)), true);
 
                 Log.i("after R2 failed = " + failed);
 
                 // wait to see if the board is still locked
-                waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(QuadA.omega / (double) 6)));
+                waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(QuadA.omega / 6)));
 
                 getTune();
 
@@ -3023,7 +3023,7 @@ public class PhNMeasurement extends Measurement {
 
             // IF BOARD IS LOCKED
             failed = waitForLock(board, pp1, pp2,
-                    (double) (5000 / Math.sqrt(QuadA.omega / (double) 6)), true);
+                    (5000 / Math.sqrt(QuadA.omega / 6)), true);
 
             Log.i("after R2 setting failed  = " + failed);
 
@@ -3041,13 +3041,13 @@ public class PhNMeasurement extends Measurement {
 
             // IF BOARD IS LOCKED
             failed = waitForLock(board, pp1, pp2,
-                    (double) (5000 / Math.sqrt(QuadA.omega / (double) 6)), true);
+                    (5000 / Math.sqrt(QuadA.omega / 6)), true);
 
             Log.i("after QUAD setting failed  = " + failed);
 
             if (failed == ConnectionManager.Board.NONE) {
 
-                waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(QuadA.omega / (double) 6)));
+                waitUntilNoDrift(board, pp1, pp2, (int) (5000 / Math.sqrt(QuadA.omega / 6)));
             }
 
             // read tune again

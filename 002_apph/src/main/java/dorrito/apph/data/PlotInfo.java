@@ -7,7 +7,7 @@ import java.util.Date;
 public class PlotInfo {
 	public double fBW;
 	public double fC;
-	public double p; //parameter
+	public double power; // DUT power in dBm
 	public int iteration;
 	public int max;
 	public double kPhi;
@@ -15,23 +15,23 @@ public class PlotInfo {
 	public Date timeStamp=null;
 	public String name="";
 
-	public PlotInfo(final double fBW, final double fC, final double slope, final int it, final int max, final APAxes ax) {
+	public PlotInfo(final double fBW, final double fC, final double power, final int it, final int max, final APAxes ax) {
 		this.iteration = it;
 		this.max = max;
 		this.fBW = fBW;
 		this.fC = fC;
-		this.p = slope;
+		this.power = power;
 		this.axes=ax;
 		// This constructor stamps the current time. The next one keeps the given timestamp.
 		timeStamp= Calendar.getInstance().getTime();
 	}
 
-	public PlotInfo(final double fBW, final double fC, final double slope, final int it, final int max, final APAxes ax, final Date timeStamp) {
+	public PlotInfo(final double fBW, final double fC, final double power, final int it, final int max, final APAxes ax, final Date timeStamp) {
 		this.iteration = it;
 		this.max = max;
 		this.fBW = fBW;
 		this.fC = fC;
-		this.p = slope;
+		this.power = power;
 		this.axes=ax;
 		this.timeStamp= timeStamp;
 	}
@@ -43,7 +43,7 @@ public class PlotInfo {
 
 	public PlotInfo createClone() {
 		// Axes are copied, and kPhi is passed on to the clone.
-		final PlotInfo pi = new PlotInfo(fBW, fC, p, iteration, max, new APAxes(axes),timeStamp);
+		final PlotInfo pi = new PlotInfo(fBW, fC, power, iteration, max, new APAxes(axes),timeStamp);
 		pi.name=name;
 		pi.kPhi=kPhi;
 		return pi;
@@ -52,7 +52,7 @@ public class PlotInfo {
 	@Override
 	public String toString() {
 		return String.format("[it:%d/%d, fBW:%.1f, fC:%s, p:%.1f, kphi:%.2f, axes:%s, timestamp:%s, name:%s]",
-				iteration,max,fBW,fC,p,kPhi,axes.toString(),new SimpleDateFormat().format(timeStamp),name);
+				iteration,max,fBW,fC,power,kPhi,axes.toString(),new SimpleDateFormat().format(timeStamp),name);
 	}
 
 	public String getDUTFreqStr() {

@@ -184,7 +184,7 @@ public class ReportSaver {
 
 		addFirstPageLine(table, "Selected Trace", dataset.getName(), WHITE, WHITE);
 		addFirstPageLine(table, "DUT Frequency", Helper.freq2StrPrec(dataset.getPlotInfo().fC, 6), WHITE, WHITE);
-		addFirstPageLine(table, "DUT Power", String.format("%.1f dBm", dataset.getPlotInfo().p), WHITE, WHITE);
+		addFirstPageLine(table, "DUT Power", String.format("%.1f dBm", dataset.getPlotInfo().power), WHITE, WHITE);
 
 		// Empty spacer row of at least 30 points between the info lines and the plot.
 		cell = new PdfPCell(new Paragraph(""));

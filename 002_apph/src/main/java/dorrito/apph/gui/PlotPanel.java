@@ -1772,7 +1772,7 @@ public class PlotPanel extends JPanel {
 				out.writeInt(dataColor[ch].getBlue());
 				
 				out.writeDouble(dataset.get(ch).getPlotInfo().fC);
-				out.writeDouble(dataset.get(ch).getPlotInfo().p);
+				out.writeDouble(dataset.get(ch).getPlotInfo().power);
 				out.writeDouble(dataset.get(ch).getPlotInfo().fBW);
 				out.writeUTF(dataset.get(ch).getPlotInfo().axes.xUnit.toEnumString());
 				out.writeUTF(dataset.get(ch).getPlotInfo().axes.yUnit.toEnumString());
@@ -2532,7 +2532,7 @@ public class PlotPanel extends JPanel {
 	public void refreshBasicInformation() {
 		PlotDataset data = getSelectedDataset();
 		if( data != null && data.getPlotInfo() != null )
-			getChartPanel().setDataInformation(data.getPlotInfo().fC, data.getPlotInfo().p);
+			getChartPanel().setDataInformation(data.getPlotInfo().fC, data.getPlotInfo().power);
 	}
 	
 	public void refreshJitter() {

@@ -126,7 +126,7 @@ public class Gui extends JFrame {
 	private JLabel status1Label;
 	private JLabel status2Label;
 	public boolean enableGui = true;
-	private static JMenu menu5;
+	private static JMenu debugMenu;
 	private int currentTab;
 	private APGlassPane glassPane;
 	private JPanel betweenTab;
@@ -142,11 +142,11 @@ public class Gui extends JFrame {
 	}
 
 	public static JMenu getDebugMenu() {
-		if (menu5 == null) {
-			menu5 = new JMenu("DEBUG");
-			menu5.setVisible(false);
+		if (debugMenu == null) {
+			debugMenu = new JMenu("DEBUG");
+			debugMenu.setVisible(false);
 		}
-		return menu5;
+		return debugMenu;
 	}
 
 	/**
@@ -388,7 +388,7 @@ public class Gui extends JFrame {
 			// the menu bar
 			menuBar = new JMenuBar();
 			// main menus
-			JMenu menu1 = new JMenu("File");
+			JMenu fileMenu = new JMenu("File");
 
 			// File submenus
 			JMenu fileSettingsMenu = new JMenu("Settings");
@@ -398,7 +398,7 @@ public class Gui extends JFrame {
 			JMenuItem fileExitItem = new JMenuItem("Exit");
 			fileExitItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F4, KeyEvent.ALT_MASK));
 			// Main menu 2: Device
-			JMenu menu2 = new JMenu("Device");
+			JMenu deviceMenu = new JMenu("Device");
 
 			// Device Submenus
 			JMenuItem deviceConnectItem = new JMenuItem("Connect");
@@ -415,7 +415,7 @@ public class Gui extends JFrame {
 			deviceInfoItem.setAccelerator(fKey);
 
 			// Main menu 3: Plot
-			JMenu menu3 = new JMenu("Plot");
+			JMenu plotMenu = new JMenu("Plot");
 			// Plot Settings Submenu
 			JMenuItem plotSaveReportItem = new JMenuItem("Save PDF Report");
 			JMenuItem plotSaveItem = new JMenuItem("Save Trace(s)");
@@ -436,13 +436,13 @@ public class Gui extends JFrame {
 			plotConfigItem.setAccelerator(fKey);
 
 			// View set submenu for Fullscreen
-			JMenu menu4 = new JMenu("View");
+			JMenu viewMenu = new JMenu("View");
 
 			JMenuItem viewToggleFullscreenItem = new JMenuItem("Toggle Fullscreen");
 			fKey = KeyStroke.getKeyStroke(KeyEvent.VK_F, KeyEvent.CTRL_DOWN_MASK);
 			viewToggleFullscreenItem.setAccelerator(fKey);
 			// Help Menu
-			JMenu menu5 = new JMenu("Help");
+			JMenu helpMenu = new JMenu("Help");
 			JMenuItem helpActivateDebugItem = new JMenuItem("Activate Extended Mode");
 			JCheckBoxMenuItem helpActivateLogFileMenuItem = new JCheckBoxMenuItem("Activate Logging");
 			JMenuItem helpUpdateCheckItem = new JMenuItem("Check for GUI Update");
@@ -653,55 +653,55 @@ public class Gui extends JFrame {
 
 			// add to menus
 			int spaceX = 15, spaceY = 4;
-			menu1.add(fileSettingsMenu);
+			fileMenu.add(fileSettingsMenu);
 
 			fileSettingsMenu.add(fileSettingsSaveItem);
 			fileSettingsMenu.add(fileSettingsLoadItem);
 			fileSettingsMenu.add(fileSettingsResetItem);
 
-			menu1.add(new JSeparator());
-			menu1.add(fileExitItem);
-			menuBar.add(menu1);
-			menu1.setBorder(BorderFactory.createEmptyBorder(spaceY, spaceX, spaceY, spaceX));
+			fileMenu.add(new JSeparator());
+			fileMenu.add(fileExitItem);
+			menuBar.add(fileMenu);
+			fileMenu.setBorder(BorderFactory.createEmptyBorder(spaceY, spaceX, spaceY, spaceX));
 
-			menu2.add(deviceConnectItem);
-			menu2.add(deviceDisconnectItem);
-			menu2.add(new JSeparator());
+			deviceMenu.add(deviceConnectItem);
+			deviceMenu.add(deviceDisconnectItem);
+			deviceMenu.add(new JSeparator());
 
-			menu2.add(deviceNetworkItem);
-			menu2.add(deviceUploadCalItem);
-			menu2.add(deviceUpdateItem);
-			menu2.add(new JSeparator());
-			menu2.add(deviceInfoItem);
-			menuBar.add(menu2);
-			menu2.setBorder(BorderFactory.createEmptyBorder(spaceY, spaceX, spaceY, spaceX));
+			deviceMenu.add(deviceNetworkItem);
+			deviceMenu.add(deviceUploadCalItem);
+			deviceMenu.add(deviceUpdateItem);
+			deviceMenu.add(new JSeparator());
+			deviceMenu.add(deviceInfoItem);
+			menuBar.add(deviceMenu);
+			deviceMenu.setBorder(BorderFactory.createEmptyBorder(spaceY, spaceX, spaceY, spaceX));
 
-			menu3.add(plotSaveItem);
-			menu3.add(plotSaveReportItem);
-			menu3.add(plotLoadItem);
-			menu3.add(plotPrintItem);
-			menu3.add(new JSeparator());
-			menu3.add(plotClearTraceItem);
-			menu3.add(new JSeparator());
-			menu3.add(plotSetSpecLine);
-			menu3.add(plotClearSpecLine);
+			plotMenu.add(plotSaveItem);
+			plotMenu.add(plotSaveReportItem);
+			plotMenu.add(plotLoadItem);
+			plotMenu.add(plotPrintItem);
+			plotMenu.add(new JSeparator());
+			plotMenu.add(plotClearTraceItem);
+			plotMenu.add(new JSeparator());
+			plotMenu.add(plotSetSpecLine);
+			plotMenu.add(plotClearSpecLine);
 
-			menu3.add(new JSeparator());
-			menu3.add(plotConfigItem);
-			menuBar.add(menu3);
-			menu3.setBorder(BorderFactory.createEmptyBorder(spaceY, spaceX, spaceY, spaceX));
+			plotMenu.add(new JSeparator());
+			plotMenu.add(plotConfigItem);
+			menuBar.add(plotMenu);
+			plotMenu.setBorder(BorderFactory.createEmptyBorder(spaceY, spaceX, spaceY, spaceX));
 
-			menu4.add(viewToggleFullscreenItem);
-			menuBar.add(menu4);
-			menu4.setBorder(BorderFactory.createEmptyBorder(spaceY, spaceX, spaceY, spaceX));
+			viewMenu.add(viewToggleFullscreenItem);
+			menuBar.add(viewMenu);
+			viewMenu.setBorder(BorderFactory.createEmptyBorder(spaceY, spaceX, spaceY, spaceX));
 
-			menu5.add(helpActivateDebugItem);
-			menu5.add(helpActivateLogFileMenuItem);
-			menu5.add(helpUpdateCheckItem);
-			menu5.add(helpAboutItem);
-			menuBar.add(menu5);
+			helpMenu.add(helpActivateDebugItem);
+			helpMenu.add(helpActivateLogFileMenuItem);
+			helpMenu.add(helpUpdateCheckItem);
+			helpMenu.add(helpAboutItem);
+			menuBar.add(helpMenu);
 
-			menu5.setBorder(BorderFactory.createEmptyBorder(spaceY, spaceX, spaceY, spaceX));
+			helpMenu.setBorder(BorderFactory.createEmptyBorder(spaceY, spaceX, spaceY, spaceX));
 
 			getDebugMenu().setVisible(APVersionControl.debugVersion);
 			getDebugMenu().add(debugSensCalibrationItem);

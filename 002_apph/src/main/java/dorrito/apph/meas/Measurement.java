@@ -328,7 +328,7 @@ public abstract class Measurement
 	 * offset+hystNeg, then until it drops below offset−hystPos. It returns array.length when no
 	 * such edge remains.
 	 */
-	private int nextFE (double[] array, int currentIndex, double offset, double hystNeg, double hystPos)
+	private int nextFallingEdge (double[] array, int currentIndex, double offset, double hystNeg, double hystPos)
 	{
 		// skip samples below the upper threshold
 		while (currentIndex < array.length && array[currentIndex]-offset-hystNeg<0) ++currentIndex;
@@ -356,7 +356,7 @@ public abstract class Measurement
 		int i;
 		int start, stop;
 		// skip to first falling edge
-		i=nextFE(beatDataA[1], 0, mean, hystNeg, hystPos);
+		i=nextFallingEdge(beatDataA[1], 0, mean, hystNeg, hystPos);
 		start = i;
 		stop = 0;
 		int periodCount = 0;
@@ -365,7 +365,7 @@ public abstract class Measurement
 		while (i < beatDataA[1].length)
 		{
 			// stop when the period deviates strongly from the previous one
-			i=nextFE(beatDataA[1], i, mean, hystNeg, hystPos);
+			i=nextFallingEdge(beatDataA[1], i, mean, hystNeg, hystPos);
 			if (i<beatDataA[1].length) {
 
 				// After four periods, counting stops at the first period shorter than 0.7 or

@@ -44,7 +44,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class TestTab extends Tab {
 	private static final long serialVersionUID = 1L;
-	private MyTableModel model;
+	private TestPointTableModel model;
 	private JPanel emptyPanel;
 	private JButton certificateButton;
 	
@@ -156,7 +156,7 @@ public class TestTab extends Tab {
 			getEmptyPanel().setBorder(BorderFactory.createTitledBorder(null, "Parameters", TitledBorder.LEFT, TitledBorder.TOP, new Font("null", Font.BOLD, 12), Color.BLUE));
 			getEmptyPanel().setLayout(new MigLayout("insets 0, hidemode 3","","top, align 50%"));
 			
-			model = new MyTableModel();
+			model = new TestPointTableModel();
 			// Wipes TestMeasurementConfig.data, which the model shares, so anything loaded before
 			// is replaced by these 29 default rows at power 0.
 			model.clear();
@@ -301,7 +301,7 @@ public class TestTab extends Tab {
 	 * A view over TestMeasurementConfig.data: edits here change the configuration list directly,
 	 * and there is no separate copy.
 	 */
-	class MyTableModel extends AbstractTableModel {
+	class TestPointTableModel extends AbstractTableModel {
 
 		private static final long serialVersionUID = 8543788628554455901L;
 
@@ -318,12 +318,12 @@ public class TestTab extends Tab {
 				return null;
 			// Cells are returned as formatted strings, grouped by spaces in threes with up to
 			// three decimals, e.g. 1.5e9 -> "1 500 000 000" and -3.25 -> "-3.25".
-			DecimalFormatSymbols unusualSymbols = new DecimalFormatSymbols();
-			unusualSymbols.setGroupingSeparator(' ');
-			DecimalFormat weirdFormatter =  
-					new DecimalFormat("#,##0.###", unusualSymbols); 
-			weirdFormatter.setGroupingSize(3);  
-			return weirdFormatter.format(data.get(rowIndex)[columnIndex]);
+			DecimalFormatSymbols spaceGrouping = new DecimalFormatSymbols();
+			spaceGrouping.setGroupingSeparator(' ');
+			DecimalFormat spaceGroupedFormat =  
+					new DecimalFormat("#,##0.###", spaceGrouping); 
+			spaceGroupedFormat.setGroupingSize(3);  
+			return spaceGroupedFormat.format(data.get(rowIndex)[columnIndex]);
 		}
 		
 		/**

@@ -979,7 +979,7 @@ public class APDevice implements Comparable<Object> {
 	 * call.
 	 */
 	public double getBaseSamplingRate(){
-		if(adBoard==null)return 4.128e6;
+		if(adBoard==null)return ADBoard.BASE_FS_AD;
 		if(baseSamplingRate>0.0)
 			return baseSamplingRate;
 		else

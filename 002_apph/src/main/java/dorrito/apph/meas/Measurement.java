@@ -4,6 +4,7 @@ import dorrito.apph.config.CalibManager;
 import dorrito.apph.config.Config;
 import dorrito.apph.config.Config.GuiUpdate;
 import dorrito.apph.config.ConfigManager;
+import dorrito.apph.config.Const;
 import dorrito.apph.config.meas.MeasurementSettings;
 import dorrito.apph.conn.APDevice;
 import dorrito.apph.conn.APDevice.AnalogBoard;
@@ -156,7 +157,7 @@ public abstract class Measurement
 		if (device.hasAPISSource())
 		{
 			// The prescaler threshold is sent as "1000000000".
-			ConnectionManager.sendCommand( Board.Both, Cmd.PRESCALER_THRESHOLD, String.format("%.0f", 1e9));
+			ConnectionManager.sendCommand( Board.Both, Cmd.PRESCALER_THRESHOLD, String.format("%.0f", Const.PRESCALER_THRESHOLD_APIS));
 		}
 
 		// Only the first reference decides between the internal and external set-up, for both

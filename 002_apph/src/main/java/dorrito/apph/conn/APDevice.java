@@ -174,8 +174,7 @@ public class APDevice implements Comparable<Object> {
 				// to the fixed rates below.
 				if(APVersionControl.isFirmwareNewerOrEqual(ConnectionManager.getCurrentDevice().getFWVersion(), "0.4.14beta7")){
 					String res = ConnectionManager.sendQuery(ConnectionManager.Query.SAMPLING_RATE);
-					double samplingRate = Double.parseDouble(res);
-					return samplingRate;
+					return Double.parseDouble(res);
 				}
 			} catch (Exception e) {}
 			

@@ -365,8 +365,7 @@ public class ConnectionManager {
 	 * <li>{@code false}, if the current device is <b>not</b> connected
 	 */
 	public static boolean isConnected(){
-		boolean connected = (conn!=null)?conn.isConnected():false;
-		return connected;
+		return (conn!=null)?conn.isConnected():false;
 	}
 
 	/**

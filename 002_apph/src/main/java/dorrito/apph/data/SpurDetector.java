@@ -210,9 +210,7 @@ public class SpurDetector {
 			rbwAdjusted1HzValue = Helper.convertFromnVpHzTodBc(rbwAdjusted1HzValue);
 			threshold = rbwAdjusted1HzValue - Helper.convertFromnVpHzTodBc(yEst);
 		}
-		Spur spur = new Spur(full[0][i], threshold, yEst, rbwAdjusted1HzValue, measuredValue, i);
-		
-		return spur;
+		return new Spur(full[0][i], threshold, yEst, rbwAdjusted1HzValue, measuredValue, i);
 	}
 	
 	/**

@@ -655,8 +655,7 @@ public class LANDeviceConnection  implements DeviceConnection {
 		if (socket == null)
 			return 0;
 		try {
-			int timeout = socket.getSoTimeout();
-			return timeout;
+			return socket.getSoTimeout();
 		} catch (SocketException e1) {
 			return 0;
 		}

@@ -120,6 +120,9 @@ public class DialogResultTest {
 				for (final Window w : Window.getWindows()) {
 					List<T> l = type.isInstance(w) ? List.of(type.cast(w)) : find(w, type);
 					if (w.isShowing() && !l.isEmpty()) {
+						// a modal dialog shown from another thread than the event thread is visible
+						// a moment before it waits; closing it in that moment leaves it waiting
+						ThreadManager.sleepMs(200);
 						SwingUtilities.invokeLater(() -> action.accept(l.get(0)));
 						return;
 					}

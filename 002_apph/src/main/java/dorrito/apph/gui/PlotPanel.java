@@ -1911,6 +1911,17 @@ public class PlotPanel extends JPanel {
 		
 		Config c = ConfigManager.getConfig();
 
+		try {
+			if (!selFile.exists()) {
+				if (!selFile.getParentFile().exists())
+					selFile.getParentFile().mkdirs();
+				selFile.createNewFile();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+		
 		// temporarily save current values for certain settings and switch off
 		boolean tempShowBasicInfo = c.phn.plot.showBasicInfo;
 		boolean tempShowLegend = c.phn.plot.showLegend;
@@ -1925,23 +1936,6 @@ public class PlotPanel extends JPanel {
 		// The show flags of the phase noise config are overridden for the snapshot and restored at
 		// the end, whichever tab owns this panel.
 		refreshShows();
-		
-		try {
-			if (!selFile.exists()) {
-				if (!selFile.getParentFile().exists())
-					selFile.getParentFile().mkdirs();
-				selFile.createNewFile();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			c.phn.plot.showBasicInfo = tempShowBasicInfo;
-			c.phn.plot.showLegend = tempShowLegend;
-			c.phn.plot.showMarkerList = tempShowMarkerList;
-			c.phn.plot.showResidual = tempShowResidual;
-			c.phn.plot.showSpurList = tempShowSpurList;
-			refreshShows();
-			return null;
-		}
 		
 		// Print the chart at original chart size
 		BufferedImage image = (BufferedImage) this.createImage(size.width + 2, size.height + 2);
@@ -2006,6 +2000,17 @@ public class PlotPanel extends JPanel {
 		
 		Config c = ConfigManager.getConfig();
 
+		try {
+			if (!selFile.exists()) {
+				if (!selFile.getParentFile().exists())
+					selFile.getParentFile().mkdirs();
+				selFile.createNewFile();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+		
 		// temporarily save current values for certain settings and switch off
 		boolean tempShowBasicInfo = c.phn.plot.showBasicInfo;
 		boolean tempShowLegend = c.phn.plot.showLegend;
@@ -2018,23 +2023,6 @@ public class PlotPanel extends JPanel {
 		c.phn.plot.showResidual = false;
 		c.phn.plot.showSpurList = false;
 		refreshShows();
-		
-		try {
-			if (!selFile.exists()) {
-				if (!selFile.getParentFile().exists())
-					selFile.getParentFile().mkdirs();
-				selFile.createNewFile();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			c.phn.plot.showBasicInfo = tempShowBasicInfo;
-			c.phn.plot.showLegend = tempShowLegend;
-			c.phn.plot.showMarkerList = tempShowMarkerList;
-			c.phn.plot.showResidual = tempShowResidual;
-			c.phn.plot.showSpurList = tempShowSpurList;
-			refreshShows();
-			return null;
-		}
 		
 		// Print the chart at original chart size
 		BufferedImage image = (BufferedImage) this.createImage(size.width + 2, size.height + 2);

@@ -2,6 +2,7 @@ package dorrito.apph.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import dorrito.apph.ProgramUnderTest;
@@ -12,12 +13,19 @@ import dorrito.apph.data.ISample.eUnit;
 import dorrito.apph.gui.Gui;
 import dorrito.apph.gui.PlotPanel;
 import dorrito.apph.gui.TabTest;
+import dorrito.apph.gui.component.APChartPanel;
+import dorrito.apph.gui.component.APSlider;
 import dorrito.apph.gui.dialog.ChooseDialog;
 import dorrito.apph.gui.dialog.DialogResultTest;
+import dorrito.apph.gui.dialog.EditPlotDatasetDialog;
 import dorrito.apph.gui.tabs.PhaseNTab;
 
 import java.awt.Color;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -28,7 +36,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.Timer;
 import javax.swing.filechooser.FileFilter;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -260,6 +270,61 @@ public class PlotExportTest {
 		assertEquals(1e-6, Double.parseDouble(rows.get(0)[0]), 1e-12);
 		for (String[] row : rows)
 			assertTrue(Double.parseDouble(row[1]) > 0);
+	}
+
+	/** Plot list "Edit" on two traces with different smoothing, closed by its window button; and the dialog built for a list of plots. */
+	@Test(timeout = 60000)
+	public void editDialogWritesOnlyWhatTheUserChanges() throws Exception {
+		PlotPanel panel = shownTraces();
+		PlotDataset a = panel.getPlots().get(0), b = panel.getPlots().get(1);
+		b.setSmoothing(0.02);
+		JTable table = DialogResultTest.find(panel.getPlotConfigurationPanel(), JTable.class).get(0);
+		EditPlotDatasetDialog d = ProgramUnderTest.onEdt(() -> {
+			table.setRowSelectionInterval(1, 1);
+			JButton edit = null;
+			for (JButton k : DialogResultTest.find(panel.getPlotConfigurationPanel(), JButton.class))
+				if (k.getText().equals("Edit"))
+					edit = k;
+			edit.doClick();
+			for (Window w : Window.getWindows())
+				if (w instanceof EditPlotDatasetDialog && w.isShowing())
+					return (EditPlotDatasetDialog) w;
+			return null;
+		});
+		// the dialog reloads the selection every 500 ms and shows the first selected trace's values
+		ProgramUnderTest.onEdt(() -> { table.setRowSelectionInterval(0, 1); return null; });
+		Thread.sleep(1200);
+		assertEquals(0.02, b.getSmoothingAperture(), 0);
+		ProgramUnderTest.onEdt(() -> { DialogResultTest.find(d, APSlider.class).get(1).setValue(1); return null; });
+		assertEquals(0.005, a.getSmoothingAperture(), 0);
+		assertEquals(0.005, b.getSmoothingAperture(), 0);
+		ProgramUnderTest.onEdt(() -> { d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)); return null; });
+		java.lang.reflect.Field timer = EditPlotDatasetDialog.class.getDeclaredField("updaterTimer");
+		timer.setAccessible(true);
+		assertFalse(((Timer) timer.get(d)).isRunning());
+
+		EditPlotDatasetDialog list = ProgramUnderTest.onEdt(() -> new EditPlotDatasetDialog(null, Arrays.asList(a, b)));
+		ProgramUnderTest.onEdt(() -> {
+			list.showSettingsDialog(panel);
+			DialogResultTest.find(list, APSlider.class).get(1).setValue(3);
+			list.dispose();
+			return null;
+		});
+		assertEquals(0.02, a.getSmoothingAperture(), 0);
+		assertEquals(0.02, b.getSmoothingAperture(), 0);
+	}
+
+	/** Chart "Print...": the print system asks for page 1 after page 0; the chart on screen keeps its background. */
+	@Test(timeout = 60000)
+	public void printingKeepsTheChartBackground() throws Exception {
+		APChartPanel chart = shownTraces().getChartPanel();
+		BufferedImage page = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
+		ProgramUnderTest.onEdt(() -> {
+			assertEquals(Printable.PAGE_EXISTS, chart.print(page.createGraphics(), new PageFormat(), 0));
+			assertEquals(Printable.NO_SUCH_PAGE, chart.print(page.createGraphics(), new PageFormat(), 1));
+			return null;
+		});
+		assertEquals(PlotPanel.chartbgColor, chart.getChart().getBackgroundPaint());
 	}
 
 	/** Plot list "Copy" of the second row: the copy goes on top, the selection stays on the copied row. */

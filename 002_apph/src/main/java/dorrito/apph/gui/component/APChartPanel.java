@@ -453,9 +453,9 @@ public class APChartPanel extends ChartPanel {
 	 */
 	@Override
 	public int print(Graphics g, PageFormat pf, int pageIndex) {
-		this.getChart().setBackgroundPaint(Color.white);
 		if (pageIndex != 0)
 			return NO_SUCH_PAGE;
+		this.getChart().setBackgroundPaint(Color.white);
 		Graphics2D g2 = (Graphics2D) g;
 		double x = pf.getImageableX();
 		double y = pf.getImageableY();

@@ -9,6 +9,8 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -66,6 +68,8 @@ public class EditPlotDatasetDialog extends JDialog implements ActionListener
 	private JTable plotDataTable;
 	private JComboBox selectionConfigComboBox;
 	private Timer updaterTimer;
+	/** Set while setInitialValues shows a plot's values, so the control listeners do not write them back. */
+	private boolean showingValues;
 
 	
 	private enum SelectionConfig {
@@ -99,8 +103,14 @@ public class EditPlotDatasetDialog extends JDialog implements ActionListener
 		
 		setTitle(title);
 		this.plots = selectedPlots;
+		// The given plots stand as the whole list, all of it selected.
+		this.plotDataset = selectedPlots;
+		this.traceDataset = new ArrayList<PlotDataset>();
+		this.plotDataTable = new JTable(selectedPlots.size(), 1);
+		plotDataTable.selectAll();
 		
 		initDialog(parent);
+		refreshSelectedPlots();
 	}
 	
 	public EditPlotDatasetDialog(
@@ -285,18 +295,26 @@ public class EditPlotDatasetDialog extends JDialog implements ActionListener
 		// first shown).
 		setModal(false);
 		setLocationRelativeTo(parent);
-
+		// Closing the window stops the reload, as Apply does.
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				updaterTimer.stop();
+			}
+		});
 	}
 	
 	public int showSettingsDialog(PlotPanel temp)
 	{
 		plotPanel = temp;
 		
-		registerListeners();
 		// The timer fires on the Swing event thread every 500 ms and reloads the controls from the
-		// current selection. Slider and spinner changes made by setInitialValues fire the
-		// listeners registered just before, which write the values back to the plots.
-		startUpdaterThread();
+		// current selection. The listeners write only what the user changes, not the values that
+		// setInitialValues shows. Both are set up once, however often the dialog is shown.
+		if(updaterTimer == null) {
+			registerListeners();
+			startUpdaterThread();
+		} else
+			updaterTimer.start();
 		
 		setVisible(true);		
 		return selected;
@@ -334,6 +352,8 @@ public class EditPlotDatasetDialog extends JDialog implements ActionListener
 	
 	private void refreshConfigAndGUI()
 	{
+		if(showingValues)
+			return;
 		SelectionConfig config = (SelectionConfig) selectionConfigComboBox.getSelectedItem();
 		plots = new ArrayList<PlotDataset>();
 		int[] selectedRows = plotDataTable.getSelectedRows();
@@ -387,6 +407,7 @@ public class EditPlotDatasetDialog extends JDialog implements ActionListener
 			double margin,
 			double ap, double scaleFactor)
 	{
+		showingValues = true;
 		spurCheckBox.setSelected(spurs);
 		// spurMargin is ascending, so the last match is the largest margin not above the given
 		// value. For example, 25 selects index 2 (20 dB). A margin below 0 leaves the slider
@@ -401,6 +422,7 @@ public class EditPlotDatasetDialog extends JDialog implements ActionListener
 				smoothingApertureSlider.setValue(i);
 		
 		scaleFactorSpinner.getModel().setValue(Double.valueOf(scaleFactor));
+		showingValues = false;
 	}
 	
 	public void actionPerformed(ActionEvent e)

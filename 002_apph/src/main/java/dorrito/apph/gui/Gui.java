@@ -1262,7 +1262,8 @@ public class Gui extends JFrame {
 			}
 
 			Calibration cal = new Calibration(tableToSave);
-			cal.saveToFile(selFile);
+			if (!cal.saveToFile(selFile))
+				JOptionPane.showMessageDialog(this, "The calibration file could not be saved.", "Save failed", JOptionPane.ERROR_MESSAGE);
 		} finally {
 			ThreadManager.periodicMeasurementsBlocked = false;
 		}

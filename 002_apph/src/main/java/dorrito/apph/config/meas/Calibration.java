@@ -144,22 +144,24 @@ public class Calibration {
 		return this.setFromString(loadString);
 	}
 
-	public void saveToFile(File file) {
+	/** Returns false when the file cannot be written or closed. The device table is not merged in here. */
+	public boolean saveToFile(File file) {
 		String saveString = this.convertToString(false);
 		BufferedWriter out = null;
 		try {
 			out = new BufferedWriter(new FileWriter(file));
 			out.write(saveString);
 		} catch (IOException e) {
-			// Write and close errors are swallowed. The device table is not merged in here.
-			return;
+			return false;
 		} finally {
 			try {
 				if (out != null)
 					out.close();
 			} catch (IOException ioe) {
+				return false;
 			}
 		}
+		return true;
 	}
 
 	/**

@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -223,7 +224,8 @@ public class CalibrationEditDialog extends JDialog {
 
 		//Save calibration without the device table merged in
 		stopEditing();
-		getCalibration().saveToFile(saveFile);
+		if (!getCalibration().saveToFile(saveFile))
+			JOptionPane.showMessageDialog(this, "The calibration file could not be saved.", "Save failed", JOptionPane.ERROR_MESSAGE);
 	}
 
 	/**

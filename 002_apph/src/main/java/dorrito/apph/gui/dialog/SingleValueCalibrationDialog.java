@@ -214,7 +214,7 @@ public class SingleValueCalibrationDialog extends JDialog implements ActionListe
 			return;
 		}
 		// send cal table
-		String newTable = String.format("%s;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.1f;%.2f", 
+		String newTable = String.format("%s;%.1f;%.1f;%.3f;%.3f;%.3f;%.3f;%.3f;%.3f", 
 				Calibration.MARKER_SINGLEVAL,
 				ConfigManager.calibrationAMA,
 				ConfigManager.calibrationAMB,

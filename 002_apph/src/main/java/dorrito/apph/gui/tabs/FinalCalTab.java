@@ -31,6 +31,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -222,7 +223,10 @@ public class FinalCalTab extends Tab {
 			}
 			if (!Helper.createFile(file, Helper.FileCreation.ASK, true))
 				return;
-			previewCal.saveToFile(file);
+			if (!previewCal.saveToFile(file)) {
+				JOptionPane.showMessageDialog(Gui.gui, "The calibration file could not be saved.", "Save failed", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			// The version history is appended to, never replaced. DONT_OVERWRITE keeps an existing
 			// file, and the FileWriter opens in append mode.
 			file = new File(OEMManager.getCalibrationLocation(dev, "versionHistory.txt"));

@@ -368,12 +368,14 @@ public class DialogResultTest {
 			whenShown(SingleValueCalibrationDialog.class, d -> {
 				List<JTextComponent> f = find(d, JTextComponent.class);
 				f.get(0).setText("2.5");
+				f.get(2).setText("1.234");
 				f.get(7).setText("3.25");
 				click(d, "Send");
 			});
 			menu("AM & Loop Calibration");
 			String table = ConnectionManager.getCalibrationTable(false);
-			assertTrue(table, table.contains("33001;2.5;0.0;1.0;1.0;1.0;1.0;1.0;3.25\n"));
+			// loop factors and counter as the fields show them, with three decimals
+			assertTrue(table, table.contains("33001;2.5;0.0;1.234;1.000;1.000;1.000;1.000;3.250\n"));
 
 			whenShown(PowerCalibrationDialog.class, d -> {
 				find(d, JTextComponent.class).get(0).setText("10e6;1.5\n30e9;-0.5\n");
@@ -434,6 +436,20 @@ public class DialogResultTest {
 		String device = ConnectionManager.getCalibrationTable(false);
 		assertTrue(saved, saved.contains("33002;10000000;30000000000\n0;0.00;0.00\n0;1.0"));
 		assertEquals(new Calibration(device).convertToString(false), new Calibration(saved).convertToString(false));
+
+		// a file that cannot be written is reported
+		tmp.newFolder("blocked.cal");
+		AtomicReference<Object> result = new AtomicReference<Object>();
+		whenShown(JFileChooser.class, fc -> {
+			fc.setSelectedFile(new File(tmp.getRoot(), "blocked"));
+			fc.approveSelection();
+			whenShown(JOptionPane.class, r -> {
+				result.set(r.getMessage());
+				click(r, "OK");
+			});
+		});
+		menu("Save Current Calibration File");
+		assertEquals("The calibration file could not be saved.", result.get());
 	}
 
 	private static long[] modeFile() throws Exception {
